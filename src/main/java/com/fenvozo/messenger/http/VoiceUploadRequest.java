@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.Nick;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +49,7 @@ public class VoiceUploadRequest {
 			message.setType(Message.Type.groupchat);
 		}
 		message.setFrom(MessengerSDK.getInstance().getAccountModel(context).getMemberNoAddress());
-		message.setNick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName());
+		message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(context).getCharacterName()));
 
 		mMessage = new MegaMessage();
 		mMessage.setMessage(message);

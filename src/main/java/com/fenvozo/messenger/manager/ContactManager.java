@@ -51,7 +51,7 @@ public class ContactManager {
         HashSet<String> overlapFilter = new HashSet<String>();
         ArrayList<ContactModel> orgContactList = PhoneUtils.getContactList(context);
         ArrayList<String> filteredContactList = new ArrayList<String>();// standardPhoneNumber
-        PhoneNumberUtil pnu = PhoneNumberUtil.getInstance(context);
+        PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber pn;
         String standardPhoneNumber = null;
         for (ContactModel orgContact : orgContactList) {
@@ -108,7 +108,7 @@ public class ContactManager {
      */
     public String changeStandardPhoneNumber(Context context, String orgNmber, String countryCode) {
         String standardPhoneNumber = null;
-        PhoneNumberUtil pnu = PhoneNumberUtil.getInstance(context);
+        PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber pn;
         try {
             // With a null region, only numbers written with a leading + can be parsed; any other
@@ -126,7 +126,7 @@ public class ContactManager {
         // The number is stored only when formatting succeeds, so after a failure each call tries
         // again.
         if (myStandardPhoneNumber == null) {
-            PhoneNumberUtil pnu = PhoneNumberUtil.getInstance(context);
+            PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber pn;
             try {
                 pn = pnu.parse(getMyPhoneNumber(context), getCountryCode(context).toUpperCase());

@@ -372,7 +372,7 @@ public class EmoticonManager {
 		// The format arguments are in the order gameId, member number, category uid.
 		String url = String.format(Define.SOCIAL_EMOTICON_GIVE_URL, gameId, userId, categoryUID);
 
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, null, 
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.PUT, url, (JSONObject) null, 
 		new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {

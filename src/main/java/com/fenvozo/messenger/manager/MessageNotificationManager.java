@@ -205,7 +205,7 @@ public class MessageNotificationManager {
 				}
 				
 				String displayName = message.getSenderName();
-				RosterModel rosterModel = new RosterModel(searchKey, displayName);
+				rosterModel = new RosterModel(searchKey, displayName);
 				
 				showMessageAlert(context, message, rosterModel, messengerListener);
 			}

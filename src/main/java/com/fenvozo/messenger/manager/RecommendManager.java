@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
@@ -17,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.RosterPacket;
 
 /**
  * 개인의 추천리스트를 핸들링하는 매니저 클래스
@@ -153,7 +153,7 @@ public class RecommendManager
 		{
 			insertValues.put(
 					"resource", 
-					((RosterPacket.RelationWhere) recomRoster.getRelationWhereList().get(0)).getGameId());
+					((RelationWhere) recomRoster.getRelationWhereList().get(0)).getGameId());
 		}
 
 		ContentProviderOperation.Builder builder = ContentProviderOperation.

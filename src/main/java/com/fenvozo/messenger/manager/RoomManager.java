@@ -240,11 +240,11 @@ public class RoomManager
 				}
 				queryBuilder.append("participant_member_no");
 				queryBuilder.append("=?");
-				queryArgs.add(String.valueOf(rosterList.get(i)));
+				queryArgs.add(rosterList.get(i).getMemberNo());
 			}
 			
 			String query = "participant_room_id" + 
-						"=?" + " AND " + queryBuilder.toString();
+						"=?" + " AND (" + queryBuilder.toString() + ")";
 			contentResolver.delete(ProviderManager.getInstance(context).getParticipantUri(), query,
 					queryArgs.toArray(new String[queryArgs.size()]));
 			
@@ -1210,7 +1210,7 @@ public class RoomManager
 		}
 		
 		if(P.isNull(title)){
-			title = megaMessage.getMessage().getNick();
+			title = MessageManager.getNick(megaMessage.getMessage());
 		}
 		
 		if(P.isNull(title)){
@@ -1248,7 +1248,7 @@ public class RoomManager
 		contentValues.put("room_id", participantId);
 		contentValues.put("last_msg_type", megaMessage.getMessageType().getNumber());
 		contentValues.put("timestamp", megaMessage.getTimeStamp());
-		String senderNick = megaMessage.getMessage().getNick();
+		String senderNick = MessageManager.getNick(megaMessage.getMessage());
 		
 		// When the message has no nick the subject column is left out of the values.
 		if(senderNick != null){

@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
+import com.fenvozo.messenger.model.GameInfo;
+import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.listener.WorkResultListener;
@@ -22,6 +24,8 @@ import com.fenvozo.messenger.util.P;
 import com.fenvozo.messenger.xmpp.iq.MegaSearchRosterCountPacket;
 import com.fenvozo.messenger.xmpp.iq.MegaSearchRosterFriendPacket;
 import com.fenvozo.messenger.xmpp.iq.MegaSearchSingleRosterPacket;
+import com.fenvozo.messenger.xmpp.iq.RelationRosterItem;
+import com.fenvozo.messenger.xmpp.extension.PresenceInfoExtension;
 import com.fenvozo.messenger.xmpp.iq.MegaUpdateUserInfoPacket;
 
 import java.util.ArrayList;
@@ -134,10 +138,11 @@ public class RosterManager {
 	    	model.setMemberNo(StringUtils.parseName(rosterEntry.getUser()));
 	    	model.setDisplayName(rosterEntry.getName());
 	    	model.setSubscription(rosterEntry.getType().name());
-	    	model.setProfileUrlKey(rosterEntry.getProfileUrl());
-	    	model.setGameInfoList(rosterEntry.getGameInfoList());
-	    	model.setStatusMsg(rosterEntry.getStatusMsg());
-	    	model.setRelationWhereList(rosterEntry.getRelationWhereList());
+	    	PresenceInfoExtension info = PresenceInfoExtension.getInfo(presence);
+	    	model.setProfileUrlKey(info.getProfileUrl());
+	    	model.setGameInfoList(info.getGameInfoList());
+	    	model.setStatusMsg(info.getStatusMessage());
+	    	model.setRelationWhereList(info.getRelationWhereList());
 	    	
 	    	// A missing presence counts as offline. So does any presence of type unavailable;
 	    	// every other presence type counts as online.
@@ -193,8 +198,7 @@ public class RosterManager {
 
     /**
      * Self-contained variant used after a single-member search. It builds its own operation list
-     * and, for a member not yet cached, applies that batch here. An exception from the batch is
-     * dropped silently.
+     * and applies that batch here. An exception from the batch is dropped silently.
      */
     public synchronized void updateRosterModel( Context context, RosterModel model ) {
         String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
@@ -221,16 +225,16 @@ public class RosterManager {
 	        	mRosterHash.put(model.getMemberNo(), model);
 	        	
 	        	updateRosterDatabase(context, model, operations);
-
-		    	// Only the game and relation operations are in this batch. The roster row itself
-		    	// was already updated directly by updateRosterDatabase.
-		    	try {
-			    	if(!operations.isEmpty()){
-			    		context.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
-			    	}
-			    } catch (Exception e) {
-			    }
 	        }
+
+	    	// Only the game and relation operations are in this batch. The roster row itself
+	    	// was already updated directly by updateRosterDatabase.
+	    	try {
+		    	if(!operations.isEmpty()){
+		    		context.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
+		    	}
+		    } catch (Exception e) {
+		    }
         }
     }
 
@@ -294,7 +298,7 @@ public class RosterManager {
      * Relations that match no game (contact or social) are written afterwards. Game rows wait for
      * the caller's batch, but the relation update below runs at once.
      */
-    private synchronized void updateGameReleation( Context context, String memberNo, List<RosterPacket.RelationWhere> relations, List<RosterPacket.GameInfo> gameInfos, ArrayList<ContentProviderOperation> operations ) {
+    private synchronized void updateGameReleation( Context context, String memberNo, List<RelationWhere> relations, List<GameInfo> gameInfos, ArrayList<ContentProviderOperation> operations ) {
 		ContentResolver resolver = context.getContentResolver();
 		// Maps game id to relation time. If two relations share a game id, the later one wins. Ids
 		// matched to a game are removed below, so what remains here are relations without game
@@ -302,14 +306,14 @@ public class RosterManager {
 		HashMap<String, Long> relationList = new HashMap<String, Long>();
 			
 		if ( relations != null ) {
-			for ( RosterPacket.RelationWhere relation : relations ) {
+			for ( RelationWhere relation : relations ) {
 				relationList.put(relation.getGameId(), relation.getRelationTime());
 			}
 		}
 		
 		if ( gameInfos != null ) {
 			
-			for ( RosterPacket.GameInfo gameInfo : gameInfos ) {
+			for ( GameInfo gameInfo : gameInfos ) {
 				ContentProviderOperation.Builder builder = ContentProviderOperation
 						.newDelete(ProviderManager.getInstance(context).getResouceInfoUri());
 				ContentValues values = new ContentValues();
@@ -342,7 +346,7 @@ public class RosterManager {
 		
 		if ( relationList.size() > 0 ) {
 			if ( relations != null ) {
-				for ( RosterPacket.RelationWhere relation : relations ) {
+				for ( RelationWhere relation : relations ) {
 					if ( relationList.containsKey(relation.getGameId()) ) {
 						ContentValues values = new ContentValues();
 						
@@ -456,6 +460,7 @@ public class RosterManager {
     	}
     	
     	Presence.Type type = presence.getType();
+    	PresenceInfoExtension info = PresenceInfoExtension.getInfo(presence);
     	String memberNo = StringUtils.parseName(presence.getFrom());
     	String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
     	
@@ -491,19 +496,19 @@ public class RosterManager {
         		
         		values.put("status", PresenceSatus.Online.getNumber());
         		
-        		String chr = presence.getChrNo();
+        		String chr = info.getChrNo();
         		if ( chr != null ) {
         			model.setOnlineCharacterNo(chr);
         			resourceValues.put("character_no", chr);
         		}
         		
-        		String gameId = presence.getGameId();
+        		String gameId = info.getGameId();
         		if ( gameId != null ) {
         			model.setOnlineGameId(gameId);
         			resourceValues.put("resource_id", gameId);
         		} else {
             		// 마켓 게임 ID 체크해서 변환
-            		String id = GameListInfoManager.getInstance().getMarketIdToGameName(resource);
+            		String id = GameListInfoManager.getInstance().marketIdToGameId(resource);
             		if ( !P.isNull(id) ) {
             			gameId = id;
             			model.setOnlineGameId(gameId);
@@ -511,25 +516,25 @@ public class RosterManager {
             		}
         		}
         		
-        		String chrNick = presence.getChrNick();
+        		String chrNick = info.getChrNick();
         		if ( chrNick != null ) {
         			model.setOnlineCharacterName(chrNick);
         			resourceValues.put("character_name", chrNick);
         		}
         		
-        		String platformNick = presence.getPlatformName();
+        		String platformNick = info.getPlatformName();
         		if ( !P.isNull(platformNick) ) {
         			model.setDisplayName(platformNick);
         			values.put("display_name", platformNick);
         		}
         		
-        		String profileUrl = presence.getProfileUrl();
+        		String profileUrl = info.getProfileUrl();
         		if ( !P.isNull(profileUrl) ) {
         			model.setProfileUrlKey(profileUrl);
         			values.put("profile_url", profileUrl);
         		}
         		
-        		String statusMsg = presence.getStatusMessage();
+        		String statusMsg = info.getStatusMessage();
         		// A non-null status message, even an empty one, is written to the database. The
         		// cached model's message is not touched here.
         		if ( statusMsg != null ) {
@@ -702,20 +707,22 @@ public class RosterManager {
     	        		if( response.getType() == IQ.Type.RESULT ) {
     	        			RosterModel rosterModel = response.getRosterModel();
     	        			GameListInfoManager gameManager = GameListInfoManager.getInstance();
-    	        			ArrayList<RosterPacket.GameInfo> removeList = new ArrayList<RosterPacket.GameInfo>();
+    	        			ArrayList<GameInfo> removeList = new ArrayList<GameInfo>();
     	        			
     	        			// 게임 이름을 알 수 없는 게임 정보는 제외
-    	        			for ( RosterPacket.GameInfo gameInfo : rosterModel.getGameInfoList() ) {
+    	        			if ( rosterModel.getGameInfoList() != null ) {
+    	        			for ( GameInfo gameInfo : rosterModel.getGameInfoList() ) {
     	        				String gameName = gameManager.getGameIdToGameName(gameInfo.getGameId());
     	        				if ( TextUtils.isEmpty(gameName) ) {
     	        					removeList.add(gameInfo);
     	        				}
     	        			}
+    	        			}
     	        			
     	        			// Removal happens in a second loop because removing from the list
     	        			// while iterating it with for-each would throw
     	        			// ConcurrentModificationException.
-    	        			for ( RosterPacket.GameInfo gameInfo : removeList ) {
+    	        			for ( GameInfo gameInfo : removeList ) {
     	        				rosterModel.getGameInfoList().remove(gameInfo);
     	        			}
     	        			
@@ -832,7 +839,7 @@ public class RosterManager {
                 RosterPacket rosterPacket = new RosterPacket();
                 rosterPacket.setType(IQ.Type.SET);
 
-                RosterPacket.Item item = new RosterPacket.Item(currentMember+"@" + Define.CHAT_SERVER_HOST, "");
+                RelationRosterItem item = new RelationRosterItem(currentMember+"@" + Define.CHAT_SERVER_HOST, "");
                 
                 if ( !P.isNull(gameId) ) {
                 	item.setRelationId(gameId);

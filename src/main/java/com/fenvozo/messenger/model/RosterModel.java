@@ -3,6 +3,8 @@ package com.fenvozo.messenger.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fenvozo.messenger.model.GameInfo;
+import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.manager.RosterManager;
 import com.fenvozo.messenger.util.P;
@@ -37,8 +39,8 @@ public class RosterModel implements Parcelable {
     private String onlineCharacterNo;
     private String onlineGameId;
 
-    private List<RosterPacket.GameInfo> gameInfoList;
-    private List<RosterPacket.RelationWhere> relationWhereList;
+    private List<GameInfo> gameInfoList;
+    private List<RelationWhere> relationWhereList;
 
     public static final Parcelable.Creator<RosterModel> CREATOR = new Parcelable.Creator<RosterModel>() {
         public RosterModel createFromParcel(Parcel in) {
@@ -183,9 +185,9 @@ public class RosterModel implements Parcelable {
         this.onlineCharacterNo = in.readString();
         this.onlineGameId = in.readString();
         // 목록이 null 이었으면 null 로 복원
-        this.gameInfoList = in.readArrayList(RosterPacket.GameInfo.class.getClassLoader());
+        this.gameInfoList = in.readArrayList(GameInfo.class.getClassLoader());
         // Each list is read with its element class's loader so Parcel can rebuild those elements.
-        this.relationWhereList = in.readArrayList(RosterPacket.RelationWhere.class.getClassLoader());
+        this.relationWhereList = in.readArrayList(RelationWhere.class.getClassLoader());
     }
 
     public String getProfileUrl() {
@@ -278,19 +280,19 @@ public class RosterModel implements Parcelable {
     /**
      * Returns the stored list itself, or null if none was set or added.
      */
-    public List<RosterPacket.GameInfo> getGameInfoList() {
+    public List<GameInfo> getGameInfoList() {
         return gameInfoList;
     }
 
-    public void setGameInfoList(List<RosterPacket.GameInfo> gameInfoList) {
+    public void setGameInfoList(List<GameInfo> gameInfoList) {
         this.gameInfoList = gameInfoList;
     }
 
-    public List<RosterPacket.RelationWhere> getRelationWhereList() {
+    public List<RelationWhere> getRelationWhereList() {
         return relationWhereList;
     }
 
-    public void setRelationWhereList(List<RosterPacket.RelationWhere> relationWhereList) {
+    public void setRelationWhereList(List<RelationWhere> relationWhereList) {
         this.relationWhereList = relationWhereList;
     }
 
@@ -307,9 +309,9 @@ public class RosterModel implements Parcelable {
     /**
      * Creates the list on first use and appends entries without checking for duplicates.
      */
-    public void addRelationWhere(RosterPacket.RelationWhere relationWhere){
+    public void addRelationWhere(RelationWhere relationWhere){
         if(relationWhereList == null){
-            relationWhereList = new ArrayList<RosterPacket.RelationWhere>();
+            relationWhereList = new ArrayList<RelationWhere>();
         }
         relationWhereList.add(relationWhere);
     }
@@ -317,9 +319,9 @@ public class RosterModel implements Parcelable {
     /**
      * Same lazy creation as addRelationWhere. Entries are appended unchecked.
      */
-    public void addGameInfo(RosterPacket.GameInfo GameInfo){
+    public void addGameInfo(GameInfo GameInfo){
         if(gameInfoList == null){
-            gameInfoList = new ArrayList<RosterPacket.GameInfo>();
+            gameInfoList = new ArrayList<GameInfo>();
         }
         gameInfoList.add(GameInfo);
     }

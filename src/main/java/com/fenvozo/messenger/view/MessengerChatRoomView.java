@@ -824,8 +824,6 @@ public class MessengerChatRoomView extends RelativeLayout {
         llBtnSend.setOnClickListener(onClickListener);
 
         mChatListView = (PullToRefreshListView) findViewById(P.getIdsId(getContext(), "lv_chat_bubble"));
-        mChatListView.setSmoothScrollDuration(400);
-        mChatListView.setFriction(4f);
         // Pull-to-refresh is off, so this works as a plain list that starts pinned to the bottom.
         mChatListView.setMode(PullToRefreshBase.Mode.DISABLED);
         mChatListView.setScrollingWhileRefreshingEnabled(true);

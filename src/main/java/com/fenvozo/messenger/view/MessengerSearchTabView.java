@@ -413,8 +413,6 @@ public class MessengerSearchTabView extends MegaTabView implements
 		mSearchListView = (PullToRefreshListView) findViewById(P.getIdsId(
 				getContext(), "lv_search"));
 		mSearchListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
-		mSearchListView.setSmoothScrollDuration(400);
-		mSearchListView.setFriction(4.0f);
 		mSearchListView.setScrollingWhileRefreshingEnabled(true);
 
 		// The header is added as non-selectable, so it cannot be clicked as an item. Its rows are

@@ -1,9 +1,10 @@
 package com.fenvozo.messenger.xmpp.iq;
 
+import com.fenvozo.messenger.model.GameInfo;
+import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.model.RosterModel;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -19,7 +20,7 @@ public class MegaRecommendProvider implements IQProvider {
 		MegaRecommendPacket recommendPacket = new MegaRecommendPacket();
 		boolean done = false;
 		RosterModel model = null;
-		RosterPacket.GameInfo gameInfo = null;
+		GameInfo gameInfo = null;
 		while (!done) {
 			int eventType = parser.next();
 			if (eventType == XmlPullParser.START_TAG) {
@@ -41,7 +42,7 @@ public class MegaRecommendProvider implements IQProvider {
 					// id elements without relationTimestamp are skipped. A non-numeric timestamp
 					// makes Long.valueOf throw.
 					if (timeStamp != null) {
-						model.addRelationWhere(new RosterPacket.RelationWhere(parser.nextText(), Long.valueOf(timeStamp)));
+						model.addRelationWhere(new RelationWhere(parser.nextText(), Long.valueOf(timeStamp)));
 					}
 				}
 
@@ -50,7 +51,7 @@ public class MegaRecommendProvider implements IQProvider {
 					// A game with a missing or empty id leaves gameInfo null, so its closing tag
 					// attaches nothing.
 					if (gameId != null && gameId.length() > 0) {
-						gameInfo = new RosterPacket.GameInfo(gameId);
+						gameInfo = new GameInfo(gameId);
 					}
 				}
 

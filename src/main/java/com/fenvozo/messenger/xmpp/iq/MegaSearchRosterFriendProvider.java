@@ -2,11 +2,12 @@ package com.fenvozo.messenger.xmpp.iq;
 
 import android.content.Context;
 
+import com.fenvozo.messenger.model.GameInfo;
+import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -29,7 +30,7 @@ public class MegaSearchRosterFriendProvider implements IQProvider {
 		
 		MegaSearchRosterFriendPacket rosterFriendPacket = new MegaSearchRosterFriendPacket();
 		
-		RosterPacket.GameInfo gameInfo = null;
+		GameInfo gameInfo = null;
 		RosterModel model = null;
 		
 		boolean done = false;
@@ -56,7 +57,7 @@ public class MegaSearchRosterFriendProvider implements IQProvider {
 					// An id without relationTimestamp is skipped. The attribute is read before
 					// nextText, and it must parse as a long.
 					if(timeStamp!=null) {
-						model.addRelationWhere(new RosterPacket.RelationWhere(parser.nextText(), Long.valueOf(timeStamp).longValue()));
+						model.addRelationWhere(new RelationWhere(parser.nextText(), Long.valueOf(timeStamp).longValue()));
 					}
 				}
 				
@@ -66,7 +67,7 @@ public class MegaSearchRosterFriendProvider implements IQProvider {
 					// A game with a missing or empty id creates no GameInfo, so its end tag adds
 					// nothing to the model.
 					if(gameId!=null && gameId.length()>0) {
-						gameInfo = new RosterPacket.GameInfo(gameId);
+						gameInfo = new GameInfo(gameId);
 					}
 				}
 			

@@ -1,11 +1,12 @@
 package com.fenvozo.messenger.xmpp.iq;
 
+import com.fenvozo.messenger.model.GameInfo;
+import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.state.Subscription;
 import com.fenvozo.messenger.util.P;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -25,7 +26,7 @@ public class MegaSearchSingleRosterProvider implements IQProvider {
 		
 		MegaSearchSingleRosterPacket singleRosterPacket = new MegaSearchSingleRosterPacket();
 		
-		RosterPacket.GameInfo gameInfo = null;
+		GameInfo gameInfo = null;
 		RosterModel model = null;
 		
 		boolean done = false;
@@ -62,7 +63,7 @@ public class MegaSearchSingleRosterProvider implements IQProvider {
 					if(timeStamp!=null) {
 						// An id without relationTimestamp is skipped. The timestamp is read before
 						// nextText moves past the tag, and it must parse as a long.
-						model.addRelationWhere(new RosterPacket.RelationWhere(parser.nextText(), Long.valueOf(timeStamp).longValue()));
+						model.addRelationWhere(new RelationWhere(parser.nextText(), Long.valueOf(timeStamp).longValue()));
 					}
 				}
 				
@@ -70,7 +71,7 @@ public class MegaSearchSingleRosterProvider implements IQProvider {
 					String gameId = parser.getAttributeValue("", "id");
 					
 					if(gameId!=null && gameId.length()>0) {
-						gameInfo = new RosterPacket.GameInfo(gameId);
+						gameInfo = new GameInfo(gameId);
 					}
 				}
 			
