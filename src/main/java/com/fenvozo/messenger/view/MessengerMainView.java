@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -79,6 +80,8 @@ public class MessengerMainView extends RelativeLayout {
     private boolean isWindowAdded = false;
 
     private RelativeLayout rlMainFrame;
+    private LinearLayout llTabBar;
+    private RelativeLayout rlTabContent;
 
     private MessengerRoomTabView roomTabView;
     private MessengerSearchTabView searchTabView;
@@ -149,6 +152,8 @@ public class MessengerMainView extends RelativeLayout {
         inflater.inflate(P.getLayoutId(getContext(), "mview_main"), this);
 
         rlMainFrame = (RelativeLayout) findViewById(P.getIdsId(getContext(), "rl_main_view_frame"));
+        rlTabContent = (RelativeLayout) findViewById(P.getIdsId(getContext(), "rl_main_tab_content"));
+        llTabBar = (LinearLayout) findViewById(P.getIdsId(getContext(), "ll_main_tab_bar"));
 
         // Tab pages: both load their data now, before the window is first shown (the room tab
         // requeries on every window visibility change and needs its query handler by then).
@@ -265,15 +270,18 @@ public class MessengerMainView extends RelativeLayout {
     /**
      * Sizes the frame as the chat room sizes its own: 90 % of the device's short side wide and
      * 1.5 times that high in portrait; 90 % high and 1.1 times that wide in landscape, centred.
+     * The tab pages keep their bottom 50 dp free in portrait, where the tab bar lies over them;
+     * in landscape they use the full height and the bar stands at the left of them.
      */
     private void layoutChange(int orientation) {
         if (rlMainFrame == null) {
             return;
         }
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         float unit = PhoneUtils.getDeviceShortSize(getContext()) / 100f;
         float width;
         float height;
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (landscape) {
             height = 90 * unit;
             width = height * 1.1f;
         } else {
@@ -283,6 +291,35 @@ public class MessengerMainView extends RelativeLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) width, (int) height);
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         rlMainFrame.setLayoutParams(params);
+
+        int barSize = PhoneUtils.getDpToPixel(getContext(), 50);
+        RelativeLayout.LayoutParams barParams;
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        if (landscape) {
+            llTabBar.setOrientation(LinearLayout.VERTICAL);
+            // Wider than high, so the labels fit.
+            barParams = new RelativeLayout.LayoutParams(PhoneUtils.getDpToPixel(getContext(), 80), RelativeLayout.LayoutParams.MATCH_PARENT);
+            barParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            contentParams.addRule(RelativeLayout.RIGHT_OF, llTabBar.getId());
+        } else {
+            llTabBar.setOrientation(LinearLayout.HORIZONTAL);
+            barParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, barSize);
+            barParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        }
+        llTabBar.setLayoutParams(barParams);
+        rlTabContent.setLayoutParams(contentParams);
+        for (int i = 0; i < llTabBar.getChildCount(); i++) {
+            LinearLayout.LayoutParams buttonParams = landscape
+                    ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
+                    : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
+            llTabBar.getChildAt(i).setLayoutParams(buttonParams);
+        }
+        // The blocked page keeps clear of the bar as the tab pages do.
+        RelativeLayout.LayoutParams blockParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        blockParams.bottomMargin = landscape ? 0 : barSize;
+        blockControlView.setLayoutParams(blockParams);
     }
 
     // ------------------------------------------------------------------ tabs and pages

@@ -58,6 +58,8 @@ public class RoomListAdapter extends MegaListCursorAdapter {
         if (editMode) {
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(selectHashSet.contains(roomId));
+            // A rebound row shows its state at once, without the check animation.
+            holder.checkBox.jumpDrawablesToCurrentState();
         } else {
             holder.checkBox.setVisibility(View.GONE);
             holder.checkBox.setChecked(false);
