@@ -80,7 +80,15 @@ final class HttpApi implements HttpHandler {
 			t.setDaemon(true);
 			return t;
 		}));
-		server.start();
+		// the dispatcher thread takes the daemon state of the thread that starts it
+		Thread starter = new Thread(server::start, "standin-http-start");
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Override

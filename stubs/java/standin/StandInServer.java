@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 
 public final class StandInServer {
@@ -47,9 +48,10 @@ public final class StandInServer {
 			return instance;
 		}
 		try {
+			ServerSocket socket = XmppServer.bind(XMPP_PORT); // first: another sandbox or process may serve already
 			Data data = Data.load();
 			XmppServer xmpp = new XmppServer(data);
-			xmpp.start(XMPP_PORT);
+			xmpp.serve(socket);
 			new HttpApi(data, xmpp).start(HTTP_PORT);
 			System.setProperty(RUNNING_PROPERTY, "true");
 			instance = new StandInServer(true);

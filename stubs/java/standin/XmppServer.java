@@ -52,10 +52,14 @@ final class XmppServer {
 		this.iq = new XmppIq(this);
 	}
 
-	void start(int port) throws IOException {
-		final ServerSocket server = new ServerSocket();
+	static ServerSocket bind(int port) throws IOException {
+		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		return server;
+	}
+
+	void serve(ServerSocket server) {
 		daemon("standin-xmpp-accept", () -> {
 			try {
 				while (true) {
@@ -267,16 +271,13 @@ final class XmppServer {
 				return;
 			}
 			out.attr("from", room.id + "@" + DOMAIN + "/" + s.member).attr("type", "groupchat").add(sender(s.member, s.resource));
-			if (receipt != null) { // to the member that the receipt names
-				String original = receipt.attr("sender");
-				if (original != null && room.members.containsKey(original) && !original.equals(s.member)) {
-					deliver(original, out);
-				}
-				return;
+			// a receipt goes to the member it names; a read-all receipt (isAll) and a message to all
+			String only = receipt != null && !"true".equals(receipt.attr("isAll")) ? receipt.attr("sender") : null;
+			if (receipt == null) {
+				log("groupchat", s.member, room.id, now, out);
 			}
-			log("groupchat", s.member, room.id, now, out);
 			for (String member : room.members.keySet()) {
-				if (!member.equals(s.member)) {
+				if (!member.equals(s.member) && (receipt == null || only == null || only.equals(member))) {
 					deliver(member, out);
 				}
 			}
