@@ -451,6 +451,11 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 			return;
 		}
 
+		if (message.getExtension("history", "smilegate.search.message") != null || message.getExtension("history", "smilegate.search.groupMessage") != null) {
+			boolean isReceived = !StringUtils.parseName(message.getFrom()).equals(MessengerSDK.getInstance().getAccountModel(context).getMemberNo());
+			MessageManager.insertSearchedMessage(context, megaMessage, isGroup ? RoomType.Multi : RoomType.Single, isReceived);
+			return;
+		}
 		if (isGroup) {
 			MessageManager.insertReceivedMultiMessage(context, megaMessage);
 		} else {

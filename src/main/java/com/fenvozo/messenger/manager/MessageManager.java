@@ -53,30 +53,38 @@ public class MessageManager {
 	}
 
 	public static void insertSendSingleMessage(Context context, MegaMessage megaMessage) {
-		insertMessage(context, megaMessage, RoomType.Single, false);
+		insertMessage(context, megaMessage, RoomType.Single, false, false);
 	}
 
 	public static void insertSendMultiMessage(Context context, MegaMessage megaMessage) {
-		insertMessage(context, megaMessage, RoomType.Multi, false);
+		insertMessage(context, megaMessage, RoomType.Multi, false, false);
 	}
 
 	public static void insertReceivedSingleMessage(Context context, MegaMessage megaMessage) {
-		insertMessage(context, megaMessage, RoomType.Single, true);
+		insertMessage(context, megaMessage, RoomType.Single, true, true);
 	}
 
 	public static void insertReceivedMultiMessage(Context context, MegaMessage megaMessage) {
-		insertMessage(context, megaMessage, RoomType.Multi, true);
+		insertMessage(context, megaMessage, RoomType.Multi, true, true);
+	}
+
+	/**
+	 * A message of a room's history from the server: stored, sent or received, without counting
+	 * as unread.
+	 */
+	public static void insertSearchedMessage(Context context, MegaMessage megaMessage, RoomType roomType, boolean isReceived) {
+		insertMessage(context, megaMessage, roomType, isReceived, false);
 	}
 
 	/**
 	 * Stores the message row and upserts its room in one batch. A message whose id is already
 	 * stored is not stored again and counts no unread.
 	 */
-	private static synchronized void insertMessage(Context context, MegaMessage megaMessage, RoomType roomType, boolean isReceived) {
+	private static synchronized void insertMessage(Context context, MegaMessage megaMessage, RoomType roomType, boolean isReceived, boolean countsUnread) {
 		String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
 		Message message = megaMessage.getMessage();
 		String roomId = StringUtils.parseName(isReceived ? message.getFrom() : message.getTo());
-		if (isReceived && hasMessage(context, account, message.getPacketID())) {
+		if (hasMessage(context, account, message.getPacketID())) {
 			return;
 		}
 
@@ -112,7 +120,7 @@ public class MessageManager {
 			return;
 		}
 
-		if (isReceived && megaMessage.isNotiMessage()) {
+		if (countsUnread && megaMessage.isNotiMessage()) {
 			setBadgeCount(context, account, roomId, getBadgeCount(context, account, roomId) + 1);
 		}
 	}

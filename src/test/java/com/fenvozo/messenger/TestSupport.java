@@ -1,0 +1,147 @@
+package com.fenvozo.messenger;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.fenvozo.messenger.listener.WorkResultListener;
+import com.fenvozo.messenger.manager.ConnectionManager;
+import com.fenvozo.messenger.model.AccountModel;
+import com.fenvozo.messenger.sdk.MessengerSDK;
+import com.fenvozo.messenger.service.MessengerService;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * What the tests share: the stand-in server, the user logged in the way a game does it, a plain XMPP
+ * client for the other side, and waiting while the main looper runs.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The game's part: account, alert listener, resume; the service that the SDK starts connects.
+     */
+    public static void loginThroughSdk(String memberNo, String marketGameId, String gameId, String characterName) {
+        StandInServer.start();
+        AccountModel account = new AccountModel();
+        account.setMemberNo(memberNo);
+        account.setAccessToken("token-" + memberNo);
+        account.setMarketGameId(marketGameId);
+        account.setGameId(gameId);
+        account.setCharacterName(characterName);
+        account.setCharacterNo("1");
+        account.setPlatformName("Player " + memberNo);
+        MessengerSDK.getInstance().setAccountModel(account);
+        MessengerSDK.getInstance().onResume(app());
+        Intent started = shadowOf(app()).getNextStartedService();
+        Robolectric.buildService(MessengerService.class, started).create().startCommand(0, 1);
+        waitUntil("login of " + memberNo, () -> ConnectionManager.getInstance(app()).isLogin());
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after 20 s.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A plain XMPP client logged in to the stand-in as another member.
+     */
+    public static XMPPConnection client(String memberNo) throws XMPPException {
+        StandInServer.start();
+        ConnectionConfiguration config = new ConnectionConfiguration(Define.CHAT_SERVER_HOST, Define.CHAT_SERVER_PORT);
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(memberNo, "token-" + memberNo, "MG001");
+        return connection;
+    }
+
+    /**
+     * The first column's value of the first row, or null.
+     */
+    public static String queryString(Uri uri, String column, String selection, String... args) {
+        Cursor cursor = app().getContentResolver().query(uri, new String[] {column}, selection, args, null);
+        try {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    public static int count(Uri uri, String selection, String... args) {
+        Cursor cursor = app().getContentResolver().query(uri, null, selection, args, null);
+        try {
+            return cursor == null ? 0 : cursor.getCount();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * A listener that keeps the result, or the error code as a failure.
+     */
+    public static class Result<T> implements WorkResultListener<T> {
+        public final AtomicReference<T> value = new AtomicReference<T>();
+        public volatile Integer errorCode;
+        public volatile boolean done;
+
+        @Override
+        public void onResult(T result) {
+            value.set(result);
+            done = true;
+        }
+
+        @Override
+        public void onFail(int code, String errorMsg) {
+            errorCode = code;
+            done = true;
+        }
+
+        public T await(String what) {
+            waitUntil(what, () -> done);
+            if (errorCode != null) {
+                fail(what + " failed with " + errorCode);
+            }
+            return value.get();
+        }
+    }
+}
