@@ -4,10 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.fenvozo.messenger.listener.WorkResultListener;
 import com.fenvozo.messenger.manager.ConnectionManager;
@@ -15,6 +17,8 @@ import com.fenvozo.messenger.model.AccountModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.service.MessengerService;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +27,9 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.StandInServer;
 
@@ -42,7 +49,7 @@ public final class TestSupport {
     /**
      * The game's part: account, alert listener, resume; the service that the SDK starts connects.
      */
-    public static void loginThroughSdk(String memberNo, String marketGameId, String gameId, String characterName) {
+    public static ServiceController<MessengerService> loginThroughSdk(String memberNo, String marketGameId, String gameId, String characterName) {
         StandInServer.start();
         AccountModel account = new AccountModel();
         account.setMemberNo(memberNo);
@@ -55,17 +62,46 @@ public final class TestSupport {
         MessengerSDK.getInstance().setAccountModel(account);
         MessengerSDK.getInstance().onResume(app());
         Intent started = shadowOf(app()).getNextStartedService();
-        Robolectric.buildService(MessengerService.class, started).create().startCommand(0, 1);
+        ServiceController<MessengerService> service = Robolectric.buildService(MessengerService.class, started).create().startCommand(0, 1);
         waitUntil("login of " + memberNo, () -> ConnectionManager.getInstance(app()).isLogin());
+        return service;
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after 20 s.
+     * The windows the SDK's views added to the WindowManager, newest last.
+     */
+    public static List<View> windows() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        return windowManager.getViews();
+    }
+
+    /**
+     * The newest window of that class, once there is one.
+     */
+    public static <T extends View> T window(Class<T> type) {
+        waitUntil(type.getSimpleName(), () -> windows().stream().anyMatch(type::isInstance));
+        List<View> views = windows();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (type.isInstance(views.get(i))) {
+                return type.cast(views.get(i));
+            }
+        }
+        return null;
+    }
+
+    public static <T extends View> T view(View root, String idName) {
+        @SuppressWarnings("unchecked")
+        T view = (T) root.findViewById(app().getResources().getIdentifier(idName, "id", app().getPackageName()));
+        return view;
+    }
+
+    /**
+     * Runs the main looper, its clock 50 ms a step, until the condition holds; fails after 20 s.
      */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }

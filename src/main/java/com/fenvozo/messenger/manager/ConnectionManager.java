@@ -229,7 +229,6 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 		}
 		updateRosterEntries(users, null);
 		updateOnlinePresense(null, null, null);
-		requestManagerInfo();
 
 		GameListInfoManager.getInstance().initGameList(context, new WorkResultListener<Boolean>() {
 			@Override
@@ -248,6 +247,7 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 				RoomManager.getInstance().syncParticipatedRoom(context, null);
 			}
 		});
+		requestManagerInfo();
 	}
 
 	private final RosterListener mRosterListener = new RosterListener() {
@@ -411,13 +411,20 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 			return;
 		}
 		if (add != null || exit != null) {
-			ArrayList<RosterModel> members = add != null ? add.getMemberList() : exit.getMemberList();
-			RoomManager.getInstance().updateSystemParticipatedMember(context, roomId, members, add != null);
-			if (add != null) {
-				RoomManager.getInstance().inGroupRoomMember(members);
-			} else {
-				RoomManager.getInstance().outGorupRoomMember(members);
-			}
+			final ArrayList<RosterModel> members = add != null ? add.getMemberList() : exit.getMemberList();
+			final boolean isAdd = add != null;
+			RoomManager.getInstance().updateSystemParticipatedMember(context, roomId, members, isAdd);
+			// The open room's member list belongs to the UI thread.
+			mMainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (isAdd) {
+						RoomManager.getInstance().inGroupRoomMember(members);
+					} else {
+						RoomManager.getInstance().outGorupRoomMember(members);
+					}
+				}
+			});
 			for (RosterModel member : members) {
 				MegaMessage notice = new MegaMessage();
 				Message noticeMessage = new Message(message.getTo());

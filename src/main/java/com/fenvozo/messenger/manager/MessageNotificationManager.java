@@ -259,8 +259,8 @@ public class MessageNotificationManager {
 	private void route(Context context, MegaMessage message) {
 		Logger.i(TAG, "route() " + MessengerService.getActiveState());
 		// Close starts the service and then falls through, with no break, into Pause and External.
-		// There a widget appears only while PhoneUtils.isStoveGameRunning is true. Active always
-		// shows it; other states show nothing.
+		// There the game's widget appears while PhoneUtils.isStoveGameRunning is true, and the
+		// out-of-game overlay otherwise. Active always shows the game's; other states show nothing.
 		switch (MessengerService.getActiveState()) {
 		case Close :
 			Intent intent = new Intent(context, MessengerService.class);
@@ -270,6 +270,8 @@ public class MessageNotificationManager {
 		case External :
 			if (PhoneUtils.isStoveGameRunning(context))
 				showWidget(context, message, MessengerSDK.getInstance().getInternalAlertListener());
+			else
+				showWidget(context, message, MessengerSDK.getInstance().getExternalAlertListener());
 			break;
 			
 		case Active :

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.fenvozo.messenger.listener.MessengerListener;
 import com.fenvozo.messenger.listener.ViewCloseListener;
 import com.fenvozo.messenger.model.AccountModel;
+import com.fenvozo.messenger.model.MessageAlert;
 import com.fenvozo.messenger.service.MessengerService;
 import com.fenvozo.messenger.state.ActiveState;
 import com.fenvozo.messenger.state.OpenRoomType;
@@ -14,6 +15,7 @@ import com.fenvozo.messenger.util.LoggerService;
 import com.fenvozo.messenger.util.P;
 import com.fenvozo.messenger.view.MessengerChatRoomView;
 import com.fenvozo.messenger.view.MessengerMainView;
+import com.fenvozo.messenger.view.MessengerWidgetView;
 
 /**
  * The game's entry to the messenger. The game sets the signed-in account, the launching zone and its
@@ -96,11 +98,26 @@ public class MessengerSDK {
 		new MessengerMainView(activityContext, OpenRoomType.DefaultRoom, viewCloseListener);
 	}
 
+	/**
+	 * The quick-reply widget for an alert's room, on the game's Activity (call it on the UI
+	 * thread; onAlert comes on a worker thread).
+	 */
+	public void openMessengerWidget(Context activityContext, MessageAlert messageAlert, ViewCloseListener viewCloseListener) {
+		new MessengerWidgetView(activityContext, messageAlert, false, viewCloseListener);
+	}
+
 	public void openMessengerRoomWindow(Context context, String roomId, RoomType roomType, OpenRoomType openType, ViewCloseListener viewCloseListener) {
 		new MessengerChatRoomView(context, roomId, roomType, openType, null, viewCloseListener);
 	}
 
+	/**
+	 * MessengerService's relay to the out-of-game overlay, for alerts while no game is in front.
+	 */
 	public void setOnExternalAlertListener(MessengerListener externalAlertListener) {
 		this.externalAlertListener = externalAlertListener;
+	}
+
+	public MessengerListener getExternalAlertListener() {
+		return externalAlertListener;
 	}
 }

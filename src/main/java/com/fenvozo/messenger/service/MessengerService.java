@@ -135,7 +135,6 @@ public class MessengerService extends Service {
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				registerEventReceiver(); 
 			}
 			
 		}.execute();
