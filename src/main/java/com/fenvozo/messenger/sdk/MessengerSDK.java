@@ -7,6 +7,7 @@ import com.fenvozo.messenger.listener.MessengerListener;
 import com.fenvozo.messenger.listener.ViewCloseListener;
 import com.fenvozo.messenger.model.AccountModel;
 import com.fenvozo.messenger.model.MessageAlert;
+import com.fenvozo.messenger.notifier.MessengerUnReadCountNotifier;
 import com.fenvozo.messenger.service.MessengerService;
 import com.fenvozo.messenger.state.ActiveState;
 import com.fenvozo.messenger.state.OpenRoomType;
@@ -36,6 +37,21 @@ public class MessengerSDK {
 			instance = new MessengerSDK();
 		}
 		return instance;
+	}
+
+	/**
+	 * The game's badge follows the unread count whenever the screens change it.
+	 */
+	private MessengerSDK() {
+		MessengerUnReadCountNotifier.addUnReadObserver(new MessengerUnReadCountNotifier.ChangeUnReadCountObserver() {
+			@Override
+			public void update(int unreadCount) {
+				MessengerListener listener = internalAlertListener;
+				if (listener != null) {
+					listener.updateUnreadCount(unreadCount);
+				}
+			}
+		});
 	}
 
 	public AccountModel getAccountModel(Context context) {

@@ -57,6 +57,7 @@ public class WidgetJobsTest {
     @Test
     public void alertOpensTheWidgetThatSendsTextAndEmoticonAndExtendsToTheRoom() throws Exception {
         final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        final java.util.List<Integer> badge = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
         MessengerSDK.getInstance().setInternalAlertListener(new MessengerListener() {
             @Override
             public void onAlert(final MessageAlert alert) {
@@ -65,6 +66,7 @@ public class WidgetJobsTest {
 
             @Override
             public void updateUnreadCount(int unreadCount) {
+                badge.add(unreadCount);
             }
         });
         XMPPConnection friend = client("100002");
@@ -77,6 +79,7 @@ public class WidgetJobsTest {
         MessengerWidgetView widget = window(MessengerWidgetView.class);
         ListView bubbles = view(widget, "lv_chat_bubble");
         waitUntil("bubble", () -> bubbles.getAdapter() != null && bubbles.getAdapter().getCount() == 1);
+        waitUntil("game badge read", () -> badge.size() >= 2 && badge.get(0) == 1 && badge.get(badge.size() - 1) == 0);
         ((CheckBox) view(widget, "cb_keyboard")).setChecked(true);
         ((EditText) view(widget, "et_message_input")).setText("who is there");
         view(widget, "ll_btn_send").performClick();
