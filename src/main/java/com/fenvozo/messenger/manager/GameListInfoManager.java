@@ -77,8 +77,8 @@ public class GameListInfoManager {
     }
 
     public String getGameId(String marketGameID) {
-        if (gameListHash.containsKey(marketGameID)){
-            String gameId = gameListHash.get(marketGameID).getGameId();
+        if (marketListHash.containsKey(marketGameID)){
+            String gameId = marketListHash.get(marketGameID);
             if (!TextUtils.isEmpty(gameId)) {
                 return gameId;
             }
@@ -310,11 +310,14 @@ public class GameListInfoManager {
         }
     }
     /**
-     * 게임을 실행하고, 마켓 설치 화면도 연다.
+     * 설치된 게임이면 실행하고, 아니면 마켓 설치 화면을 연다.
      */
     public void runOrInstallApp(Context context, String gameId) {
 
-        runGame(context, gameId);
-        installApp(context, gameId);
+        if (hasGameApp(context, gameId)) {
+            runGame(context, gameId);
+        } else {
+            installApp(context, gameId);
+        }
     }
 }
