@@ -500,10 +500,9 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 	}
 
 	/**
-	 * Stored as Sending first; Sended once it went out, Fail when no login could be had.
+	 * Stored as Sending first, then sent.
 	 */
-	private void sendMegaMessage(final Message message, MessageType messageType, final String unReadUserList, RoomType roomType) {
-		message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName()));
+	private void sendMegaMessage(Message message, MessageType messageType, String unReadUserList, RoomType roomType) {
 		MegaMessage megaMessage = new MegaMessage();
 		megaMessage.setMessage(message);
 		megaMessage.setMessageType(messageType);
@@ -515,12 +514,21 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 		} else {
 			MessageManager.insertSendMultiMessage(mContext, megaMessage);
 		}
+		sendStoredMessage(message);
+	}
+
+	/**
+	 * Sends a stored message with the user's nickname on the worker thread, logging in first if
+	 * needed; Sended once it went out, Fail when no login could be had.
+	 */
+	private void sendStoredMessage(final Message message) {
+		message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName()));
 		mExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				connectAndLogin();
 				boolean isSent = isLogin() && send(message);
-				MessageManager.updateSendMessageStatus(mContext, message.getPacketID(), isSent ? SendState.Sended : SendState.Fail, unReadUserList);
+				MessageManager.updateSendMessageStatus(mContext, message.getPacketID(), isSent ? SendState.Sended : SendState.Fail, null);
 			}
 		});
 	}
@@ -542,7 +550,7 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 		RoomType roomType = RoomType.get(cursor.getInt(cursor.getColumnIndexOrThrow("msg_thread_type")));
 		MessageType messageType = MessageType.get(cursor.getInt(cursor.getColumnIndexOrThrow("msg_message_type")));
 		String attach = cursor.getString(cursor.getColumnIndexOrThrow("msg_attach"));
-		final Message message = newMessage(cursor.getString(cursor.getColumnIndexOrThrow("msg_to")), roomType);
+		Message message = newMessage(cursor.getString(cursor.getColumnIndexOrThrow("msg_to")), roomType);
 		message.setPacketID(packetId);
 		message.setBody(cursor.getString(cursor.getColumnIndexOrThrow("message")));
 		cursor.close();
@@ -552,16 +560,8 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 		} else if (messageType == MessageType.voice || messageType == MessageType.image) {
 			message.addExtension(new FileExtension(messageType.name(), attach));
 		}
-		message.addExtension(new Nick(MessengerSDK.getInstance().getAccountModel(mContext).getCharacterName()));
 		MessageManager.updateSendMessageStatus(mContext, packetId, SendState.Sending, unReadUserList);
-		mExecutor.execute(new Runnable() {
-			@Override
-			public void run() {
-				connectAndLogin();
-				boolean isSent = isLogin() && send(message);
-				MessageManager.updateSendMessageStatus(mContext, message.getPacketID(), isSent ? SendState.Sended : SendState.Fail, null);
-			}
-		});
+		sendStoredMessage(message);
 	}
 
 	/**
