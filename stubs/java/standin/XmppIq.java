@@ -18,7 +18,8 @@ import standin.XmppServer.Session;
 
 final class XmppIq {
 
-	static final int ROOM_MAX = 30;
+	/** Members a group room may hold; -Dstandin.roomMax=N sets another. */
+	static final int ROOM_MAX = Integer.getInteger("standin.roomMax", 30);
 	static final int PAGE = 10;
 	static final String ROSTER_NS = "jabber:iq:roster";
 	static final String GROUP_NS = "smilegate.manager.groupRoom";

@@ -241,6 +241,7 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 			}
 		});
 		EmoticonManager.getInstance(context).requestEmoticon(context);
+		RecommendManager.getInstance().reqRecommendFriendList(context);
 		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -174,7 +174,7 @@ public class MessengerBlockControlView extends RelativeLayout implements Adapter
             for (int i = 0; i < constraintLength; i++) {
                 buffer.append("substr(");
                 buffer.append(key);
-                buffer.append(",").append(i + 1).append(",").append(i + 1).append(")");
+                buffer.append(",").append(i + 1).append(",1)");
                 if (SoundSearcher.isInitialSound(s.charAt(i))) {
                     buffer.append(SoundSearcher.chosungQuery(s.charAt(i)));
                 } else {

@@ -143,7 +143,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 	 * is null. Each character is tested by position with substr (initial-sound characters through
 	 * SoundSearcher), and the per-character tests are ANDed; since SQL binds AND tighter than OR,
 	 * the GLOB prefix match is a second, independent alternative. For "ab" on display_name this
-	 * gives (substr(display_name,1,1)='a' AND substr(display_name,2,2)='b' OR UPPER(display_name)
+	 * gives (substr(display_name,1,1)='a' AND substr(display_name,2,1)='b' OR UPPER(display_name)
 	 * GLOB 'AB*').
 	 */
 	private String makeSearchQuery(CharSequence constraint, String searchField) {
@@ -152,7 +152,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 			int constraintLength = constraint.length();
 			buffer.append("(");
 			for (int i = 0; i < constraintLength; i++) {
-				buffer.append("substr(" + searchField + "," + (i + 1) + "," + (i + 1) + ")");
+				buffer.append("substr(" + searchField + "," + (i + 1) + ",1)");
 				if (SoundSearcher.isInitialSound(constraint.charAt(i))) {
 					buffer.append(SoundSearcher.chosungQuery(constraint.charAt(i)));
 				} else {
@@ -382,7 +382,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 					StringBuilder query = null;
 					if(temp != null){
 						query = new StringBuilder(exceptQuery);
-						query.append(" AND (");
+						query.append(exceptQuery.length() > 0 ? " AND (" : "(");
 						query.append(temp).append(" OR ").append(makeSearchQuery(s, "character_name"));
 						query.append(")");
 					}

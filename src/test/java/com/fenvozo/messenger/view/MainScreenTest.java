@@ -1,0 +1,337 @@
+package com.fenvozo.messenger.view;
+
+import static com.fenvozo.messenger.TestSupport.app;
+import static com.fenvozo.messenger.TestSupport.client;
+import static com.fenvozo.messenger.TestSupport.count;
+import static com.fenvozo.messenger.TestSupport.loginThroughSdk;
+import static com.fenvozo.messenger.TestSupport.queryString;
+import static com.fenvozo.messenger.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvozo.messenger.TestSupport.Result;
+import com.fenvozo.messenger.database.ProviderManager;
+import com.fenvozo.messenger.manager.ConnectionManager;
+import com.fenvozo.messenger.manager.GameListInfoManager;
+import com.fenvozo.messenger.manager.RoomManager;
+import com.fenvozo.messenger.manager.RosterManager;
+import com.fenvozo.messenger.model.RosterModel;
+import com.fenvozo.messenger.sdk.MessengerSDK;
+import com.fenvozo.messenger.state.RoomType;
+import com.fenvozo.messenger.util.P;
+import com.fenvozo.messenger.xmpp.iq.MegaGroupPacket;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The main screen opened from the SDK against the stand-in, used by clicking its views: the room
+ * list, opening, making and leaving rooms, person search, recommendations, blocked friends and
+ * the profile popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandler.class)
+public class MainScreenTest {
+
+    private final List<XMPPConnection> clients = new ArrayList<XMPPConnection>();
+
+    @After
+    public void logout() {
+        for (XMPPConnection client : clients) {
+            client.disconnect();
+        }
+        ConnectionManager.getInstance(app()).disConnect();
+        waitUntil("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
+        RosterManager.getInstance().clearRosterCache();
+    }
+
+    @Test
+    public void theMainScreenOpensFromTheSdkAndListsTheRooms() throws Exception {
+        say(other("100002"), "see you at the castle");
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+
+        View row = rowWith(list(open(), "lv_chat_list"), "Lee Seoyeon");
+
+        assertTrue(hasText(row, "see you at the castle"));
+    }
+
+    @Test
+    public void aRoomOpensFromTheList() throws Exception {
+        say(other("100002"), "see you at the castle");
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+
+        clickRow(list(open(), "lv_chat_list"), "Lee Seoyeon");
+
+        until("the room", () -> window(MessengerChatRoomView.class) != null);
+        assertEquals("100002", RoomManager.getInstance().getCurrentConversationRoomId());
+    }
+
+    @Test
+    public void twoFriendsPickedInTheInviteViewMakeAGroupRoomOnTheServer() throws Exception {
+        PacketCollector leeInbox = other("100002").createPacketCollector(new PacketTypeFilter(Message.class));
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        ListView friends = openInviteView(open());
+
+        clickRow(friends, "Lee Seoyeon");
+        clickRow(friends, "Park Jiho");
+        click(window(MessengerMainView.class), "ic_room_bottom_edit");
+
+        until("the group room", () -> window(MessengerChatRoomView.class) != null);
+        String roomId = RoomManager.getInstance().getCurrentConversationRoomId();
+        assertTrue(roomId.startsWith("grp"));
+        assertEquals(String.valueOf(RoomType.Multi.getNumber()), queryString(provider().getChatRoomUri(), "thread_type", "account=? AND room_id=?", "100001", roomId));
+        Message invite = (Message) leeInbox.nextResult(10000);
+        assertEquals(roomId + "@localhost", invite.getFrom());
+    }
+
+    @Test
+    public void oneFriendPickedInTheInviteViewOpensA1to1Room() {
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        ListView friends = openInviteView(open());
+
+        clickRow(friends, "Park Jiho");
+        click(window(MessengerMainView.class), "ic_room_bottom_edit");
+
+        until("the room", () -> window(MessengerChatRoomView.class) != null);
+        assertEquals("100003", RoomManager.getInstance().getCurrentConversationRoomId());
+        assertEquals(String.valueOf(RoomType.Single.getNumber()), queryString(provider().getChatRoomUri(), "thread_type", "account=? AND room_id=?", "100001", "100003"));
+    }
+
+    @Test
+    public void roomsAreLeftInEditMode() throws Exception {
+        XMPPConnection lee = other("100002");
+        PacketCollector leeInbox = lee.createPacketCollector(new PacketTypeFilter(Message.class));
+        say(lee, "see you at the castle");
+        MegaGroupPacket group = new MegaGroupPacket();
+        group.setType(IQ.Type.SET);
+        group.setRosterModels(new ArrayList<RosterModel>(Arrays.asList(new RosterModel("100001", "Kim Minjun"), new RosterModel("100003", "Park Jiho"))));
+        lee.sendPacket(group);
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        MessengerMainView main = open();
+        ListView rooms = list(main, "lv_chat_list");
+        rowWith(rooms, "Lee Seoyeon");
+        rowWith(rooms, "Lee Seoyeon,Park Jiho");
+
+        click(main, "bt_title_right_edit");
+        click(main, "btn_exit_room");
+        for (int i = 0; i < rows(rooms); i++) {
+            rooms.performItemClick(rooms.getChildAt(i), i, rooms.getItemIdAtPosition(i));
+        }
+        settle();
+        click(main, "ic_bottom_exit");
+        click(window(MessengerAlert.class), "btn_right");
+
+        until("no rooms", () -> count(provider().getChatRoomUri(), "account=?", "100001") == 0);
+        until("an empty list", () -> rows(rooms) == 0);
+        Message left = (Message) leeInbox.nextResult(10000);
+        while (left.getExtension("room", "smilegate.manager.groupRoom.del") == null) {
+            left = (Message) leeInbox.nextResult(10000);
+        }
+        assertTrue(left.getFrom().startsWith("grp"));
+    }
+
+    @Test
+    public void aPersonSearchListsTheMatchingUsersAndOneIsAddedAsFriend() {
+        loginThroughSdk("100005", "MG003", "G003", "Drift");
+        until("the game list", () -> "G001".equals(GameListInfoManager.getInstance().marketIdToGameId("MG001")));
+        MessengerMainView main = open();
+
+        ListView results = search(main, "ch");
+
+        until("two results", () -> rows(results) == 2);
+        rowWith(results, "Lee Seoyeon");
+        click(rowWith(results, "Choi Yuna"), "btn_add_friend");
+        until("the new friend", () -> "from".equals(queryString(provider().getChatRosterUri(), "subscription", "account=? AND member_no=?", "100005", "100004")));
+    }
+
+    @Test
+    public void aFriendIsAddedFromTheRecommendations() {
+        loginThroughSdk("100008", "MG001", "G001", "Knight");
+        MessengerMainView main = open();
+        click(main, "bt_main_tab_search");
+        ListView recommended = list(main, "lv_recommend");
+
+        until("recommendations", () -> rows(recommended) > 0);
+        View first = recommended.getChildAt(recommended.getHeaderViewsCount());
+        String memberNo = (String) first.getTag(P.getIdsId(app(), "ids_memberno"));
+        click(first, "rl_add_freind");
+
+        until("the new friend", () -> "from".equals(queryString(provider().getChatRosterUri(), "subscription", "account=? AND member_no=?", "100008", memberNo)));
+        until("out of the recommendations", () -> count(provider().getChatRecommendUri(), "account=? AND memeber_no=?", "100008", memberNo) == 0);
+    }
+
+    @Test
+    public void aBlockedFriendIsUnblocked() {
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        new Result<Boolean>() {{
+            RosterManager.getInstance().blockFriend(app(), new ArrayList<String>(Arrays.asList("100007")), this, false, null);
+            await("block");
+        }};
+        MessengerMainView main = open();
+
+        click(main, "bt_main_tab_block");
+        clickRow(list(main, "lv_unblock_list"), "가나다");
+        click(main, "rl_unblock_right_create");
+
+        until("unblocked", () -> "remove".equals(queryString(provider().getChatRosterUri(), "subscription", "account=? AND member_no=?", "100001", "100007")));
+    }
+
+    @Test
+    public void theProfilePopupShowsAMembersGames() {
+        loginThroughSdk("100005", "MG003", "G003", "Drift");
+        until("the game list", () -> "G001".equals(GameListInfoManager.getInstance().marketIdToGameId("MG001")));
+        MessengerMainView main = open();
+
+        clickRow(search(main, "Kang"), "Kang Sora");
+
+        ListView games = list(main, "lv_main_profile_games");
+        until("the games", () -> rows(games) == 2);
+        assertEquals("Kang Sora", ((TextView) main.findViewById(P.getIdsId(app(), "tv_main_profile_name"))).getText().toString());
+        assertTrue(hasText(rowWith(games, "Rogue"), "Star Knights"));
+        assertTrue(hasText(rowWith(games, "Daisy"), "Puzzle Garden"));
+    }
+
+    // ------------------------------------------------------------------ what a user does
+
+    private XMPPConnection other(String memberNo) throws Exception {
+        XMPPConnection client = client(memberNo);
+        clients.add(client);
+        return client;
+    }
+
+    private static void say(XMPPConnection from, String text) {
+        Message message = new Message("100001@localhost", Message.Type.chat);
+        message.setBody(text);
+        from.sendPacket(message);
+    }
+
+    /** The game's Activity opens the messenger through the SDK. */
+    static MessengerMainView open() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        MessengerSDK.getInstance().openMessenger(game, null);
+        MessengerMainView main = window(MessengerMainView.class);
+        assertNotNull(main);
+        return main;
+    }
+
+    /** Edit, then new chat: the invite view's friend list once it is shown. */
+    static ListView openInviteView(MessengerMainView main) {
+        click(main, "bt_title_right_edit");
+        click(main, "btn_create_room");
+        MessengerInviteRoomView invite = (MessengerInviteRoomView) main.findViewById(P.getIdsId(app(), "main_invite_view"));
+        until("the invite view", () -> invite.isShow());
+        return list(main, "lv_invite_list");
+    }
+
+    /** The search tab: types the text and taps search; the result list. */
+    static ListView search(MessengerMainView main, String text) {
+        click(main, "bt_main_tab_search");
+        ((EditText) main.findViewById(P.getIdsId(app(), "et_recommend_search"))).setText(text);
+        click(main, "ib_search");
+        return ((PullToRefreshListView) main.findViewById(P.getIdsId(app(), "lv_search"))).getRefreshableView();
+    }
+
+    static <T extends View> T window(Class<T> type) {
+        T found = null;
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (type.isInstance(view)) {
+                found = type.cast(view);
+            }
+        }
+        return found;
+    }
+
+    static ListView list(View root, String id) {
+        return (ListView) root.findViewById(P.getIdsId(app(), id));
+    }
+
+    static void click(View root, String id) {
+        View view = root.findViewById(P.getIdsId(app(), id));
+        assertTrue(id + " clicked", view.performClick());
+        settle();
+    }
+
+    static void clickRow(ListView list, String text) {
+        View row = rowWith(list, text);
+        int index = list.indexOfChild(row);
+        list.performItemClick(row, list.getFirstVisiblePosition() + index, list.getItemIdAtPosition(list.getFirstVisiblePosition() + index));
+        settle();
+    }
+
+    /** The row of the list that shows the text, once it is laid out. */
+    static View rowWith(ListView list, String text) {
+        until("a row with " + text, () -> find(list, text) != null);
+        return find(list, text);
+    }
+
+    private static View find(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Rows the list shows from its adapter, headers and footers left out. */
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && view.isShown()) {
+            return text.equals(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper as time goes on, so animations and delayed steps finish. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    static void until(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static ProviderManager provider() {
+        return ProviderManager.getInstance(app());
+    }
+}
