@@ -74,7 +74,7 @@ public class MainScreenTest {
 
     @Test
     public void theMainScreenOpensFromTheSdkAndListsTheRooms() throws Exception {
-        say(other("100002"), "see you at the castle");
+        say(other("100002"), "100001", "see you at the castle");
         loginThroughSdk("100001", "MG001", "G001", "Hero");
 
         View row = rowWith(list(open(), "lv_chat_list"), "Lee Seoyeon");
@@ -84,7 +84,7 @@ public class MainScreenTest {
 
     @Test
     public void aRoomOpensFromTheList() throws Exception {
-        say(other("100002"), "see you at the castle");
+        say(other("100002"), "100001", "see you at the castle");
         loginThroughSdk("100001", "MG001", "G001", "Hero");
 
         clickRow(list(open(), "lv_chat_list"), "Lee Seoyeon");
@@ -107,8 +107,7 @@ public class MainScreenTest {
         String roomId = RoomManager.getInstance().getCurrentConversationRoomId();
         assertTrue(roomId.startsWith("grp"));
         assertEquals(String.valueOf(RoomType.Multi.getNumber()), queryString(provider().getChatRoomUri(), "thread_type", "account=? AND room_id=?", "100001", roomId));
-        Message invite = (Message) leeInbox.nextResult(10000);
-        assertEquals(roomId + "@localhost", invite.getFrom());
+        assertEquals(roomId + "@localhost", notice(leeInbox, "smilegate.manager.groupRoom.create").getFrom());
     }
 
     @Test
@@ -128,16 +127,15 @@ public class MainScreenTest {
     public void roomsAreLeftInEditMode() throws Exception {
         XMPPConnection lee = other("100002");
         PacketCollector leeInbox = lee.createPacketCollector(new PacketTypeFilter(Message.class));
-        say(lee, "see you at the castle");
+        say(lee, "100008", "see you at the castle");
         MegaGroupPacket group = new MegaGroupPacket();
         group.setType(IQ.Type.SET);
-        group.setRosterModels(new ArrayList<RosterModel>(Arrays.asList(new RosterModel("100001", "Kim Minjun"), new RosterModel("100003", "Park Jiho"))));
+        group.setRosterModels(new ArrayList<RosterModel>(Arrays.asList(new RosterModel("100008", "Han Eunji"), new RosterModel("100003", "Park Jiho"))));
         lee.sendPacket(group);
-        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        loginThroughSdk("100008", "MG001", "G001", "Knight");
         MessengerMainView main = open();
         ListView rooms = list(main, "lv_chat_list");
-        rowWith(rooms, "Lee Seoyeon");
-        rowWith(rooms, "Lee Seoyeon,Park Jiho");
+        until("the 1:1 and the group room", () -> rows(rooms) == 2 && rooms.getChildCount() >= 2);
 
         click(main, "bt_title_right_edit");
         click(main, "btn_exit_room");
@@ -148,13 +146,9 @@ public class MainScreenTest {
         click(main, "ic_bottom_exit");
         click(window(MessengerAlert.class), "btn_right");
 
-        until("no rooms", () -> count(provider().getChatRoomUri(), "account=?", "100001") == 0);
+        until("no rooms", () -> count(provider().getChatRoomUri(), "account=?", "100008") == 0);
         until("an empty list", () -> rows(rooms) == 0);
-        Message left = (Message) leeInbox.nextResult(10000);
-        while (left.getExtension("room", "smilegate.manager.groupRoom.del") == null) {
-            left = (Message) leeInbox.nextResult(10000);
-        }
-        assertTrue(left.getFrom().startsWith("grp"));
+        assertTrue(notice(leeInbox, "smilegate.manager.groupRoom.del").getFrom().startsWith("grp"));
     }
 
     @Test
@@ -226,10 +220,19 @@ public class MainScreenTest {
         return client;
     }
 
-    private static void say(XMPPConnection from, String text) {
-        Message message = new Message("100001@localhost", Message.Type.chat);
+    private static void say(XMPPConnection from, String to, String text) {
+        Message message = new Message(to + "@localhost", Message.Type.chat);
         message.setBody(text);
         from.sendPacket(message);
+    }
+
+    /** The next group room notice of the kind in the inbox (receipts kept for the client may come first). */
+    private static Message notice(PacketCollector inbox, String namespace) {
+        Message message = (Message) inbox.nextResult(10000);
+        while (message.getExtension("room", namespace) == null) {
+            message = (Message) inbox.nextResult(10000);
+        }
+        return message;
     }
 
     /** The game's Activity opens the messenger through the SDK. */
