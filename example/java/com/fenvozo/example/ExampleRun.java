@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +19,10 @@ import com.fenvozo.messenger.manager.ConnectionManager;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.service.MessengerService;
 import com.fenvozo.messenger.util.P;
+import com.fenvozo.messenger.view.MessengerChatRoomView;
 import com.fenvozo.messenger.view.MessengerMainView;
 import com.fenvozo.messenger.xmpp.iq.MegaGroupPacket;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -40,7 +43,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Runs the example game under Robolectric against the stand-in: two friends have written to the
  * player and one made a group room with the player, the game starts, its button opens the
- * messenger, and what the screen shows once the rooms are listed goes to target/example-main.png.
+ * messenger, and what the screen shows once the rooms are listed goes to target/example-main.png;
+ * then Lee's room opens, the player and Lee exchange a message, and the room goes to
+ * target/example-chatroom.png.
  * <p>
  * mvn test -Dtest=ExampleRun
  */
@@ -80,16 +85,39 @@ public class ExampleRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         System.out.println("Rooms listed: " + titles(rooms));
 
-        // The game's window, and the messenger's window over it.
-        Bitmap screen = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
-        game.getWindow().getDecorView().draw(canvas);
-        main.draw(canvas);
-        try (FileOutputStream out = new FileOutputStream("target/example-main.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        save(game, main, "target/example-main.png");
+
+        // Lee's room, a message to her and her answer.
+        int lees = titles(rooms).indexOf("Lee Seoyeon");
+        rooms.performItemClick(rooms.getChildAt(lees), lees, 0);
+        MessengerChatRoomView room = null;
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view instanceof MessengerChatRoomView) {
+                room = (MessengerChatRoomView) view;
+            }
         }
+        ((EditText) room.findViewById(P.getIdsId(game, "et_message"))).setText("Sure, see you at nine!");
+        room.findViewById(P.getIdsId(game, "btn_send")).performClick();
+        send(lee, "Great, bring potions.");
+        ListView bubbles = ((PullToRefreshListView) room.findViewById(P.getIdsId(game, "lv_chat_bubble"))).getRefreshableView();
+        waitUntil("the messages", () -> bubbles.getAdapter() != null && bubbles.getAdapter().getCount() >= 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        save(game, room, "target/example-chatroom.png");
         lee.disconnect();
         park.disconnect();
+    }
+
+    /**
+     * The game's window, and the messenger's window over it.
+     */
+    private static void save(Activity game, View window, String path) throws Exception {
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        game.getWindow().getDecorView().draw(canvas);
+        window.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static void send(XMPPConnection from, String text) {
