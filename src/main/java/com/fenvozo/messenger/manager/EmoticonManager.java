@@ -435,7 +435,7 @@ public class EmoticonManager {
 
 				boolean isSuccess = true;
 				// The target is "<MEGA_EMOTICON_PATH>/<uid>/sets.zip". FileOutputStream does not
-				// create the parent directory, so that directory must already exist.
+				// create the parent directory, so it is made first.
 				final String filename = String.format("%s/%s/sets.zip", Define.MEGA_EMOTICON_PATH, category.getCategoryUid());
 				FileOutputStream fos = null;
 
@@ -445,6 +445,7 @@ public class EmoticonManager {
 					if (!isInsideEmoticonPath(category.getCategoryUid())) {
 						throw new IOException("Invalid category path");
 					}
+					new File(filename).getParentFile().mkdirs();
 					fos = new FileOutputStream(filename);
 					fos.write(response.data);
 

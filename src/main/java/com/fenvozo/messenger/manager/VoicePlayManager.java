@@ -257,8 +257,8 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
 		if (mPlayer != null && mPlayer.isPlaying()) {
 			voicePlayState = VoicePlayState.Pause;
 			mPlayer.pause();
-			// Elapsed time since the last start. Earlier runs are not added in.
-			playRunTime = System.currentTimeMillis() - playStartTime;
+			// Elapsed time since the last start, added to the earlier runs.
+			playRunTime += System.currentTimeMillis() - playStartTime;
 
 			viewHandelr.sendEmptyMessage(MSG_WHAT_VIEW_PAUSE);
 		}
