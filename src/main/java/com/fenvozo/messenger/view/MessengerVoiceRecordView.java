@@ -27,17 +27,14 @@ import java.io.File;
  * mview_widget_external; its parent is a RelativeLayout). Pressing the round button starts
  * VoiceRecordManager; releasing it on the button stops the recording and calls
  * VoiceSendListener.sendVoice(), after which the host sends VoiceRecordManager.getFileName().
- * Releasing off the button, a recording shorter than MIN_RECORD_MS, voiceCancel() and hide()
- * discard the recording. Reaching VoiceRecordManager.REC_MAX_DURATION stops and sends. The state
- * goes to VoiceSendListener.msgAlert(text, View.VISIBLE / View.GONE) and, outside widget mode, to
- * the panel's own status line. The close button hides the panel and calls
+ * Releasing off the button, voiceCancel() and hide() discard the recording. Reaching
+ * VoiceRecordManager.REC_MAX_DURATION stops and sends. The state goes to
+ * VoiceSendListener.msgAlert(text, View.VISIBLE / View.GONE) and, outside widget mode, to the
+ * panel's own status line. The close button hides the panel and calls
  * ViewCloseListener.onClose(this). Starts hidden.
  */
 public class MessengerVoiceRecordView extends RelativeLayout {
     private static final String TAG = "MessengerVoiceRecordView";
-
-    /** A press shorter than this is taken as a slip and not sent. */
-    public static final long MIN_RECORD_MS = 1000;
 
     public interface VoiceSendListener {
         void sendVoice();
@@ -168,7 +165,7 @@ public class MessengerVoiceRecordView extends RelativeLayout {
                     v.setPressed(false);
                     if (isRecording) {
                         if (isInside(v, event)) {
-                            finishAndSend(false);
+                            finishAndSend();
                         } else {
                             voiceCancel();
                         }
@@ -191,7 +188,7 @@ public class MessengerVoiceRecordView extends RelativeLayout {
                     @Override
                     public void run() {
                         if (isRecording) {
-                            finishAndSend(true);
+                            finishAndSend();
                         }
                     }
                 });
@@ -242,19 +239,10 @@ public class MessengerVoiceRecordView extends RelativeLayout {
         uiHandler.postDelayed(tickRunnable, 1000);
     }
 
-    /**
-     * Stops the recorder; sends unless the recording is too short. maxReached: the recorder hit
-     * VoiceRecordManager.REC_MAX_DURATION, which is always sent.
-     */
-    private void finishAndSend(boolean maxReached) {
-        long duration = SystemClock.elapsedRealtime() - recordStartTime;
+    /** Stops the recorder and sends what was recorded. */
+    private void finishAndSend() {
         stopRecording();
         resetUi();
-        if (!maxReached && duration < MIN_RECORD_MS) {
-            deleteRecordedFile();
-            showState(P.getString(getContext(), "chatview_voice_too_short"));
-            return;
-        }
         notifyAlert(null, View.GONE);
         if (voiceSendListener != null) {
             voiceSendListener.sendVoice();
