@@ -10,6 +10,7 @@ import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.model.HelpMessageModel;
 import com.fenvozo.messenger.model.MegaMessage;
 import com.fenvozo.messenger.sdk.MessengerSDK;
+import com.fenvozo.messenger.state.RoomState;
 import com.fenvozo.messenger.state.RoomType;
 import com.fenvozo.messenger.state.SendState;
 import com.fenvozo.messenger.util.Logger;
@@ -120,7 +121,10 @@ public class MessageManager {
 			return;
 		}
 
-		if (countsUnread && megaMessage.isNotiMessage()) {
+		// A message for the room open on screen is read there (its receipt goes out at once).
+		boolean isOpenRoom = roomId.equals(RoomManager.getInstance().getCurrentConversationRoomId())
+				&& RoomManager.getInstance().getCurrentConversationState() == RoomState.Open;
+		if (countsUnread && megaMessage.isNotiMessage() && !isOpenRoom) {
 			setBadgeCount(context, account, roomId, getBadgeCount(context, account, roomId) + 1);
 		}
 	}
