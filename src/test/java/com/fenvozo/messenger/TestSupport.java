@@ -13,11 +13,13 @@ import android.view.View;
 
 import com.fenvozo.messenger.listener.WorkResultListener;
 import com.fenvozo.messenger.manager.ConnectionManager;
+import com.fenvozo.messenger.manager.RosterManager;
 import com.fenvozo.messenger.model.AccountModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.service.MessengerService;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -93,6 +95,22 @@ public final class TestSupport {
         @SuppressWarnings("unchecked")
         T view = (T) root.findViewById(app().getResources().getIdentifier(idName, "id", app().getPackageName()));
         return view;
+    }
+
+    /**
+     * Ends the other users' clients and the SDK's session, and forgets the cached roster.
+     */
+    public static void logout() {
+        logout(Collections.<XMPPConnection>emptyList());
+    }
+
+    public static void logout(List<XMPPConnection> clients) {
+        for (XMPPConnection client : clients) {
+            client.disconnect();
+        }
+        ConnectionManager.getInstance(app()).disConnect();
+        waitUntil("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
+        RosterManager.getInstance().clearRosterCache();
     }
 
     /**

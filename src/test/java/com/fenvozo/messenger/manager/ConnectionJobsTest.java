@@ -54,12 +54,7 @@ public class ConnectionJobsTest {
 
     @After
     public void logout() {
-        for (XMPPConnection client : clients) {
-            client.disconnect();
-        }
-        ConnectionManager.getInstance(app()).disConnect();
-        waitUntil("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
-        RosterManager.getInstance().clearRosterCache();
+        com.fenvozo.messenger.TestSupport.logout(clients);
     }
 
     private XMPPConnection other(String memberNo) throws Exception {

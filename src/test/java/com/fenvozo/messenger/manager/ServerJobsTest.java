@@ -81,9 +81,7 @@ public class ServerJobsTest {
 
     @After
     public void logout() {
-        ConnectionManager.getInstance(app()).disConnect();
-        waitUntil("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
-        RosterManager.getInstance().clearRosterCache();
+        com.fenvozo.messenger.TestSupport.logout();
     }
 
     private static String category(String account, String uid, String column) {

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.listener.ViewCloseListener;
-import com.fenvozo.messenger.manager.ConnectionManager;
-import com.fenvozo.messenger.manager.RosterManager;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.state.OpenRoomType;
 import com.fenvozo.messenger.state.RoomType;
@@ -73,12 +71,7 @@ public abstract class ChatRoomTestBase {
             find(room, "rl_title_right_close").performClick();
             await("room closed", () -> !windows().contains(room));
         }
-        for (XMPPConnection client : clients) {
-            client.disconnect();
-        }
-        ConnectionManager.getInstance(app()).disConnect();
-        await("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
-        RosterManager.getInstance().clearRosterCache();
+        com.fenvozo.messenger.TestSupport.logout(clients);
     }
 
     protected XMPPConnection other(String memberNo) throws Exception {

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvozo.messenger.TestSupport.Result;
-import com.fenvozo.messenger.manager.ConnectionManager;
 import com.fenvozo.messenger.manager.RosterManager;
 import com.fenvozo.messenger.util.P;
 
@@ -46,9 +45,7 @@ public class FriendPickerRulesTest {
 
     @After
     public void logout() {
-        ConnectionManager.getInstance(app()).disConnect();
-        waitUntil("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
-        RosterManager.getInstance().clearRosterCache();
+        com.fenvozo.messenger.TestSupport.logout();
     }
 
     @Test

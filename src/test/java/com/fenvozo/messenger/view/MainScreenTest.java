@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.fenvozo.messenger.TestSupport.Result;
 import com.fenvozo.messenger.database.ProviderManager;
-import com.fenvozo.messenger.manager.ConnectionManager;
 import com.fenvozo.messenger.manager.GameListInfoManager;
 import com.fenvozo.messenger.manager.RoomManager;
 import com.fenvozo.messenger.manager.RosterManager;
@@ -64,12 +63,7 @@ public class MainScreenTest {
 
     @After
     public void logout() {
-        for (XMPPConnection client : clients) {
-            client.disconnect();
-        }
-        ConnectionManager.getInstance(app()).disConnect();
-        waitUntil("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
-        RosterManager.getInstance().clearRosterCache();
+        com.fenvozo.messenger.TestSupport.logout(clients);
     }
 
     @Test
