@@ -12,7 +12,6 @@ import com.fenvozo.messenger.util.P;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.packet.RosterPacket;
 
 /**
  * Roster entry that Android can pass between components as a Parcelable. memberNoAddress is
