@@ -136,12 +136,19 @@ public final class TestSupport {
      * A plain XMPP client logged in to the stand-in as another member.
      */
     public static XMPPConnection client(String memberNo) throws XMPPException {
+        return client(memberNo, "MG001");
+    }
+
+    /**
+     * The same, from another device of the member: another resource.
+     */
+    public static XMPPConnection client(String memberNo, String resource) throws XMPPException {
         StandInServer.start();
         ConnectionConfiguration config = new ConnectionConfiguration(Define.CHAT_SERVER_HOST, Define.CHAT_SERVER_PORT);
         config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPConnection connection = new XMPPConnection(config);
         connection.connect();
-        connection.login(memberNo, "token-" + memberNo, "MG001");
+        connection.login(memberNo, "token-" + memberNo, resource);
         return connection;
     }
 

@@ -103,6 +103,7 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 	public static synchronized ConnectionManager getInstance(Context context) {
 		if (instance == null) {
 			instance = new ConnectionManager();
+			registerProviders(context.getApplicationContext());
 		}
 		instance.mContext = context.getApplicationContext();
 		return instance;
@@ -460,16 +461,19 @@ public class ConnectionManager implements MessengerManagerInterface, PacketListe
 		}
 
 		if (message.getExtension("history", "smilegate.search.message") != null || message.getExtension("history", "smilegate.search.groupMessage") != null) {
-			boolean isReceived = !StringUtils.parseName(message.getFrom()).equals(MessengerSDK.getInstance().getAccountModel(context).getMemberNo());
+			// A group message's sender is in its sender extension; the user's own is stored as sent.
+			String senderNo = isGroup && sender != null ? sender.getSenderMemberNo() : StringUtils.parseName(message.getFrom());
+			boolean isReceived = !senderNo.equals(MessengerSDK.getInstance().getAccountModel(context).getMemberNo());
+			if (isGroup && !isReceived) {
+				message.setTo(message.getFrom());
+				message.setFrom(MessengerSDK.getInstance().getAccountModel(context).getMemberNoAddress());
+			}
 			MessageManager.insertSearchedMessage(context, megaMessage, isGroup ? RoomType.Multi : RoomType.Single, isReceived);
 			return;
 		}
-		if (isGroup) {
-			MessageManager.insertReceivedMultiMessage(context, megaMessage);
-		} else {
-			MessageManager.insertReceivedSingleMessage(context, megaMessage);
-		}
-		if (megaMessage.isNotiMessage()) {
+		boolean isStored = isGroup ? MessageManager.insertReceivedMultiMessage(context, megaMessage)
+				: MessageManager.insertReceivedSingleMessage(context, megaMessage);
+		if (isStored && megaMessage.isNotiMessage()) {
 			MessageNotificationManager.getInstance().notification(context, megaMessage);
 		}
 	}

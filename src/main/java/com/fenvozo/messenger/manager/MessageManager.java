@@ -61,12 +61,12 @@ public class MessageManager {
 		insertMessage(context, megaMessage, RoomType.Multi, false, false);
 	}
 
-	public static void insertReceivedSingleMessage(Context context, MegaMessage megaMessage) {
-		insertMessage(context, megaMessage, RoomType.Single, true, true);
+	public static boolean insertReceivedSingleMessage(Context context, MegaMessage megaMessage) {
+		return insertMessage(context, megaMessage, RoomType.Single, true, true);
 	}
 
-	public static void insertReceivedMultiMessage(Context context, MegaMessage megaMessage) {
-		insertMessage(context, megaMessage, RoomType.Multi, true, true);
+	public static boolean insertReceivedMultiMessage(Context context, MegaMessage megaMessage) {
+		return insertMessage(context, megaMessage, RoomType.Multi, true, true);
 	}
 
 	/**
@@ -79,14 +79,14 @@ public class MessageManager {
 
 	/**
 	 * Stores the message row and upserts its room in one batch. A message whose id is already
-	 * stored is not stored again and counts no unread.
+	 * stored is not stored again and counts no unread. Tells whether the message was stored.
 	 */
-	private static synchronized void insertMessage(Context context, MegaMessage megaMessage, RoomType roomType, boolean isReceived, boolean countsUnread) {
+	private static synchronized boolean insertMessage(Context context, MegaMessage megaMessage, RoomType roomType, boolean isReceived, boolean countsUnread) {
 		String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
 		Message message = megaMessage.getMessage();
 		String roomId = StringUtils.parseName(isReceived ? message.getFrom() : message.getTo());
 		if (hasMessage(context, account, message.getPacketID())) {
-			return;
+			return false;
 		}
 
 		ContentValues values = new ContentValues();
@@ -118,7 +118,7 @@ public class MessageManager {
 			context.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
 		} catch (Exception e) {
 			Logger.e(TAG, "insertMessage Error... " + e);
-			return;
+			return false;
 		}
 
 		// A message for the room open on screen is read there (its receipt goes out at once).
@@ -127,6 +127,7 @@ public class MessageManager {
 		if (countsUnread && megaMessage.isNotiMessage() && !isOpenRoom) {
 			setBadgeCount(context, account, roomId, getBadgeCount(context, account, roomId) + 1);
 		}
+		return true;
 	}
 
 	private static boolean hasMessage(Context context, String account, String packetId) {

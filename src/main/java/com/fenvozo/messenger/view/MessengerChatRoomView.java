@@ -570,6 +570,7 @@ public class MessengerChatRoomView extends RelativeLayout {
                         public Boolean onTask() {
                             MessageManager
                                     .updateAllMesageReadCount(getContext(), mRoomId);
+                            MessengerUnReadCountNotifier.notifyUnReadCount(MessageManager.getAllMessageUnreadCount(getContext()));
                             return null;
                         }
                     }.execute();

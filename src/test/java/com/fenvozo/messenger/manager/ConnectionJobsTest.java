@@ -38,6 +38,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +122,21 @@ public class ConnectionJobsTest {
         XMPPConnection second = other("100002");
         XMPPConnection third = other("100003");
         PacketCollector inbox = second.createPacketCollector(new PacketTypeFilter(Message.class));
+        // Before this device logs in, the player makes a room and writes in it from his tablet.
+        XMPPConnection tablet = client("100001", "tablet");
+        clients.add(tablet);
+        MegaGroupPacket create = new MegaGroupPacket();
+        create.setType(IQ.Type.SET);
+        create.setRosterModels(new ArrayList<RosterModel>(Arrays.asList(new RosterModel("100002", "Lee Seoyeon"))));
+        tablet.sendPacket(create);
+        String tabletRoomId = StringUtils.parseName(inbox.nextResult(10000).getFrom());
+        Message fromTablet = new Message(tabletRoomId + "@localhost", Message.Type.groupchat);
+        fromTablet.setBody("Hello from my tablet");
+        tablet.sendPacket(fromTablet);
         loginThroughSdk("100001", "MG001", "G001", "Hero");
+        // the room comes with its history at login, and the player's own message stands as sent
+        waitUntil("own message from the history", () -> "100001".equals(queryString(provider().getChatMessageUri(), "msg_from", "message=?", "Hello from my tablet")));
+        assertEquals(tabletRoomId, queryString(provider().getChatMessageUri(), "msg_to", "message=?", "Hello from my tablet"));
 
         Result<String> created = new Result<String>();
         RoomManager.getInstance().reqCreateGroupRoom(app(), new ArrayList<RosterModel>(Arrays.asList(

@@ -29,6 +29,7 @@ import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.listener.MessengerListener;
 import com.fenvozo.messenger.loader.task.RefreshNameRefreshTask;
 import com.fenvozo.messenger.loader.task.SocialSyncTask;
+import com.fenvozo.messenger.model.AccountModel;
 import com.fenvozo.messenger.model.MessageAlert;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.model.SocialModel;
@@ -271,10 +272,15 @@ public class ServerJobsTest {
         assertEquals("Park Jiho", park.get(0).getDisplayName());
     }
 
+    /**
+     * Runs first (JUnit's default order goes by the names' hash codes), in a process where nothing
+     * has connected yet, as a push usually comes: the game was not running, so the alert goes to
+     * the out-of-game listener.
+     */
     @Test
-    public void aPushedMessageIsStoredAndAlertedLikeALiveOne() throws Exception {
+    public void aPushedMessageIsStoredAndAlertedOnceLikeALiveOneBeforeAnyLogin() throws Exception {
         final List<MessageAlert> alerts = new CopyOnWriteArrayList<MessageAlert>();
-        MessengerSDK.getInstance().setInternalAlertListener(new MessengerListener() {
+        MessengerSDK.getInstance().setOnExternalAlertListener(new MessengerListener() {
             @Override
             public void onAlert(MessageAlert model) {
                 alerts.add(model);
@@ -284,19 +290,29 @@ public class ServerJobsTest {
             public void updateUnreadCount(int unreadCount) {
             }
         });
-        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        AccountModel account = new AccountModel();
+        account.setMemberNo("100001");
+        MessengerSDK.getInstance().setAccountModel(account);
 
         String stanza = "<message to=\"100001@localhost\" from=\"100003@localhost/MG002\" type=\"chat\" id=\"push-1\">"
-                + "<body>sent while you were away</body></message>";
+                + "<body>sent while you were away</body>"
+                + "<messageTimestamp xmlns=\"com.smilegate.sgp.msgTimestamp\">1700000000000</messageTimestamp></message>";
         Intent push = new Intent().putExtra("M", URLEncoder.encode(stanza, "UTF-8"));
         MessageNotificationManager.getInstance().pushNotification(app(), push);
-
         waitUntil("alert", () -> alerts.size() == 1);
         assertEquals("100003", alerts.get(0).getRoomId());
-        assertEquals("sent while you were away", queryString(ProviderManager.getInstance(app()).getChatMessageUri(), "message",
+        assertEquals("1700000000000", queryString(ProviderManager.getInstance(app()).getChatMessageUri(), "msg_date",
                 "account=? AND msgId=?", "100001", "push-1"));
         assertEquals("sent while you were away", queryString(ProviderManager.getInstance(app()).getChatRoomUri(), "last_msg",
                 "account=? AND room_id=?", "100001", "100003"));
-        assertEquals(1, MessageManager.getAllMessageUnreadCount(app()));
+
+        // The same message again (it came live too) is not stored or alerted again.
+        MessageNotificationManager.getInstance().pushNotification(app(), push);
+        String other = stanza.replace("100003", "100002").replace("push-1", "push-2");
+        MessageNotificationManager.getInstance().pushNotification(app(), new Intent().putExtra("M", URLEncoder.encode(other, "UTF-8")));
+        waitUntil("the other alert", () -> alerts.size() >= 2);
+        Thread.sleep(500);
+        assertEquals(2, alerts.size());
+        assertEquals(2, MessageManager.getAllMessageUnreadCount(app()));
     }
 }

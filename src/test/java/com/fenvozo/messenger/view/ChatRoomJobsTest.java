@@ -19,9 +19,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvozo.messenger.listener.MessengerListener;
 import com.fenvozo.messenger.manager.ConnectionManager;
 import com.fenvozo.messenger.manager.MessageManager;
 import com.fenvozo.messenger.model.HelpMessageModel;
+import com.fenvozo.messenger.model.MessageAlert;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.state.RoomType;
@@ -36,6 +38,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -57,11 +60,22 @@ public class ChatRoomJobsTest extends ChatRoomTestBase {
     public void aOneToOneRoomShowsItsHistorySendsReceivesAndIsRead() throws Exception {
         XMPPConnection friend = other("100002");
         PacketCollector inbox = friend.createPacketCollector(new PacketTypeFilter(Message.class));
+        final AtomicInteger gameBadge = new AtomicInteger();
+        MessengerSDK.getInstance().setInternalAlertListener(new MessengerListener() {
+            @Override
+            public void onAlert(MessageAlert model) {
+            }
+
+            @Override
+            public void updateUnreadCount(int unreadCount) {
+                gameBadge.set(unreadCount);
+            }
+        });
         loginThroughSdk("100001", "MG001", "G001", "Hero");
         Message earlier = new Message("100001@localhost", Message.Type.chat);
         earlier.setBody("are you there?");
         friend.sendPacket(earlier);
-        await("history", () -> MessageManager.getAllMessageUnreadCount(app()) == 1);
+        await("history", () -> MessageManager.getAllMessageUnreadCount(app()) == 1 && gameBadge.get() == 1);
 
         openRoom("100002", RoomType.Single);
         await("history row", () -> row("tvMsg", "are you there?") != null);
@@ -69,6 +83,7 @@ public class ChatRoomJobsTest extends ChatRoomTestBase {
         assertTrue(((ReceiptExtension) next(inbox, ReceiptExtension.ELEMENT_NAME, ReceiptExtension.NAMESPACE)
                 .getExtension(ReceiptExtension.ELEMENT_NAME, ReceiptExtension.NAMESPACE)).isAll());
         assertEquals(0, MessageManager.getAllMessageUnreadCount(app()));
+        await("the game's badge", () -> gameBadge.get() == 0);
 
         type("yes, here");
         assertEquals("yes, here", next(inbox, null, null).getBody());
