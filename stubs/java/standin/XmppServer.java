@@ -214,7 +214,8 @@ final class XmppServer {
 				u.chrNo = info.attr("chrNo");
 				u.gameId = info.attr("gameId");
 				u.chrNick = info.attr("chrNick");
-				u.platformName = nonEmpty(info.attr("platformName")) != null ? info.attr("platformName") : u.platformName;
+				// the name is the data file's or a rename's; a presence names only a user who has none
+				u.platformName = nonEmpty(info.attr("platformName")) != null && u.platformName.equals(s.member) ? info.attr("platformName") : u.platformName;
 				u.profileKey = nonEmpty(info.attr("profileUrl")) != null ? info.attr("profileUrl") : u.profileKey;
 				u.statusMessage = info.attr("statusMessage") != null ? info.attr("statusMessage") : u.statusMessage;
 			}
@@ -284,6 +285,10 @@ final class XmppServer {
 		} else if ("groupchat".equals(m.attr("type"))) {
 			s.send(error(m, "cancel", "item-not-found", s));
 		} else {
+			Data.RosterItem item = data.rosterItem(target, s.member, false);
+			if (item != null && "none".equals(item.subscription)) { // the receiver blocked the sender
+				return;
+			}
 			out.attr("from", s.fullJid());
 			if (receipt == null && !"error".equals(m.attr("type"))) {
 				log("chat", s.member, target, now, out);

@@ -176,7 +176,8 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void addBlockAndRemoveFriendChangeTheStoredSubscription() {
+    public void addBlockAndRemoveFriendChangeTheStoredSubscription() throws Exception {
+        XMPPConnection jung = other("100005");
         loginThroughSdk("100004", "MG001", "G001", "Paladin");
         String subscription = "account=? AND member_no=?";
 
@@ -191,12 +192,20 @@ public class ConnectionJobsTest {
             await("block");
         }};
         assertEquals("none", queryString(provider().getChatRosterUri(), "subscription", subscription, "100004", "100005"));
+        Message afterBlock = new Message("100004@localhost", Message.Type.chat);
+        afterBlock.setBody("after the block");
+        jung.sendPacket(afterBlock);
 
         new Result<Boolean>() {{
             RosterManager.getInstance().removeFriend(app(), new ArrayList<String>(Arrays.asList("100005")), this, false, null);
             await("remove");
         }};
         assertEquals("remove", queryString(provider().getChatRosterUri(), "subscription", subscription, "100004", "100005"));
+        Message afterRemove = new Message("100004@localhost", Message.Type.chat);
+        afterRemove.setBody("after the removal");
+        jung.sendPacket(afterRemove);
+        waitUntil("a message after the removal", () -> count(provider().getChatMessageUri(), "message=?", "after the removal") == 1);
+        assertEquals(0, count(provider().getChatMessageUri(), "message=?", "after the block"));
     }
 
     @Test

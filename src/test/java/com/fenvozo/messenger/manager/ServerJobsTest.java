@@ -24,6 +24,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.fenvozo.messenger.Define;
+import com.fenvozo.messenger.TestSupport;
 import com.fenvozo.messenger.TestSupport.Result;
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.listener.MessengerListener;
@@ -35,6 +36,7 @@ import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.model.SocialModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.state.SocialType;
+import com.fenvozo.messenger.xmpp.extension.PresenceInfoExtension;
 import com.fenvozo.messenger.xmpp.iq.MegaUpdateUserInfoPacket;
 
 import java.io.File;
@@ -47,6 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
@@ -234,7 +237,9 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void ownProfileUpdateRenamesTheUserAndNameRefreshResendsTheFriends() {
+    public void ownProfileUpdateRenamesTheUserAndNameRefreshResendsTheFriends() throws Exception {
+        XMPPConnection lee = TestSupport.client("100002");
+        PacketCollector seenByLee = lee.createPacketCollector(new PacketTypeFilter(Presence.class));
         loginThroughSdk("100001", "MG001", "G001", "Hero");
         RosterManager roster = RosterManager.getInstance();
         waitUntil("own profile", () -> roster.getMyRosterModel(app()) != null);
@@ -246,6 +251,16 @@ public class ServerJobsTest {
         assertEquals("+821011110011", update.getPhoneNumber());
         roster.updateUserInfo(app(), update);
         waitUntil("renamed", () -> "Minjun K.".equals(roster.getMyRosterModel(app()).getDisplayName()));
+        // a status change after the rename keeps the new name for the friends
+        MessengerSDK.getInstance().getAccountModel(app()).setStatusMessage("Raiding tonight");
+        ConnectionManager.getInstance(app()).updateOnlinePresense(null, null, null);
+        PresenceInfoExtension info = null;
+        for (Packet p; (info == null || !"Raiding tonight".equals(info.getStatusMessage())) && (p = seenByLee.nextResult(10000)) != null;) {
+            info = PresenceInfoExtension.getInfo((Presence) p);
+        }
+        lee.disconnect();
+        assertEquals("Raiding tonight", info.getStatusMessage());
+        assertEquals("Minjun K.", info.getPlatformName());
 
         PacketCollector presences = ConnectionManager.getInstance(app()).createPacketCollector(new PacketTypeFilter(Presence.class));
         new RefreshNameRefreshTask(app(), 3).execute();
