@@ -77,8 +77,8 @@ public class GameListInfoManager {
     }
 
     public String getGameId(String marketGameID) {
-        if (marketListHash.containsKey(marketGameID)){
-            String gameId = marketListHash.get(marketGameID);
+        if (gameListHash.containsKey(marketGameID)){
+            String gameId = gameListHash.get(marketGameID).getGameId();
             if (!TextUtils.isEmpty(gameId)) {
                 return gameId;
             }

@@ -56,8 +56,8 @@ public class SocialSyncManager {
     // 초기 실행...
     if (!socialInitSet.contains(socialType)) {
       socialInitSet.add(socialType);
-      // Drops the cached entries of every type, not only socialType.
-      socialCacheFullHash.clear();
+      // Drops the cached entries of this type only.
+      socialCacheFullHash.remove(socialType);
       switch (socialType) {
         case CONTACT:
           selection = "social_type=" + socialType.getNumber();

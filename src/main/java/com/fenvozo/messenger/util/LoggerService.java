@@ -60,6 +60,7 @@ public class LoggerService extends Thread {
 	private volatile boolean 				isStarted 		= false;
 	private volatile boolean 				isRunning 		= false;
 	private volatile boolean				isNetworking	= false;
+	private boolean							isApiZoneSet	= false;
 
 	private final PersistentAnalyticsStore 	mStore;
 	
@@ -82,7 +83,7 @@ public class LoggerService extends Thread {
 		
 		// An empty stepID means first use or a clear(). In that case the last stored hit and the
 		// zone URL are restored on a background thread. Until that thread finishes,
-		// SOCIAL_LOGGER_URL keeps its previous value.
+		// SOCIAL_LOGGER_URL keeps its previous value; once setApiZone has run, it is left alone.
 		if (TextUtils.isEmpty(mPrefs.getString("stepID", ""))) {
 			//Restore the last stored hit and the api zone into preferences
 			new Thread(new Runnable() {
@@ -96,9 +97,11 @@ public class LoggerService extends Thread {
 						} catch (Exception e) {}
 					}
 					
-					String zone = mPrefs.getString("api_zone", "");
-					if (!TextUtils.isEmpty(zone)) {
-						setApiZoneUrl(zone);
+					synchronized (LoggerService.this) {
+						String zone = mPrefs.getString("api_zone", "");
+						if (!TextUtils.isEmpty(zone) && !isApiZoneSet) {
+							setApiZoneUrl(zone);
+						}
 					}
 				}
 			}).start();
@@ -503,7 +506,8 @@ public class LoggerService extends Thread {
 		editor.commit();
 	}
 	
-	public void setApiZone(String zone) {
+	public synchronized void setApiZone(String zone) {
+		isApiZoneSet = true;
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString("api_zone", zone);
 		editor.commit();

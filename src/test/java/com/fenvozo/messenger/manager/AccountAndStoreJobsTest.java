@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.MessengerSharedPrference;
@@ -126,8 +125,7 @@ public class AccountAndStoreJobsTest {
     @Test
     public void analyticsHitsAreStoredAndSentInABatchThenDeleted() throws Exception {
         standin.StandInServer.start();
-        // a game that has logged before: its step id is kept, so no restore of the zone runs in the background
-        app().getSharedPreferences("stove_anlytics", Context.MODE_PRIVATE).edit().putString("stepID", "150904").commit();
+        // a fresh install: the stored zone's restore runs in the background and leaves the URL set after the zone
         MessengerSDK.getInstance().setLaunchingZone(app(), "qa");
         assertEquals("https://qa-apis.messenger.example/logging/sdk/bulk", Define.SOCIAL_LOGGER_URL);
         Define.SOCIAL_LOGGER_URL = "http://localhost:8088/logging/sdk/bulk";

@@ -137,8 +137,9 @@ public class ServerJobsTest {
         waitUntil("game list", () -> games.getGameList().size() == 3);
 
         assertEquals("Star Knights", games.getMarketIdToGameName("MG001A"));
-        assertEquals("G003", games.getGameId("MG003T"));
-        assertEquals("", games.getGameId("G003"));
+        // a friend row passes its game id and gets it back while the game is listed
+        assertEquals("G003", games.getGameId("G003"));
+        assertEquals("", games.getGameId("G009"));
         assertEquals("http://localhost:8088/game/icon/G002.png", games.getGameIcon("G002"));
 
         String installed = "com.fenvozo.game.starknights";
@@ -234,6 +235,9 @@ public class ServerJobsTest {
         assertEquals(new TreeSet<String>(Arrays.asList("100003:1000000003")), sync(SocialType.FACEBOOK, fbIds, "fb-sora"));
         assertEquals(1, sync.getSocialSyncCount(app(), SocialType.FACEBOOK, "fb-sora"));
         assertEquals(0, sync.getSocialSyncCount(app(), SocialType.FACEBOOK, "fb-other"));
+        // a Facebook sync leaves the contacts' cache: nothing is sent or stored again
+        assertEquals(expected, sync(SocialType.CONTACT, null, null));
+        assertEquals(2, sync.getSocialSyncCount(app(), SocialType.CONTACT, null));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.fenvozo.messenger.TestSupport.loginThroughSdk;
 import static com.fenvozo.messenger.TestSupport.queryString;
 import static com.fenvozo.messenger.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +110,10 @@ public class MainScreenTest {
     public void oneFriendPickedInTheInviteViewOpensA1to1Room() {
         loginThroughSdk("100001", "MG001", "G001", "Hero");
         ListView friends = openInviteView(open());
+        // Lee, a friend through the game being played, shows its icon (the stand-in's), not the generic one
+        ImageView leesGame = (ImageView) rowWith(friends, "Lee Seoyeon").findViewById(P.getIdsId(app(), "iv_resouce"));
+        until("Lee's game icon", () -> leesGame.getDrawable() != null);
+        assertNotEquals(P.getDrawableId(app(), "ic_stove"), shadowOf(leesGame.getDrawable()).getCreatedFromResId());
 
         clickRow(friends, "Park Jiho");
         click(window(MessengerMainView.class), "ic_room_bottom_edit");
@@ -155,6 +161,7 @@ public class MainScreenTest {
 
         until("two results", () -> rows(results) == 2);
         rowWith(results, "Lee Seoyeon");
+        assertTrue(hasText(rowWith(results, "Choi Yuna"), "Star Knights -"));
         click(rowWith(results, "Choi Yuna"), "btn_add_friend");
         until("the new friend", () -> "from".equals(queryString(provider().getChatRosterUri(), "subscription", "account=? AND member_no=?", "100005", "100004")));
     }

@@ -151,7 +151,7 @@ public class PersonSearchAdapter extends ArrayAdapter<PersonSearchModel>{
 		if(!P.isNull(getItem(position).getResourceId()) && !getItem(position).getResourceId().toLowerCase().equals("palmple")) {
 			// Without a known game name, the raw resource id is shown instead, still followed by "
 			// -" before the nick.
-			String resourceName = GameListInfoManager.getInstance().getGameIdToGameName(getItem(position).getResourceId());
+			String resourceName = GameListInfoManager.getInstance().getMarketIdToGameName(getItem(position).getResourceId());
 			
 			tvGameName.setVisibility(View.VISIBLE);
 			if(!P.isNull(resourceName)) {
