@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.fenvozo.messenger.Define;
+import com.fenvozo.messenger.manager.ConnectionManager;
 import com.fenvozo.messenger.manager.GameListInfoManager;
 import com.fenvozo.messenger.model.AccountModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
@@ -80,11 +81,13 @@ public class RoomMemeberListAdapter extends MegaListCursorAdapter {
             holder.tvGame.setVisibility(View.GONE);
         }
 
-        // Presence: a NULL status (not in the roster) reads as 0, Offline.
+        // Presence: a NULL status (not in the roster) reads as 0, Offline. The user's own row has
+        // no roster row: the user is online while the SDK is logged in.
         int statusIdx = cursor.getColumnIndex("status");
         PresenceSatus presence = PresenceSatus.get(statusIdx >= 0 ? cursor.getInt(statusIdx) : PresenceSatus.Offline.getNumber());
+        boolean me = "chatview_member_me".equals(relationStringName(context, memberNo, null));
         holder.vStatus.setBackgroundResource(P.getDrawableId(context,
-                presence == PresenceSatus.Online ? "live_icon_03" : "live_icon_04"));
+                (me ? ConnectionManager.getInstance(context).isLogin() : presence == PresenceSatus.Online) ? "live_icon_03" : "live_icon_04"));
 
         holder.tvRelation.setText(P.getStringId(context, relationStringName(context, memberNo, getString(cursor, "subscription"))));
     }
