@@ -85,11 +85,12 @@ public class RoomMemeberListAdapter extends MegaListCursorAdapter {
         // no roster row: the user is online while the SDK is logged in.
         int statusIdx = cursor.getColumnIndex("status");
         PresenceSatus presence = PresenceSatus.get(statusIdx >= 0 ? cursor.getInt(statusIdx) : PresenceSatus.Offline.getNumber());
-        boolean me = "chatview_member_me".equals(relationStringName(context, memberNo, null));
+        String relation = relationStringName(context, memberNo, getString(cursor, "subscription"));
+        boolean me = "chatview_member_me".equals(relation);
         holder.vStatus.setBackgroundResource(P.getDrawableId(context,
                 (me ? ConnectionManager.getInstance(context).isLogin() : presence == PresenceSatus.Online) ? "live_icon_03" : "live_icon_04"));
 
-        holder.tvRelation.setText(P.getStringId(context, relationStringName(context, memberNo, getString(cursor, "subscription"))));
+        holder.tvRelation.setText(P.getStringId(context, relation));
     }
 
     /**
