@@ -218,7 +218,7 @@ public class MessengerProvider extends ContentProvider {
                         append(" WHERE R." + RosterTable.KEY_ACCOUNT + "=?").
                         append(" AND R." + RosterTable.KEY_MEMBER_NO + " != ? ");
 
-						if(selection != null && !selection.contains(RosterTable.KEY_SUBSCRIPTION)) {
+						if(selection == null || !selection.contains(RosterTable.KEY_SUBSCRIPTION)) {
 							sbSql.append("AND R." + RosterTable.KEY_SUBSCRIPTION + " IN " + "('both', 'from')");
 						}
 
@@ -718,9 +718,10 @@ public class MessengerProvider extends ContentProvider {
                         db.execSQL(CREATE_ROSTER_RESOURCE_INFO_TABLE);
                         db.execSQL(CREATE_SYNCED_SOCIAL_CACHE_TABLE);
                         db.execSQL(CRATE_PARTICIPANT_TABLE);
-                        break;
+                        // falls through: the room table made above already has last_msg_type
             
                 case 3:
+                        if (oldVersion == 3) {
                         try {
                         db.beginTransaction();
                         db.execSQL("ALTER TABLE " + RoomTable.TABLE_NAME + " ADD COLUMN " + RoomTable.KEY_LAST_MSG_TYPE + " INT NOT NULL default 0");
@@ -730,7 +731,7 @@ public class MessengerProvider extends ContentProvider {
                         } finally {
                                 db.endTransaction();
                         }
-                        break;
+                        }
             
                 case 4:
                         db.execSQL(CREATE_ROOM_UNIQUE);

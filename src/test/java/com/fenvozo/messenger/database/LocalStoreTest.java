@@ -6,6 +6,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +49,26 @@ public class LocalStoreTest {
         // an empty name in the second insert becomes the member number
         assertEquals("200", rooms.getString(rooms.getColumnIndexOrThrow("display_name")));
         rooms.close();
+    }
+
+    @Test
+    public void aVersionTwoStoreIsUpgradedToTheWholeSchema() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("mega_chat.db");
+        File file = context.getDatabasePath("mega_chat.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE config (_id INTEGER PRIMARY KEY AUTOINCREMENT, database_version INTEGER default '1')");
+        old.execSQL("CREATE TABLE chat_thread (_id INTEGER PRIMARY KEY AUTOINCREMENT, room_id TEXT)");
+        old.setVersion(2);
+        old.close();
+
+        SQLiteDatabase db = new MessengerProvider.DataBaseHelper(context).getWritableDatabase();
+        Cursor schema = db.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('emoticon_category', 'emoticon_items',"
+                + " 'delete_emoticon_category', 'uq_room', 'uq_message', 'idx_room_participant')", null);
+        assertEquals(6, schema.getCount());
+        schema.close();
+        db.close();
     }
 
     private static ContentValues room(String lastMessage, String subject) {
