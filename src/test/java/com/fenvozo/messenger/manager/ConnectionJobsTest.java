@@ -220,11 +220,26 @@ public class ConnectionJobsTest {
         receipt.addExtension(new ReceiptExtension(sent.getPacketID(), "100001", System.currentTimeMillis(), false));
         friend.sendPacket(receipt);
         waitUntil("read", () -> "".equals(queryString(provider().getChatMessageUri(), "unread_userlist", "msgId=?", sent.getPacketID())));
+        // a standard receipt has no timestamp
+        ConnectionManager.getInstance(app()).sendMessagePacket("100007", "still there?", "100007,", RoomType.Single);
+        Message second = (Message) inbox.nextResult(10000);
+        Message standard = new Message("100001@localhost", Message.Type.chat);
+        standard.addExtension(new ReceiptExtension(second.getPacketID(), null, 0, false) {
+            @Override
+            public String toXML() {
+                return "<received xmlns=\"urn:xmpp:receipts\" id=\"" + getPacketId() + "\"/>";
+            }
+        });
+        friend.sendPacket(standard);
+        waitUntil("read by a standard receipt", () -> "".equals(queryString(provider().getChatMessageUri(), "unread_userlist", "msgId=?", second.getPacketID())));
 
         Message incoming = new Message("100001@localhost", Message.Type.chat);
         incoming.setBody("yes");
         friend.sendPacket(incoming);
         waitUntil("unread", () -> MessageManager.getAllMessageUnreadCount(app()) == 1);
+        // the receipt carries the message's id as it came, whatever its characters
+        ConnectionManager.getInstance(app()).sendReceipt("100007", RoomType.Single, "yes&<1>", "100007", 1000, false);
+        assertEquals("yes&<1>", ((ReceiptExtension) inbox.nextResult(10000).getExtension(ReceiptExtension.ELEMENT_NAME, ReceiptExtension.NAMESPACE)).getPacketId());
         MessageManager.updateAllMesageReadCount(app(), "100007");
         assertEquals(0, MessageManager.getAllMessageUnreadCount(app()));
         ReceiptExtension readAll = null;

@@ -2,6 +2,7 @@ package com.fenvozo.messenger.xmpp.extension;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -44,9 +45,9 @@ public class ReceiptExtension implements PacketExtension {
     }
 
     /**
-     * Values are appended without escaping. For example, id "a1", sender "7", timestamp 1000 and
-     * isAll true give <received xmlns="urn:xmpp:receipts" id="a1" sender="7"
-     * messageTimestamp="1000" isAll="true"/>.
+     * The id and sender are escaped so quotes or ampersands cannot end an attribute early. For
+     * example, id "a1", sender "7", timestamp 1000 and isAll true give <received
+     * xmlns="urn:xmpp:receipts" id="a1" sender="7" messageTimestamp="1000" isAll="true"/>.
      */
     @Override
     public String toXML() {
@@ -58,11 +59,11 @@ public class ReceiptExtension implements PacketExtension {
                 .append("\" ")
                 .append(ID_ATTRIBUTE)
                 .append("=\"")
-                .append(packetId)
+                .append(StringUtils.escapeForXML(packetId))
                 .append("\" ")
                 .append(SENDER_ATTRIBUTE)
                 .append("=\"")
-                .append(senderMemberNo)
+                .append(StringUtils.escapeForXML(senderMemberNo))
                 .append("\" ")
                 .append(TIMESTAMP_ATTRIBUTE )
                 .append("=\"")
@@ -106,16 +107,17 @@ public class ReceiptExtension implements PacketExtension {
 
     /**
      * Reads the four attributes that toXML writes, so the attribute names must stay in step with
-     * it. A missing or non-numeric messageTimestamp makes Long.parseLong throw. A missing isAll
-     * reads as false.
+     * it. A standard receipt has no messageTimestamp, which reads as 0; a non-numeric
+     * one makes Long.parseLong throw. A missing isAll reads as false.
      */
     public static class Provider implements PacketExtensionProvider {
 
         @Override
         public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+            String timestamp = parser.getAttributeValue(null, ReceiptExtension.TIMESTAMP_ATTRIBUTE);
             return new ReceiptExtension(parser.getAttributeValue(null, ReceiptExtension.ID_ATTRIBUTE),
                     parser.getAttributeValue(null, ReceiptExtension.SENDER_ATTRIBUTE),
-                    Long.parseLong(parser.getAttributeValue(null, ReceiptExtension.TIMESTAMP_ATTRIBUTE)),
+                    timestamp != null ? Long.parseLong(timestamp) : 0,
                     Boolean.parseBoolean(parser.getAttributeValue(null, ReceiptExtension.ISALL_ATTRIBUTE)));
         }
 
