@@ -37,9 +37,16 @@ import com.fenvozo.messenger.model.SocialModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.state.SocialType;
 import com.fenvozo.messenger.xmpp.extension.PresenceInfoExtension;
+import com.fenvozo.messenger.xmpp.iq.MegaRecommendPacket;
+import com.fenvozo.messenger.xmpp.iq.MegaRecommendProvider;
+import com.fenvozo.messenger.xmpp.iq.MegaSearchRosterFriendPacket;
+import com.fenvozo.messenger.xmpp.iq.MegaSearchRosterFriendProvider;
+import com.fenvozo.messenger.xmpp.iq.MegaSearchSingleRosterPacket;
+import com.fenvozo.messenger.xmpp.iq.MegaSearchSingleRosterProvider;
 import com.fenvozo.messenger.xmpp.iq.MegaUpdateUserInfoPacket;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +65,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -291,6 +300,26 @@ public class ServerJobsTest {
         assertEquals("Park Jiho", park.get(0).getDisplayName());
     }
 
+    private static XmlPullParser atQuery(String reply) throws Exception {
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+        parser.setInput(new StringReader(reply));
+        parser.nextTag();
+        return parser;
+    }
+
+    @Test
+    public void aMemberReplyWithAGameWithoutAnIdIsRead() throws Exception {
+        AccountModel account = new AccountModel();
+        account.setMemberNo("100001");
+        MessengerSDK.getInstance().setAccountModel(account);
+        String reply = "<query xmlns=\"q\"><item jid=\"100002@localhost\" platformName=\"Lee Seoyeon\">"
+                + "<game id=\"\"><character>Archer</character></game></item></query>";
+        assertEquals("100002", ((MegaRecommendPacket) new MegaRecommendProvider().parseIQ(atQuery(reply))).getRecommendRosters().get(0).getMemberNo());
+        assertEquals("100002", ((MegaSearchRosterFriendPacket) new MegaSearchRosterFriendProvider(app()).parseIQ(atQuery(reply))).getRosterModels().get(0).getMemberNo());
+        assertEquals("100002", ((MegaSearchSingleRosterPacket) new MegaSearchSingleRosterProvider().parseIQ(atQuery(reply))).getRosterModel().getMemberNo());
+    }
+
     /**
      * Runs first (JUnit's default order goes by the names' hash codes), in a process where nothing
      * has connected yet, as a push usually comes: the game was not running, so the alert goes to
@@ -327,11 +356,15 @@ public class ServerJobsTest {
 
         // The same message again (it came live too) is not stored or alerted again.
         MessageNotificationManager.getInstance().pushNotification(app(), push);
-        String other = stanza.replace("100003", "100002").replace("push-1", "push-2");
+        // the timestamp here in the form TimeStmpExtension writes: an attribute of an empty element
+        String other = stanza.replace("100003", "100002").replace("push-1", "push-2")
+                .replace(">1700000000000</messageTimestamp>", " messageTimestamp=\"1700000000001\"/>");
         MessageNotificationManager.getInstance().pushNotification(app(), new Intent().putExtra("M", URLEncoder.encode(other, "UTF-8")));
         waitUntil("the other alert", () -> alerts.size() >= 2);
         Thread.sleep(500);
         assertEquals(2, alerts.size());
+        assertEquals("1700000000001", queryString(ProviderManager.getInstance(app()).getChatMessageUri(), "msg_date",
+                "account=? AND msgId=?", "100001", "push-2"));
         assertEquals(2, MessageManager.getAllMessageUnreadCount(app()));
     }
 }

@@ -59,14 +59,16 @@ public class TimeStmpExtension implements PacketExtension {
     }
 
     /**
-     * Parses the element's text content as the timestamp. Empty or non-numeric text makes
-     * Long.parseLong throw NumberFormatException.
+     * Parses the attribute that toXML writes as the timestamp, or else the element's text content.
+     * A non-numeric value makes Long.parseLong throw NumberFormatException.
      */
     public static class Provider implements PacketExtensionProvider {
 
         @Override
         public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
-            return new TimeStmpExtension(Long.parseLong(parser.nextText()));
+            String timestamp = parser.getAttributeValue(null, ELEMENT_NAME);
+            String text = parser.nextText();
+            return new TimeStmpExtension(Long.parseLong(timestamp != null ? timestamp : text));
         }
 
     }

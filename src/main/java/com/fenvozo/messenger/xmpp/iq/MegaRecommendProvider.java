@@ -48,8 +48,8 @@ public class MegaRecommendProvider implements IQProvider {
 
 				if (parser.getName().equals("game")) {
 					String gameId = parser.getAttributeValue("", "id");
-					// A game with a missing or empty id leaves gameInfo null, so its closing tag
-					// attaches nothing.
+					// A game with a missing or empty id leaves gameInfo null, so its characters
+					// are skipped and its closing tag attaches nothing.
 					if (gameId != null && gameId.length() > 0) {
 						gameInfo = new GameInfo(gameId);
 					}
@@ -57,7 +57,7 @@ public class MegaRecommendProvider implements IQProvider {
 
 				if (parser.getName().equals("character")) {
 					String character = parser.nextText();
-					if (character != null && character.length() > 0) {
+					if (character != null && character.length() > 0 && gameInfo != null) {
 						gameInfo.addCharacterName(character);
 					}
 				}

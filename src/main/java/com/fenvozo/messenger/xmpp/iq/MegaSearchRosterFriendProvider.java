@@ -64,8 +64,8 @@ public class MegaSearchRosterFriendProvider implements IQProvider {
 				if(parser.getName().equals("game")) {
 					String gameId = parser.getAttributeValue("", "id");
 					
-					// A game with a missing or empty id creates no GameInfo, so its end tag adds
-					// nothing to the model.
+					// A game with a missing or empty id creates no GameInfo, so its characters are
+					// skipped and its end tag adds nothing to the model.
 					if(gameId!=null && gameId.length()>0) {
 						gameInfo = new GameInfo(gameId);
 					}
@@ -74,7 +74,7 @@ public class MegaSearchRosterFriendProvider implements IQProvider {
 				if(parser.getName().equals("character")) {
 					String character = parser.nextText();
 					
-					if(character!=null && character.length()>0) {
+					if(character!=null && character.length()>0 && gameInfo!=null) {
 						gameInfo.addCharacterName(character);
 					}
 				}

@@ -78,7 +78,7 @@ public class MegaSearchSingleRosterProvider implements IQProvider {
 				if(parser.getName().equals("character")) {
 					String character = parser.nextText();
 					
-					if(character!=null && character.length()>0) {
+					if(character!=null && character.length()>0 && gameInfo!=null) {
 						gameInfo.addCharacterName(character);
 					}
 				}
