@@ -25,7 +25,8 @@ public class RequestUtils {
 	/**
 	 * Exchanges the stored refresh token for a new access token. Fails with 860002 when no refresh
 	 * token is stored, with 860003 when there is no saved account or market game id, and with
-	 * 860004 on network errors or when the request cannot be built.
+	 * 860004 on network errors or when the request cannot be built; a non-zero return_code fails
+	 * with that code.
 	 */
 	public static void requestRefresAccessToken(final Context context, final WorkResultListener<AccountModel> listener) {
 		final RefreshAccessTokenModel refreshAccessTokenEntity = new RefreshAccessTokenModel();
@@ -86,6 +87,8 @@ public class RequestUtils {
 						MessengerSharedPrference.setAccessTokenExpireTime(context, System.currentTimeMillis() + refreExpiresIn);
 						MessengerSDK.getInstance().setAccountModel(newAccountModel);
 						listener.onResult(newAccountModel);
+					} else {
+						listener.onFail(returnCode, response.optString("return_message"));
 					}
 				}
 			}, new Response.ErrorListener() {

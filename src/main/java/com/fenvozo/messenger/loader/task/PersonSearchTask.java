@@ -112,6 +112,7 @@ public class PersonSearchTask extends MessengerLoadTask<MegaPersonSearchPacket> 
                     }
 
                 } catch (Exception e) {
+                    collector.cancel();
                     loadFail(860001, "Not found packetID");
                     e.printStackTrace();
                 }

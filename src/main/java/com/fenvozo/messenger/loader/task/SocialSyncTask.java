@@ -21,6 +21,7 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Maps social keys to SocialModels: cached keys are answered locally, the rest are queried in
@@ -126,8 +127,9 @@ public class SocialSyncTask extends MessengerLoadTask<List<SocialModel>> {
                     ConnectionManager.getInstance(getContext()).sendPacket(socialSyncPacket, false);
 
                     // Waits up to 10 s per batch; a wrong packet type ends in the catch as 860001.
-                    MegaSocialSyncPacket responsePacket = (MegaSocialSyncPacket) collector.nextResult(10000L);
+                    Packet reply = collector.nextResult(10000L);
                     collector.cancel();
+                    MegaSocialSyncPacket responsePacket = (MegaSocialSyncPacket) reply;
 
                     // response check
                     if (responsePacket != null) {
@@ -152,6 +154,8 @@ public class SocialSyncTask extends MessengerLoadTask<List<SocialModel>> {
                             } else {
                                 loadFail(860016, "result is not successful");
                             }
+                            // A failed batch drops the remaining batches too.
+                            return null;
                         }
 
                     } else {
