@@ -1092,9 +1092,9 @@ public class MessengerProvider extends ContentProvider {
             break;
 
 		case CODE_CHAT_MESSAGE_READ_DECREMENT:
-			mDatabase.execSQL("UPDATE " + MessageTable.TABLE_NAME + " SET " + MessageTable.KEY_MSG_FIELD_UNREAD_USER_LIST + "=replace(" +
-					MessageTable.KEY_MSG_FIELD_UNREAD_USER_LIST + ",?,'')  WHERE "+selection,
-					new Object[] { values.getAsString("readUserId") + "," });
+			mDatabase.execSQL("UPDATE " + MessageTable.TABLE_NAME + " SET " + MessageTable.KEY_MSG_FIELD_UNREAD_USER_LIST + "=substr(replace(','||" +
+					MessageTable.KEY_MSG_FIELD_UNREAD_USER_LIST + ",?,','),2)  WHERE "+selection,
+					new Object[] { "," + values.getAsString("readUserId") + "," });
 			uri = MessageTable.CONTENT_URI;
 			break;
 
