@@ -35,9 +35,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.Test;
@@ -195,6 +197,10 @@ public class ConnectionJobsTest {
         Message afterBlock = new Message("100004@localhost", Message.Type.chat);
         afterBlock.setBody("after the block");
         jung.sendPacket(afterBlock);
+        RosterPacket rosterGet = new RosterPacket();
+        PacketCollector handled = jung.createPacketCollector(new PacketIDFilter(rosterGet.getPacketID()));
+        jung.sendPacket(rosterGet);
+        assertNotNull("the stand-in handles Jung's message before the removal", handled.nextResult(10000));
 
         new Result<Boolean>() {{
             RosterManager.getInstance().removeFriend(app(), new ArrayList<String>(Arrays.asList("100005")), this, false, null);
