@@ -106,7 +106,7 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
 	 * Stops any current playback and rebinds to the given view and chronometer. It then plays the
 	 * local file, or downloads it first. The chronometer must not be null.
 	 */
-	public void startVoiceTalk(Context context, String fileName,
+	public void startVoiceTalk(Context context, final String fileName,
 			boolean isGroup, View view,
 			Chronometer chronometer) {
 		Logger.e(TAG, "startVoiceTalk");
@@ -123,8 +123,9 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
 			Logger.e(TAG, "mChronometer is null");
 		}
 		// The old view's icon is reset directly here. The STOP message queued by stopVoiceTalk is
-		// handled after mVoiceView is replaced, so it only reaches the new view.
-		if (mPlayer != null  && mPlayer.isPlaying() ) {
+		// handled after mVoiceView is replaced, so it only reaches the new view. A paused player is
+		// stopped and released too.
+		if (mPlayer != null) {
 		    Logger.e(TAG, "isPlaying");
 		    if (mVoiceView != null && mContext != null) {
                 mVoiceView.setBackgroundResource(P.getDrawableId(
@@ -164,9 +165,11 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
                         new WorkResultListener<String>() {
                             @Override
 							public void onResult(String filePath) {
-                                // Reads the fields at callback time, so a later startVoiceTalk
-                                // call changes which file is downloaded.
-                                runVoiceDownLoad(mContext, voiceFileName, filePath);
+                                // Downloads only while this file is still the one asked for; a
+                                // later startVoiceTalk or a stop leaves it.
+                                if (equalPlayVoiceFile(fileName)) {
+                                    runVoiceDownLoad(mContext, fileName, filePath);
+                                }
 							}
 
                             @Override
@@ -188,12 +191,15 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
      * On success the returned path is played. On failure voiceFileName is cleared, so
      * equalPlayVoiceFile stops matching.
      */
-    private void runVoiceDownLoad(Context context, String fileName, String fileUrl) {
+    private void runVoiceDownLoad(Context context, final String fileName, String fileUrl) {
         voiceDownloadTask = new VoiceDownloadTask(context, fileName,
         		fileUrl, new WorkResultListener<String>() {
         			@Override
 					public void onResult(String filePath) {
-        				playVoiceTalk(filePath);
+        				// Plays only while this file is still the one asked for.
+        				if (equalPlayVoiceFile(fileName)) {
+        					playVoiceTalk(filePath);
+        				}
         			}
 
         			@Override
@@ -211,8 +217,8 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
     }
 
 	/**
-	 * prepare() blocks until the file is ready. On any exception the error is only printed; no
-	 * PLAY message is sent and voicePlayState keeps its old value.
+	 * prepare() blocks until the file is ready. On any exception the error is printed and the
+	 * player released; no PLAY message is sent and voicePlayState keeps its old value.
 	 */
 	private void playVoiceTalk(String voiceFilePathString) {
 		Logger.i(TAG, "playVoiceTalk()");
@@ -235,7 +241,11 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
+		if (voicePlayState != VoicePlayState.Play) {
+			mPlayer.release();
+			mPlayer = null;
+			voiceFileName = null;
+		}
 	}
 
 	/**
@@ -265,17 +275,17 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
 	}
 
 	/**
-	 * Timing is reset even without a player. State, listener and view change only when a player
-	 * existed.
+	 * Timing and the file asked for are reset even without a player, so a file still being fetched
+	 * does not play. State, listener and view change only when a player existed.
 	 */
 	public void stopVoiceTalk() {
 		Logger.i(TAG, "stopVoiceTalk");
 		playStartTime = 0;
 		playRunTime = 0;
+		voiceFileName = null;
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
-			voiceFileName = null;
 			mPlayer = null;
 			voicePlayState = VoicePlayState.Stop;
 			if (mChronometer != null) {

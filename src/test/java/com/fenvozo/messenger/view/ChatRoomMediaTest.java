@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.fenvozo.messenger.Define;
+import com.fenvozo.messenger.manager.FileManager;
 import com.fenvozo.messenger.manager.VoicePlayManager;
 import com.fenvozo.messenger.manager.VoiceRecordManager;
 import com.fenvozo.messenger.model.EmoticonCategory;
@@ -30,7 +32,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -139,6 +143,45 @@ public class ChatRoomMediaTest extends ChatRoomTestBase {
         await("resumed", () -> VoicePlayManager.getInstance().getVoicePlayState() == VoicePlayState.Play);
         String[] shown = time.getText().toString().split(":");
         assertTrue(time.getText() + " after 3 s played", Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]) >= 3);
+    }
+
+    /**
+     * The player's part when one voice is left for another: a paused one is released, and one
+     * still being fetched when another starts or the room stops playing neither plays nor is
+     * written under the other's name.
+     */
+    @Test
+    public void aVoiceLeftForAnotherIsReleasedAndOneLeftWhileFetchedNeitherPlaysNorTakesItsName() throws Exception {
+        other("100002");
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        upload("100002", "VoiceTalk_100002_3", "fetched voice".getBytes("UTF-8"));
+        new File(Define.MEGA_VOICE_PATH).mkdirs();
+        File local = new File(Define.MEGA_VOICE_PATH, "VoiceTalk_100002_4");
+        Files.write(local.toPath(), "local voice".getBytes("UTF-8"));
+        File fetched = new File(Define.MEGA_VOICE_PATH, "VoiceTalk_100002_3");
+        VoicePlayManager voice = VoicePlayManager.getInstance();
+
+        voice.startVoiceTalk(app(), local.getName(), false, new View(app()), new Chronometer(app()));
+        voice.pauseVoiceTalk();
+        voice.startVoiceTalk(app(), fetched.getName(), false, new View(app()), new Chronometer(app()));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        voice.startVoiceTalk(app(), local.getName(), false, new View(app()), new Chronometer(app()));
+        await("address of the first", () -> FileManager.getInstance().getFileUrl(fetched.getName()) != null);
+        Thread.sleep(500);
+        await("local voice playing", () -> voice.getVoicePlayState() == VoicePlayState.Play);
+        Thread.sleep(1000);
+        assertEquals("local voice", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+
+        voice.startVoiceTalk(app(), fetched.getName(), false, new View(app()), new Chronometer(app()));
+        voice.stopVoiceTalk();
+        await("fetched", () -> fetched.length() == "fetched voice".length());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VoicePlayState.Stop, voice.getVoicePlayState());
+        assertEquals(2, players.size());
     }
 
     private static void playFor(long ms) throws InterruptedException {
