@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.text.TextUtils;
 
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.model.SocialModel;
@@ -32,6 +33,8 @@ public class SocialSyncManager {
   public static HashSet<SocialType> socialInitSet = new HashSet<SocialType>();
   private HashMap<SocialType, HashMap<String, ArrayList<SocialModel>>> socialCacheFullHash =
       new HashMap<SocialType, HashMap<String, ArrayList<SocialModel>>>();
+  /** The social account whose entries each type's map holds. */
+  private HashMap<SocialType, String> socialCacheAccountHash = new HashMap<SocialType, String>();
 
   /**
    * Creation is not synchronized, unlike the instance methods.
@@ -80,8 +83,10 @@ public class SocialSyncManager {
     }
 
 
-    // Returns the stored map itself, so changes made by the caller also change the cache.
-    if (socialCacheFullHash.containsKey(socialType)) {
+    // Returns the stored map itself, so changes made by the caller also change the cache. A map
+    // held for another social account of the type is not used.
+    if (socialCacheFullHash.containsKey(socialType)
+        && TextUtils.equals(socialCacheAccountHash.get(socialType), socialAccountId)) {
       return socialCacheFullHash.get(socialType);
     }
 
@@ -139,6 +144,7 @@ public class SocialSyncManager {
         } while (cursor.moveToNext());
         // Only a non-empty result is cached. An empty one is queried again on the next call.
         socialCacheFullHash.put(socialType, socialModelHash);
+        socialCacheAccountHash.put(socialType, socialAccountId);
       }
       cursor.close();
     }
@@ -159,10 +165,12 @@ public class SocialSyncManager {
     ContentResolver conResolver = context.getContentResolver();
     ContentValues values = new ContentValues();
 
-    // Once a type has a map here, getCacheSocialList answers from memory and no longer queries the
-    // provider.
-    if (!socialCacheFullHash.containsKey(socialType)) {
+    // Once a type has a map here, getCacheSocialList answers from memory for that social account
+    // and no longer queries the provider.
+    if (!socialCacheFullHash.containsKey(socialType)
+        || !TextUtils.equals(socialCacheAccountHash.get(socialType), socialAccountId)) {
       socialCacheFullHash.put(socialType, new HashMap<String, ArrayList<SocialModel>>());
+      socialCacheAccountHash.put(socialType, socialAccountId);
     }
 
     for (SocialModel model : socialModels) {

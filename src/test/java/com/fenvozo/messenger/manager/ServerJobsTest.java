@@ -235,6 +235,9 @@ public class ServerJobsTest {
         assertEquals(new TreeSet<String>(Arrays.asList("100003:1000000003")), sync(SocialType.FACEBOOK, fbIds, "fb-sora"));
         assertEquals(1, sync.getSocialSyncCount(app(), SocialType.FACEBOOK, "fb-sora"));
         assertEquals(0, sync.getSocialSyncCount(app(), SocialType.FACEBOOK, "fb-other"));
+        // another Facebook account of the same type is synced and stored for itself, not answered from the first one's cache
+        assertEquals(new TreeSet<String>(Arrays.asList("100003:1000000003")), sync(SocialType.FACEBOOK, fbIds, "fb-other"));
+        assertEquals(1, sync.getSocialSyncCount(app(), SocialType.FACEBOOK, "fb-other"));
         // a Facebook sync leaves the contacts' cache: nothing is sent or stored again
         assertEquals(expected, sync(SocialType.CONTACT, null, null));
         assertEquals(2, sync.getSocialSyncCount(app(), SocialType.CONTACT, null));
