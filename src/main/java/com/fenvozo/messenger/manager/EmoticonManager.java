@@ -246,8 +246,8 @@ public class EmoticonManager {
 				values.put("emoticon_item_uid", itemJsonObject.optString("uid"));
 				values.put("emoticon_item_name", itemJsonObject.optString("name"));
 				values.put("emoticon_item_desc", itemJsonObject.optString("desc"));
-				values.put("emoticon_item_type", categoryJsonObject.optInt("type"));
-				values.put("emoticon_item_priority", categoryJsonObject.optInt("priority"));
+				values.put("emoticon_item_type", itemJsonObject.optInt("type"));
+				values.put("emoticon_item_priority", itemJsonObject.optInt("priority"));
 				ContentProviderOperation.Builder bulider2 = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonItemUri());
 				bulider2.withValues(values);
 				operations.add(bulider2.build());
@@ -308,6 +308,7 @@ public class EmoticonManager {
 											versionHashMap.put(uid, version);
 										} while (emoticonCursor.moveToNext());
 									}
+									emoticonCursor.close();
 								}
 								ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 								JSONArray array = response.getJSONArray("pack");
@@ -622,7 +623,7 @@ public class EmoticonManager {
 		    	file.mkdirs();
 		    }
 		    
-		    if(file.list().length < matchTables.size()) {
+		    if(matchTables != null && file.list().length < matchTables.size()) {
 		    	EmoticonCategory category = new EmoticonCategory();
 		    	category.setCategoryUid(uid);
 		    	category.setZipUrl(zipUrl);	
@@ -673,6 +674,7 @@ public class EmoticonManager {
 											versionHashMap.put(uid, version);
 										} while (emoticonCursor.moveToNext());
 									}
+									emoticonCursor.close();
 								}
 								ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 								Bundle packBundle = JSONUtil.getJsonToBundle(response.getJSONObject("pack"));
@@ -680,11 +682,13 @@ public class EmoticonManager {
 								if(!operations.isEmpty())
 									context.getContentResolver().applyBatch(ProviderManager.providerAuthority, operations);
 								// The listener reports true only after the batch has been applied.
-								// A non-zero return code calls the listener with neither value.
+								// A non-zero return code reports false.
 								if(lisener != null) {
 									lisener.onRequest(true);
 								}
-							} 
+							} else if(lisener != null) {
+								lisener.onRequest(false);
+							}
 						} catch (Exception e) {
 							if (Define.SHOW_LOG)
 								Log.e(TAG, "Error " + "Emoticon Parser...", e);
