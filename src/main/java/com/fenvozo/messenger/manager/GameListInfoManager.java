@@ -123,8 +123,8 @@ public class GameListInfoManager {
         isInitGameList = true;
 
 
-        // The request is asynchronous: this method returns, and the change notifications below
-        // fire, before the list has arrived.
+        // The request is asynchronous: this method returns before the list has arrived, and the
+        // change notifications fire once it has been read.
         JsonObjectRequest request = new JsonObjectRequest(Define.GAME_LIST_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -141,6 +141,7 @@ public class GameListInfoManager {
                                 // other fields use optString and become "" when absent. Games
                                 // parsed before a failure stay in the maps.
                                 JSONArray rosterList = object1.getJSONArray("game_all_info_map_list");
+                                gameList.clear();
                                 int length = rosterList.length();
                                 for (int i = 0; i < length; i++) {
                                     GameListInfoModel gameListInfo = new GameListInfoModel();
@@ -169,9 +170,8 @@ public class GameListInfoManager {
                                         }
                                     }
                                     gameListInfo.setMarketGameIds(marketGameIds);
-                                    // gameList is appended without being cleared. It grows only
-                                    // once, because the guard blocks any load after a successful
-                                    // one.
+                                    // gameList is cleared above, so a load after a failed one
+                                    // does not list a game twice.
                                     gameList.add(gameListInfo.getGameId());
                                     gameListHash.put(gameListInfo.getGameId(), gameListInfo);
                                 }
@@ -181,6 +181,9 @@ public class GameListInfoManager {
                                 e.printStackTrace();
                                 result = false;
                             }
+                            // 방/로스터 목록 갱신 알림
+                            context.getContentResolver().notifyChange(MessengerProvider.RoomTable.CONTENT_URI, null);
+                            context.getContentResolver().notifyChange(MessengerProvider.RoomRosterTable.CONTENT_URI, null);
                             workResultListener.onResult(result);
                         }
                     }
@@ -210,10 +213,6 @@ public class GameListInfoManager {
 
         // Creates a new request queue on every call.
         Volley.newRequestQueue(context).add(request);
-
-        // 방/로스터 목록 갱신 알림
-        context.getContentResolver().notifyChange(MessengerProvider.RoomTable.CONTENT_URI, null);
-        context.getContentResolver().notifyChange(MessengerProvider.RoomRosterTable.CONTENT_URI, null);
     }
 
     public ArrayList<String> getGameList(){
