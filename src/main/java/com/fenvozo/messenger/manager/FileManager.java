@@ -86,6 +86,9 @@ public class FileManager {
                                     // 실패 fail
                                     loadFail(860008, packet.getResultValue());
                                 }
+                            } else {
+                                // 실패 fail: an error reply
+                                loadFail(860008, String.valueOf(packet.getError()));
                             }
                         } catch(Exception e) {
                             e.printStackTrace();

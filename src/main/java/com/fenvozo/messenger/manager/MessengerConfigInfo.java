@@ -66,6 +66,7 @@ public class MessengerConfigInfo {
 			}
 			else
 			{
+				cursor.close();
 				throw new CursorIndexOutOfBoundsException("uploadPeriodCheck() - MessengerConfigTable row is zero");
 			}
 			cursor.close();

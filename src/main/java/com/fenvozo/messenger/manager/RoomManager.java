@@ -1005,7 +1005,7 @@ public class RoomManager
 	 * The listener is called only when one is set and the list is non-empty.
 	 */
 	public void inGroupRoomMember(ArrayList<RosterModel> addUserList){
-		Logger.i(TAG, "inGroupRoomMember() : " + addUserList.size());
+		Logger.i(TAG, "inGroupRoomMember() : " + (addUserList != null ? addUserList.size() : 0));
 		if(groupChangeListenr != null){
 			if(addUserList != null && addUserList.size() != 0){
 				groupChangeListenr.onAddUsers(addUserList);
@@ -1014,7 +1014,7 @@ public class RoomManager
 	}
 	
 	public void outGorupRoomMember(ArrayList<RosterModel> exitUserList){
-		Logger.i(TAG, "outGorupRoomMember() : " + exitUserList.size());
+		Logger.i(TAG, "outGorupRoomMember() : " + (exitUserList != null ? exitUserList.size() : 0));
 		if(groupChangeListenr != null){
 			if(exitUserList != null && exitUserList.size() != 0){
 				groupChangeListenr.onRemoveUsers(exitUserList);

@@ -1051,7 +1051,7 @@ public class RosterManager {
     /**
      * Clears the caches only. The database rows are kept.
      */
-    public void clearRosterCache() {
+    public synchronized void clearRosterCache() {
     	mRosterHash.clear();
     	mAccountRosterHash.clear();
     }
@@ -1060,7 +1060,7 @@ public class RosterManager {
      * The caches are empty until the background read finishes, and lookups in the meantime return
      * null.
      */
-    public void resetRosterCache ( final Context context ) {
+    public synchronized void resetRosterCache ( final Context context ) {
     	mRosterHash.clear();
     	mAccountRosterHash.clear();
     	new Thread(new Runnable() {
