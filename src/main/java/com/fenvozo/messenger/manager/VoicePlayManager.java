@@ -188,8 +188,8 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
 	}
 
     /**
-     * On success the returned path is played. On failure voiceFileName is cleared, so
-     * equalPlayVoiceFile stops matching.
+     * On success the returned path is played while the file is still the one asked for. On
+     * failure voiceFileName is cleared, so equalPlayVoiceFile stops matching.
      */
     private void runVoiceDownLoad(Context context, final String fileName, String fileUrl) {
         voiceDownloadTask = new VoiceDownloadTask(context, fileName,
