@@ -98,7 +98,7 @@ public final class TestSupport {
     }
 
     /**
-     * Ends the other users' clients and the SDK's session, and forgets the cached roster.
+     * Ends the other users' clients and the SDK's session, and forgets the account and the cached roster.
      */
     public static void logout() {
         logout(Collections.<XMPPConnection>emptyList());
@@ -110,6 +110,8 @@ public final class TestSupport {
         }
         ConnectionManager.getInstance(app()).disConnect();
         waitUntil("logout", () -> !ConnectionManager.getInstance(app()).isLogin());
+        // a login still queued by this test's work finds no account, so the next test's member logs in
+        MessengerSDK.getInstance().setAccountModel(null);
         RosterManager.getInstance().clearRosterCache();
     }
 
