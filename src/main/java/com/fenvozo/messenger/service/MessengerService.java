@@ -116,6 +116,7 @@ public class MessengerService extends Service {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			Logger.e(TAG, "onServiceDisconnected() " + name);
+			widgetServiceCall = null;
 		}
 	};
 	

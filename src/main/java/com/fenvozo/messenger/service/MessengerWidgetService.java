@@ -74,7 +74,13 @@ public class MessengerWidgetService extends Service {
 		@Override
 		public void removeWidgetView() throws RemoteException {
 			Logger.i(TAG, "removeExternalWidgetView()");
-			removeExternalWidgetControlView();
+			// A remote client calls on a binder thread; the view is removed on the main thread.
+			messengerWidgetConnectHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeExternalWidgetControlView();
+				}
+			});
 		}
 	};
 	
@@ -116,6 +122,7 @@ public class MessengerWidgetService extends Service {
 	@Override
 	public void onDestroy() {
 		unRegisterControlReceiver();
+		removeExternalWidgetControlView();
 		super.onDestroy();
 	}
 	

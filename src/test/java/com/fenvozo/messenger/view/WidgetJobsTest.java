@@ -122,6 +122,7 @@ public class WidgetJobsTest {
 
         MessengerWidgetView widget = window(MessengerWidgetView.class);
         waitUntil("open room", () -> "100002".equals(RoomManager.getInstance().getCurrentConversationRoomId()));
+        assertEquals("one external widget", 1, windows().stream().filter(MessengerWidgetView.class::isInstance).count());
         ((CheckBox) view(widget, "cb_widget_top_menu")).setChecked(true);
         ListView rooms = view(widget, "lv_chat_list");
         waitUntil("room menu", () -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2);
