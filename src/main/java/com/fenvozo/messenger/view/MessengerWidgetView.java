@@ -463,6 +463,9 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 				isGroup = true;
 			}
 			
+			if (mChatMessageAdapter != null && mChatMessageAdapter.getCursor() != null) {
+				mChatMessageAdapter.getCursor().close();
+			}
 			mChatMessageAdapter = new MessageAdapter(getContext().getApplicationContext(), cursor, true, P.getLayoutId(getContext(), "list_chat_bubble_widget"), isGroup, true);
 			mChatListView.setAdapter(mChatMessageAdapter);
 			mChatMessageAdapter.setEmoticonPlayListener(emoticonListener);
@@ -869,17 +872,20 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 
 	
 	private void updateRoomMember(){
+		final List<RosterModel> members = new ArrayList<RosterModel>(mGroupMembers);
 		new MessengerLoadTask<Boolean>(getContext(), false, new WorkResultListener<Boolean>() {
 			@Override
 			public void onResult(Boolean object) {
-				mChatMessageAdapter.notifyDataSetChanged();
+				if (mChatMessageAdapter != null) {
+					mChatMessageAdapter.notifyDataSetChanged();
+				}
 			}
 			@Override
 			public void onFail(int errorCode, String errorMsg) {}
 		}){
 			@Override
 			public Boolean onTask() {
-				RoomManager.getInstance().updateRoomParticipatedMember(getContext(), roomId, mGroupMembers);
+				RoomManager.getInstance().updateRoomParticipatedMember(getContext(), roomId, members);
 				return null;
 			}
 		}.execute();

@@ -9,6 +9,7 @@ import static com.fenvozo.messenger.TestSupport.window;
 import static com.fenvozo.messenger.TestSupport.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -123,6 +124,9 @@ public class WidgetJobsTest {
         MessengerWidgetView widget = window(MessengerWidgetView.class);
         waitUntil("open room", () -> "100002".equals(RoomManager.getInstance().getCurrentConversationRoomId()));
         assertEquals("one external widget", 1, windows().stream().filter(MessengerWidgetView.class::isInstance).count());
+        ListView bubbles = view(widget, "lv_chat_bubble");
+        waitUntil("messages", () -> bubbles.getAdapter() != null);
+        android.database.Cursor firstRoom = ((android.widget.CursorAdapter) bubbles.getAdapter()).getCursor();
         ((CheckBox) view(widget, "cb_widget_top_menu")).setChecked(true);
         ListView rooms = view(widget, "lv_chat_list");
         waitUntil("room menu", () -> rooms.getAdapter() != null && rooms.getAdapter().getCount() == 2);
@@ -130,6 +134,8 @@ public class WidgetJobsTest {
                 ((android.database.Cursor) rooms.getItemAtPosition(0)).getColumnIndexOrThrow("room_id"))) ? 0 : 1;
         rooms.performItemClick(rooms.getChildAt(position), position, 0);
         waitUntil("changed room", () -> "100003".equals(RoomManager.getInstance().getCurrentConversationRoomId()));
+        waitUntil("its messages", () -> ((android.widget.CursorAdapter) bubbles.getAdapter()).getCursor() != firstRoom);
+        assertTrue("the first room's cursor is closed", firstRoom.isClosed());
 
         shadowOf(app()).clearStartedServices();
         view(widget, "rl_chatroom_parent").performClick();
