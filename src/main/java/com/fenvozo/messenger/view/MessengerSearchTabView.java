@@ -146,6 +146,8 @@ public class MessengerSearchTabView extends MegaTabView implements
 					// Page 1 is requested here. searchPerson increments searchLoop before sending,
 					// so follow-up pages are 2 through MAX_LOOP_COUNT.
 					searchLoop = 1;
+					receivedCount = 0;
+					isSearchEnd = false;
 
 					mPersonSearchAdapter.clear();
 					if (mPersonSearchAdapter != null) {
@@ -323,11 +325,17 @@ public class MessengerSearchTabView extends MegaTabView implements
 				searchPerson();
 			} else if (searchLoop < MAX_LOOP_COUNT) {
 				searchPerson();
+			} else {
+				mSearchListView.onRefreshComplete();
+				setSearchResultUi();
 			}
 		}
 
 		@Override
 		public void onFail(int errorCode, String errorMsg) {
+			isSearching = false;
+			mSearchListView.onRefreshComplete();
+			setSearchResultUi();
 			try {
 				// Exceptions while showing the error alert are caught so that a failed search does
 				// not crash the view.

@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,6 +158,13 @@ public class MainScreenTest {
         loginThroughSdk("100005", "MG003", "G003", "Drift");
         until("the game list", () -> "G001".equals(GameListInfoManager.getInstance().marketIdToGameId("MG001")));
         MessengerMainView main = open();
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = network.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ListView failed = search(main, "Kang");
+        until("the failed search's spinner gone", () -> failed.findViewById(P.getIdsId(app(), "pb_progress_circle")) != null
+                && failed.findViewById(P.getIdsId(app(), "pb_progress_circle")).getVisibility() == View.GONE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 
         ListView results = search(main, "ch");
 
