@@ -200,6 +200,9 @@ public class EmoticonCategoryView extends ScrollView {
                         // set before the query completes receives this call.
                         mRgEmoticon.check(0);
                     }
+                    if (c != null) {
+                        c.close();
+                    }
 
                     break;
             }

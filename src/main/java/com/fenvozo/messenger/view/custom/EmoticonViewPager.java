@@ -141,6 +141,11 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 	public void setAnimation(Animation showAnim, Animation hideAnim) {
 		this.visibleAni = showAnim;
 		this.hiddenAni = hideAnim;
+		// The listeners clear isAniRunning and show or close the view, as in the other overload.
+		if (showAnim != null)
+			showAnim.setAnimationListener(showAnimationListener);
+		if (hideAnim != null)
+			hideAnim.setAnimationListener(hideAnimationListener);
 	}
 
 	public void setNumColums(int numColumns, int pageViewCount) {
@@ -263,7 +268,11 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 		Uri uri = ProviderManager.getInstance(context).getEmoticonCategoryUri();
 
 		// A new handler is made on each layout pass. Item queries use this handler, so the
-		// category query must be started first.
+		// category query must be started first. The previous handler's pending category query
+		// is cancelled, so it adds no radios to the new group.
+		if (mQueryHandler != null) {
+			mQueryHandler.cancelOperation(TOKEN_EMOTICON_CATEGORY);
+		}
 		mQueryHandler = new QueryHandler(context.getContentResolver());
 
 		mQueryHandler.startQuery(TOKEN_EMOTICON_CATEGORY, null, uri, null,
@@ -308,6 +317,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 				}
 
 				if (!cursor.moveToFirst()) {
+					cursor.close();
 					return;
 				}
 
@@ -349,6 +359,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 					// The checked-change listener then runs the item query for it.
 					mRgEmoticon.check(0);
 				}
+				cursor.close();
 			}
 				break;
 			case TOKEN_EMOTICON_ITEM: {
@@ -366,6 +377,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 					int count = cursor.getCount();
 
 					if (count == 0) {
+						cursor.close();
 						break;
 					}
 
@@ -483,6 +495,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 
 						mTvDownload.setText(category.getDesc());
 					}
+					cursor.close();
 				}
 			}
 				break;

@@ -67,12 +67,14 @@ public class GifDrawableImageViewTarget extends GlideDrawableImageViewTarget {
                     gifDrawable.setLoopCount(2);
                 }
                 // Polls isRunning every 200 ms off the calling thread. When the GIF stops, it
-                // posts GONE, which hides the view and recycles the drawable.
+                // posts GONE, which hides the view and recycles the drawable. It watches its own
+                // drawable, since the main thread may null the field meanwhile.
+                final GifDrawable watched = gifDrawable;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        gifDrawable.start();
-                        while (gifDrawable.isRunning()) {
+                        watched.start();
+                        while (watched.isRunning()) {
                             try {
                                 Thread.sleep(THREAD_SLEEP_TIME);
                             } catch(InterruptedException e) {
