@@ -261,7 +261,8 @@ public class MessengerChatRoomSettingView extends RelativeLayout {
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
         // BACK is examined before the IME sees it, so it is caught even while the keyboard is up.
         // Only ACTION_UP of BACK reaches super, and only when there is no unsaved name on the name
-        // tab. Every other event returns false without calling super.
+        // tab; with an unsaved name the alert takes it. Every other event returns false without
+        // calling super.
         if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             // An edit counts as unsaved when the field differs from beforeRoomName, which starts
             // as "" until a name is loaded or saved.
@@ -282,6 +283,7 @@ public class MessengerChatRoomSettingView extends RelativeLayout {
                     }
                 });
                 modifyRoomNameCancelAlert.show();
+                return true;
             } else {
                 return super.dispatchKeyEventPreIme(event);
             }

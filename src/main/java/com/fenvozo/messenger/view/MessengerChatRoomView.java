@@ -182,13 +182,20 @@ public class MessengerChatRoomView extends RelativeLayout {
     /**
      * Switches this view to another group room in place. The member list is emptied and then
      * refilled by loadGroupMemberListener. The room type is set to Multi before
-     * initNotificationInfo so the group listener is registered.
+     * initNotificationInfo so the group listener is registered, and the messages get a group
+     * adapter.
      */
     private void reOpenGroupRoom(String roomId) {
         Logger.e(TAG, "reOpenGroupRoom : " + roomId);
         mGroupMembers.clear();
         mRoomId = roomId;
         mRoomType = RoomType.Multi;
+        mChatMessageAdapter.changeCursor(null);
+        mChatMessageAdapter = new MessageAdapter(getContext().getApplicationContext(), null, true,
+                P.getLayoutId(getContext(), "list_chat_bubble"), true, false);
+        mChatListView.setAdapter(mChatMessageAdapter);
+        mChatMessageAdapter.setEmoticonPlayListener(emoticonListener);
+        mQueryHandler = new QueryHandler(getContext().getContentResolver(), mChatListView, mChatMessageAdapter);
         tvParticipantCount.setVisibility(View.VISIBLE);
         initNotificationInfo(roomId);
         roomSettingPage.setRoomId(roomId);
@@ -508,14 +515,15 @@ public class MessengerChatRoomView extends RelativeLayout {
                     }
                 }
             }
-            // The member list is saved off the UI thread. The UI refresh goes through uiHandler,
-            // so it runs on the thread that built this view.
+            // A copy of the member list is saved off the UI thread. The UI refresh goes through
+            // uiHandler, so it runs on the thread that built this view.
+            final List<RosterModel> members = new ArrayList<RosterModel>(mGroupMembers);
             new MessengerLoadTask<Boolean>(getContext(), false) {
 
                 @Override
                 public Boolean onTask() {
                     RoomManager.getInstance().updateRoomParticipatedMember(
-                            getContext(), mRoomId, mGroupMembers);
+                            getContext(), mRoomId, members);
                     uiHandler.sendEmptyMessage(MSG_WHAT_NOTIFY_CHANGE_MEMBER);
                     return null;
                 }
@@ -537,12 +545,13 @@ public class MessengerChatRoomView extends RelativeLayout {
                 }
                 mGroupMembers.add(addRosterModel);
             }
+            final List<RosterModel> members = new ArrayList<RosterModel>(mGroupMembers);
             new MessengerLoadTask<Boolean>(getContext(), false) {
 
                 @Override
                 public Boolean onTask() {
                     RoomManager.getInstance().updateRoomParticipatedMember(
-                            getContext(), mRoomId, mGroupMembers);
+                            getContext(), mRoomId, members);
                     uiHandler.sendEmptyMessage(MSG_WHAT_NOTIFY_CHANGE_MEMBER);
                     return null;
                 }

@@ -187,8 +187,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 	/**
 	 * Toggles a member in the adapter's selection set. Only adding is limited: in Create mode the
 	 * new count may not exceed the room maximum (max 10 with 10 selected gives 11, so the alert
-	 * shows); in other modes the existing members plus the current selection are compared with the
-	 * maximum.
+	 * shows); in other modes the existing members plus the new selection count may not exceed it.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -203,7 +202,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 				if (inviteType == InviteType.Create && currentSelectCount + 1 > maxRoomCount) {
 					showMaxRoomLimitAlert();
 					return;
-				} else if (inviteType != InviteType.Create && mExceptMembers.size() + currentSelectCount > maxRoomCount) {
+				} else if (inviteType != InviteType.Create && mExceptMembers.size() + currentSelectCount + 1 > maxRoomCount) {
 					showMaxRoomLimitAlert();
 					return;
 				}
@@ -452,9 +451,9 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 	private Runnable			mInviteListLoadRunnable	= new Runnable() {
 															@Override
 															public void run() {
-																// With no except members exceptQuery keeps whatever
-																// value it already had. For members "1" and "2" it
-																// becomes R.member_no!='1' AND R.member_no!='2'.
+																// With no except members exceptQuery is emptied. For
+																// members "1" and "2" it becomes
+																// R.member_no!='1' AND R.member_no!='2'.
 																if (mExceptMembers.size() > 0) {
 																	StringBuilder selection = new StringBuilder();
 																	for (RosterModel temp : mExceptMembers) {
@@ -464,6 +463,8 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
                                                                         selection.append("R.").append("member_no").append("!='").append(temp.getMemberNo()).append("'");
 																	}
 																	exceptQuery = selection.toString();
+																} else {
+																	exceptQuery = "";
 																}
 																String guid = MessengerSDK.getInstance().getAccountModel(getContext()).getMemberNo();
 																String gameId = MessengerSDK.getInstance().getAccountModel(getContext()).getGameId();

@@ -339,8 +339,6 @@ public class MessengerRoomTabView extends MegaTabView implements AdapterView.OnI
 			if(roomModel != null) {
 				if(roomModel.getRoomType() == RoomType.Single) {
 					RoomManager.deleteRoomAppendBuilder(getContext(), roomModel.getRoomId(), opList);
-					MessengerUnReadCountNotifier.notifyUnReadCount(
-							MessageManager.getAllMessageUnreadCount(getContext()));
 				} else {
 					RoomManager.getInstance().reqExitGroupRoom(getContext(),
 							roomModel.getRoomId(), new WorkResultListener<String>() {
@@ -376,6 +374,8 @@ public class MessengerRoomTabView extends MegaTabView implements AdapterView.OnI
 			if (!opList.isEmpty()) {
 				getContext().getContentResolver().
 				applyBatch(ProviderManager.providerAuthority, opList);
+				MessengerUnReadCountNotifier.notifyUnReadCount(
+						MessageManager.getAllMessageUnreadCount(getContext()));
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "exitRooms Delete Error...");
