@@ -28,6 +28,7 @@ import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.state.RoomType;
 import com.fenvozo.messenger.util.P;
+import com.fenvozo.messenger.xmpp.extension.FileExtension;
 import com.fenvozo.messenger.xmpp.extension.GroupRoomAddMemberExtension;
 import com.fenvozo.messenger.xmpp.extension.GroupRoomExitMemberExtension;
 import com.fenvozo.messenger.xmpp.extension.HelpExtension;
@@ -266,6 +267,15 @@ public class ChatRoomJobsTest extends ChatRoomTestBase {
         await("accepted", () -> P.getString(app(), "roomgamemessage_ui_button_helpconfirm").equals(
                 ((TextView) find(row("rl_received_help_layout", null), "tv_received_help_btn_title")).getText().toString()));
         assertFalse(find(row("rl_received_help_layout", null), "cm_received_help_htn_time").isShown());
+
+        // the card's row, reused for a received image, shows the image alone
+        Message image = new Message("100001@localhost", Message.Type.chat);
+        image.addExtension(new FileExtension("image", "shot.png"));
+        friend.sendPacket(image);
+        await("image", () -> row("rl_received_image_layout", null) != null);
+        ListView list = ((PullToRefreshListView) find(room, "lv_chat_bubble")).getRefreshableView();
+        View reused = list.getAdapter().getView(list.getPositionForView(row("rl_received_image_layout", null)), row("rl_received_help_layout", null), list);
+        assertEquals(View.GONE, find(reused, "rl_received_help_layout").getVisibility());
     }
 
     @Test

@@ -152,6 +152,23 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "h180dp")
+    public void editModeKeepsTheRoomListWhereItIsScrolled() throws Exception {
+        say(other("100002"), "100001", "see you at the castle");
+        say(other("100003"), "100001", "ready?");
+        loginThroughSdk("100001", "MG001", "G001", "Hero");
+        MessengerMainView main = open();
+        ListView rooms = list(main, "lv_chat_list");
+        until("two rooms", () -> rows(rooms) >= 2 && rooms.getChildCount() >= 2);
+        rooms.setSelection(1);
+        until("scrolled down", () -> rooms.getFirstVisiblePosition() == 1);
+
+        click(main, "bt_title_right_edit");
+        click(main, "btn_exit_room");
+        assertEquals(1, rooms.getFirstVisiblePosition());
+    }
+
+    @Test
     public void aPersonSearchListsTheMatchingUsersAndOneIsAddedAsFriend() {
         loginThroughSdk("100005", "MG003", "G003", "Drift");
         until("the game list", () -> "G001".equals(GameListInfoManager.getInstance().marketIdToGameId("MG001")));
@@ -164,6 +181,9 @@ public class MainScreenTest {
         assertTrue(hasText(rowWith(results, "Choi Yuna"), "Star Knights -"));
         click(rowWith(results, "Choi Yuna"), "btn_add_friend");
         until("the new friend", () -> "from".equals(queryString(provider().getChatRosterUri(), "subscription", "account=? AND member_no=?", "100005", "100004")));
+
+        click(rowWith(results, "Lee Seoyeon"), "iv_friend_cell_face");
+        until("Lee's profile", () -> "Lee Seoyeon".equals(profileName(main)));
     }
 
     @Test
@@ -176,6 +196,9 @@ public class MainScreenTest {
         until("recommendations", () -> rows(recommended) > 0);
         View first = recommended.getChildAt(recommended.getHeaderViewsCount());
         String memberNo = (String) first.getTag(P.getIdsId(app(), "ids_memberno"));
+        String name = ((TextView) first.findViewById(P.getIdsId(app(), "tv_nickname"))).getText().toString();
+        click(first, "rl_face_area");
+        until("the profile", () -> name.equals(profileName(main)));
         click(first, "rl_add_freind");
 
         until("the new friend", () -> "from".equals(queryString(provider().getChatRosterUri(), "subscription", "account=? AND member_no=?", "100008", memberNo)));
@@ -208,7 +231,7 @@ public class MainScreenTest {
 
         ListView games = list(main, "lv_main_profile_games");
         until("the games", () -> rows(games) == 2);
-        assertEquals("Kang Sora", ((TextView) main.findViewById(P.getIdsId(app(), "tv_main_profile_name"))).getText().toString());
+        assertEquals("Kang Sora", profileName(main));
         assertTrue(hasText(rowWith(games, "Rogue"), "Star Knights"));
         assertTrue(hasText(rowWith(games, "Daisy"), "Puzzle Garden"));
     }
@@ -270,6 +293,10 @@ public class MainScreenTest {
             }
         }
         return found;
+    }
+
+    private static String profileName(MessengerMainView main) {
+        return ((TextView) main.findViewById(P.getIdsId(app(), "tv_main_profile_name"))).getText().toString();
     }
 
     static ListView list(View root, String id) {

@@ -46,8 +46,9 @@ public class FriendListAdapter extends MegaListCursorAdapter {
         }
 
         String profileUrl = cursor.getString(cursor.getColumnIndexOrThrow("profile_url"));
-        // Reset to the default face first. The view may be recycled from another row, and Glide
-        // fills it later.
+        // Reset to the default face first. The view may be recycled from another row, so its
+        // pending load is cleared, and Glide fills it later.
+        Glide.clear(holder.ivFace);
         holder.ivFace.setImageResource(P.getDrawableId(context, "talk_profile_thumnail_def"));
 
         if (profileUrl != null && profileUrl.length() > 0) {
@@ -111,6 +112,7 @@ public class FriendListAdapter extends MegaListCursorAdapter {
                         holder.ivResouce.setVisibility(View.INVISIBLE);
                     }
                 } else {
+                    Glide.clear(holder.ivResouce);
                     holder.ivResouce.setImageResource(P.getDrawableId(context, "ic_stove"));
                 }
             }

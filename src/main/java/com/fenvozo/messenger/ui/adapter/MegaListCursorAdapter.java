@@ -84,15 +84,15 @@ public class MegaListCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Leaving edit mode drops all selections. Invalidating makes every row bind again, so checkbox
-     * visibility follows the new mode.
+     * Leaving edit mode drops all selections. Notifying a change makes every row bind again, so
+     * checkbox visibility follows the new mode, and tells the count listener.
      */
     public void setEditMode(boolean isEdit) {
         this.editMode = isEdit;
         if (!editMode) {
             this.selectHashSet.clear();
         }
-        this.notifyDataSetInvalidated();
+        this.notifyDataSetChanged();
     }
 
 }

@@ -307,6 +307,7 @@ public class MessageAdapter extends CursorAdapter {
 						break;
 				}
 				RosterModel rosterModel = RosterManager.getInstance().getRosterModel(senderMemberNo);
+				Glide.clear(holder.ivReceivedFace);
 				if (rosterModel != null) {
 					if (!P.isNull(rosterModel.getProfileUrl())) {
 						//프로필 이미지 보여주기
@@ -338,6 +339,7 @@ public class MessageAdapter extends CursorAdapter {
 					case image:
 						holder.cmReceivedHelpBtnTime.stop();
 						holder.cmReceivedHelpBtnTime.setVisibility(View.GONE);
+						holder.rlReceivedHelpLayout.setVisibility(View.GONE);
 						holder.rlReceivedAttachParentLayout.setVisibility(View.VISIBLE);
 						holder.tvReceivedMsg.setVisibility(View.GONE);
 						holder.ivReceivedEmoticonView.setVisibility(View.GONE);

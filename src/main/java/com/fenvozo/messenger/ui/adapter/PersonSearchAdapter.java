@@ -173,8 +173,9 @@ public class PersonSearchAdapter extends ArrayAdapter<PersonSearchModel>{
 			tvGameNick.setVisibility(View.GONE);
 		}
 
-		// The placeholder goes on first so a recycled row never shows the previous person's face
-		// while loading or when there is no URL.
+		// The placeholder goes on first, and a pending load is cleared, so a recycled row never
+		// shows the previous person's face while loading or when there is no URL.
+		Glide.clear(ivFace);
 		ivFace.setImageResource(P.getDrawableId(getContext(), "talk_profile_thumnail_def"));
 		if (P.isNull(getItem(position).getProfileUrl()) == false && null != ivFace) {
 			// A 200x200 copy of the same image is shown as a thumbnail until the full image
@@ -197,6 +198,8 @@ public class PersonSearchAdapter extends ArrayAdapter<PersonSearchModel>{
 		// The tag is rewritten on every bind because the row may be a recycled one.
 		ibAddBtn.setTag(P.getIdsId(getContext(), "ids_memberno"), getItem(position).getMemberNo());
 		ibAddBtn.setOnClickListener(onClickListener);
+		ivFace.setTag(P.getIdsId(getContext(), "ids_memberno"), getItem(position).getMemberNo());
+		ivFace.setOnClickListener(onClickListener);
 		return v;
 	}
 

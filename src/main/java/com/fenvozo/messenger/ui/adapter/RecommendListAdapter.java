@@ -57,8 +57,9 @@ public class RecommendListAdapter extends MegaListCursorAdapter {
         // spellings.
         final String profileUrl = c.getString(c.getColumnIndexOrThrow("profile_url") );
         
-		// The placeholder goes on first so a reused cell does not keep the previous face while
-		// loading or when the URL is null or empty.
+		// The placeholder goes on first, and a pending load is cleared, so a reused cell does not
+		// keep the previous face while loading or when the URL is null or empty.
+		Glide.clear(holder.ivFace);
 		holder.ivFace.setImageResource(P.getDrawableId(mContext, "talk_profile_thumnail_def"));
 		if(profileUrl!=null&& profileUrl.length()>0) {
 			// The full image fades in over a 200x200 thumbnail loaded from the same URL.
@@ -119,6 +120,7 @@ public class RecommendListAdapter extends MegaListCursorAdapter {
         holder.rlAddFriend = (RelativeLayout)v.findViewById(P.getIdsId(context, "rl_add_freind"));
         holder.btnAddFriend = (ImageView)v.findViewById(P.getIdsId(context, "btn_add_friend"));
         holder.rlAddFriend.setOnClickListener(onClickListener);
+        holder.rlFaceArea.setOnClickListener(onClickListener);
         // The holder is stored under a resource-id key so the ids_memberno tag set in bindView can
         // sit on the same view.
         v.setTag(P.getIdsId(mContext, "ids_holder"), holder);
