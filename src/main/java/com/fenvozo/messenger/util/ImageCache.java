@@ -272,6 +272,8 @@ public class ImageCache {
 				channel.write(MediaUtils.readToByteBuffer(new MediaUtils.FlushedInputStream(in)));
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a partial file would pass the exists() check of later calls
+				saveImage.delete();
 			} finally {
 				channel.close();
 				fout.close();
@@ -289,7 +291,9 @@ public class ImageCache {
 
 	public void clearCache() {
 	    try {
-			sHardBitmapCache.clear();
+			synchronized (sHardBitmapCache) {
+				sHardBitmapCache.clear();
+			}
 			sSoftBitmapCache.clear();
 		} catch (Exception e) {
 		}
@@ -353,8 +357,10 @@ public class ImageCache {
 					return null;
 				}
 				// Remove then put places the key at the most recently used position.
-				sHardBitmapCache.remove(path);
-				sHardBitmapCache.put(path, bitmap);
+				synchronized (sHardBitmapCache) {
+					sHardBitmapCache.remove(path);
+					sHardBitmapCache.put(path, bitmap);
+				}
 		        
 		        return bitmap;
 			} catch (Exception e) {
