@@ -153,7 +153,7 @@ public class PhoneUtils {
 
 		// Each phone row becomes one entry, so a contact with several numbers appears several
 		// times with the same id. Rows whose number fails the check are skipped.
-		if (contactCursor.moveToFirst()) {
+		if (contactCursor != null && contactCursor.moveToFirst()) {
 			do {
 				String phonenumber = contactCursor.getString(1);
 				if (!P.isNull(phonenumber)) {

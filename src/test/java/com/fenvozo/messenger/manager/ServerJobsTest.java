@@ -216,6 +216,8 @@ public class ServerJobsTest {
 
     @Test
     public void socialSyncMatchesContactsAndFacebookIdsAndAnswersAgainFromTheCache() {
+        // a phone without a contacts provider has no contacts to match
+        assertEquals(new TreeSet<String>(), sync(SocialType.CONTACT, null, null));
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         TelephonyManager telephony = app().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setSimCountryIso("kr");
