@@ -55,7 +55,7 @@ public class LoggerService extends Thread {
 	 */
 	private static final long 			SCHEDULE_TIME 	= 300l; //about 5 min
 	
-	private final ScheduledExecutorService 	mScheduler 		= Executors.newScheduledThreadPool(1);
+	private ScheduledExecutorService 		mScheduler 		= Executors.newScheduledThreadPool(1);
 	
 	private volatile boolean 				isStarted 		= false;
 	private volatile boolean 				isRunning 		= false;
@@ -312,8 +312,7 @@ public class LoggerService extends Thread {
 	private boolean putLog(String memberNo, String mGameID, String stepID, String stepResult, long utc, boolean isFirst) {
 		JSONObject jsonRequest = new JSONObject();
 		
-		// After stopService() the executor is shut down. Starting again here then makes
-		// scheduleAtFixedRate throw RejectedExecutionException.
+		// After stopService() the executor is shut down; starting again here makes a new one.
 		if( !isStarted ) startService();
 		
 		String _tranID 		= mTranID;
@@ -387,6 +386,9 @@ public class LoggerService extends Thread {
 	
 	public void startService() {
 		isStarted = true;
+		if (mScheduler.isShutdown()) {
+			mScheduler = Executors.newScheduledThreadPool(1);
+		}
 		mScheduler.scheduleAtFixedRate(this, 0, LoggerService.SCHEDULE_TIME, TimeUnit.SECONDS);
 	}
 	
@@ -496,9 +498,10 @@ public class LoggerService extends Thread {
 	/**
 	 * Only memberNo and stepID are reset. mGameID, tranID and api_zone are kept. The next
 	 * getInstance builds a new instance with a new tranID, and its empty stepID triggers the
-	 * restore. The scheduler keeps running until stopService() is called.
+	 * restore. This instance's scheduler is stopped, so only the new one dispatches the store.
 	 */
 	public void clear() {
+		stopService();
 		sService = null;
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString("memberNo", "");

@@ -141,6 +141,14 @@ public class AccountAndStoreJobsTest {
             return store.getLastHit() == null;
         });
         assertEquals(Arrays.asList("MG001 150900 505 1", "MG001 150907 000 0"), loggedHits(100008));
+
+        // stopped, the service starts again with the next hit
+        logger.stopService();
+        assertTrue(logger.putLog("100008", "MG001", "150908", "000", false));
+        waitUntil("sent again", () -> {
+            logger.send();
+            return store.getLastHit() == null;
+        });
     }
 
     @Test
