@@ -225,13 +225,13 @@ public class ServerJobsTest {
 
     @Test
     public void socialSyncMatchesContactsAndFacebookIdsAndAnswersAgainFromTheCache() {
-        // a phone without a contacts provider has no contacts to match
-        assertEquals(new TreeSet<String>(), sync(SocialType.CONTACT, null, null));
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         TelephonyManager telephony = app().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setSimCountryIso("kr");
         shadowOf(telephony).setLine1Number("01011110006");
         loginThroughSdk("100006", "MG001", "G001", "Rogue");
+        // a phone without a contacts provider has no contacts to match
+        assertEquals(new TreeSet<String>(), sync(SocialType.CONTACT, null, null));
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         SocialSyncManager sync = SocialSyncManager.getInstance();
 
         // one number twice and the user's own number are sent once and not at all
