@@ -182,20 +182,15 @@ public class MessengerChatRoomView extends RelativeLayout {
     /**
      * Switches this view to another group room in place. The member list is emptied and then
      * refilled by loadGroupMemberListener. The room type is set to Multi before
-     * initNotificationInfo so the group listener is registered, and the messages get a group
-     * adapter.
+     * initNotificationInfo so the group listener is registered, and the message adapter shows
+     * the rows as a group's.
      */
     private void reOpenGroupRoom(String roomId) {
         Logger.e(TAG, "reOpenGroupRoom : " + roomId);
         mGroupMembers.clear();
         mRoomId = roomId;
         mRoomType = RoomType.Multi;
-        mChatMessageAdapter.changeCursor(null);
-        mChatMessageAdapter = new MessageAdapter(getContext().getApplicationContext(), null, true,
-                P.getLayoutId(getContext(), "list_chat_bubble"), true, false);
-        mChatListView.setAdapter(mChatMessageAdapter);
-        mChatMessageAdapter.setEmoticonPlayListener(emoticonListener);
-        mQueryHandler = new QueryHandler(getContext().getContentResolver(), mChatListView, mChatMessageAdapter);
+        mChatMessageAdapter.setGroup(true);
         tvParticipantCount.setVisibility(View.VISIBLE);
         initNotificationInfo(roomId);
         roomSettingPage.setRoomId(roomId);

@@ -73,6 +73,10 @@ public class MessageAdapter extends CursorAdapter {
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
+	public void setGroup(boolean isGroup) {
+		this.isGroup = isGroup;
+	}
+
 	@Override
 	public void bindView(View v, Context context, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) v.getTag(P.getIdsId(mContext, "ids_holder"));
