@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.xml.stream.XMLInputFactory;
@@ -341,12 +342,18 @@ final class XmppServer {
 
 	// ---------------------------------------------------------------- connections
 
-	/** One connection: a reader thread (this) and a writer thread with a queue. */
+	/**
+	 * One connection: a reader thread (this) and a writer thread with a queue. Like a real server, the
+	 * writer sends a whitespace keepalive to a bound session that has been idle for a second: a client
+	 * blocked in a read wakes up, so Smack's disconnect, which closes its reader before its socket and
+	 * waits for that read, ends even when its writer missed the wake-up that would close the stream.
+	 */
 	final class Session implements Runnable {
 		final Socket socket;
 		private final BlockingQueue<String> out = new LinkedBlockingQueue<String>();
 		String member, resource;
-		boolean bound, available;
+		volatile boolean bound;
+		boolean available;
 		Xml presence;
 		private volatile boolean closed;
 
@@ -355,8 +362,8 @@ final class XmppServer {
 			daemon("standin-xmpp-writer-" + socket.getPort(), () -> {
 				try {
 					OutputStream os = socket.getOutputStream();
-					for (String s; !(s = out.take()).isEmpty();) {
-						os.write(s.getBytes(StandardCharsets.UTF_8));
+					for (String s; !"".equals(s = out.poll(1, TimeUnit.SECONDS));) {
+						os.write((s != null ? s : bound ? " " : "").getBytes(StandardCharsets.UTF_8));
 						os.flush();
 					}
 				} catch (Exception e) {

@@ -217,6 +217,8 @@ public class MainScreenTest {
     @Test
     public void aBlockedFriendIsUnblocked() {
         loginThroughSdk("100001", "MG001", "G001", "Hero");
+        // the user blocks a friend once the login has stored the roster, which would otherwise write the friend back
+        until("the stored friend", () -> "from".equals(queryString(provider().getChatRosterUri(), "subscription", "account=? AND member_no=?", "100001", "100007")));
         new Result<Boolean>() {{
             RosterManager.getInstance().blockFriend(app(), new ArrayList<String>(Arrays.asList("100007")), this, false, null);
             await("block");
