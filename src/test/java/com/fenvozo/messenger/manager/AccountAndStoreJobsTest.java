@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.MessengerSharedPrference;
 import com.fenvozo.messenger.TestSupport.Result;
