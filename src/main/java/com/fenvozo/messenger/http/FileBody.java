@@ -73,6 +73,8 @@ public class FileBody extends AbstractContentBody {
 			out.flush();
 		} catch (Exception e) {
 			Log.e("", "", e);
+			// An unreadable file fails the request instead of sending a part cut short.
+			throw new RuntimeException(e);
 		} finally {
 			if (is != null) {
 				try {
