@@ -1010,7 +1010,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		}else{
 			try{
 				VoicePlayManager.getInstance().stopVoiceTalk();
-				RoomManager.getInstance().setCurrentConversationState(RoomState.Pause);
+				RoomManager.getInstance().setCurrentConversationState(visibility == View.VISIBLE ? RoomState.Open : RoomState.Pause);
 			}catch(Exception e){ e.printStackTrace(); }
 		}
 		
