@@ -689,8 +689,13 @@ public class MessengerProvider extends ContentProvider {
 		@Override
 		public void onOpen(SQLiteDatabase db) {
 			super.onOpen(db);
-			db.rawQuery("PRAGMA synchronous=OFF", null);
-			db.rawQuery("PRAGMA journal_mode=OFF", null);
+			// A pragma's cursor runs it only when stepped.
+			Cursor cursor = db.rawQuery("PRAGMA synchronous=OFF", null);
+			cursor.moveToFirst();
+			cursor.close();
+			cursor = db.rawQuery("PRAGMA journal_mode=OFF", null);
+			cursor.moveToFirst();
+			cursor.close();
 		}
 
 		private void updateDatabaseVersionConfig(SQLiteDatabase db) {
