@@ -165,10 +165,10 @@ public class RosterManager {
     }
     
     /**
-     * Caller-batched variant: it only appends operations, and the caller must apply them. A member
-     * already cached keeps its cached subscription and online flag, which overwrite whatever the
-     * incoming model carried. Both maps end up holding the same model instance. A current account
-     * model is required, and a null member number for it skips everything.
+     * Caller-batched variant: it only appends operations, and the caller must apply them. The
+     * incoming model, with the subscription and online flag that it carries, replaces a cached
+     * member's. Both maps end up holding the same model instance. A current account model is
+     * required, and a null member number for it skips everything.
      */
     public synchronized void updateRosterModel( Context context, RosterModel model, ArrayList<ContentProviderOperation> operations ) {
         String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
@@ -179,9 +179,6 @@ public class RosterManager {
         	}
 	        if ( mAccountRosterHash.get(account).containsKey(model.getMemberNo()) ) {
 	        	// update 기존 유저
-	        	RosterModel orgModel = mAccountRosterHash.get(account).get(model.getMemberNo());
-	        	model.setSubscription(orgModel.getSubscription());
-	        	model.setOnline(orgModel.isOnline());
 	        	mRosterHash.put(model.getMemberNo(), model);
 	        	mAccountRosterHash.get(account).put(model.getMemberNo(), model);
 	        	
