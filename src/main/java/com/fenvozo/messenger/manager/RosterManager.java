@@ -177,19 +177,11 @@ public class RosterManager {
         	if ( !mAccountRosterHash.containsKey(account) ) {
         		mAccountRosterHash.put(account, new HashMap<String, RosterModel>());
         	}
-	        if ( mAccountRosterHash.get(account).containsKey(model.getMemberNo()) ) {
-	        	// update 기존 유저
-	        	mRosterHash.put(model.getMemberNo(), model);
-	        	mAccountRosterHash.get(account).put(model.getMemberNo(), model);
-	        	
-	        	updateRosterDatabase(context, model, operations);
-	        } else {
-	        	// 새로 들어온 유저
-	        	mAccountRosterHash.get(account).put(model.getMemberNo(), model);
-	        	mRosterHash.put(model.getMemberNo(), model);
-	        	
-	        	updateRosterDatabase(context, model, operations);
-	        }
+	        // A cached member and a new one are stored alike.
+	        mAccountRosterHash.get(account).put(model.getMemberNo(), model);
+	        mRosterHash.put(model.getMemberNo(), model);
+	        
+	        updateRosterDatabase(context, model, operations);
         }
     }
 
