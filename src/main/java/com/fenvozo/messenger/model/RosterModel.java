@@ -354,8 +354,7 @@ public class RosterModel implements Parcelable {
      * memberNo second. Nothing is cached here.
      */
     public boolean isFriend(String proxyMemberNo) {
-        boolean result = RosterManager.getInstance().isCurrentAccountFriend(proxyMemberNo, memberNo);
-        return result; 
+        return RosterManager.getInstance().isCurrentAccountFriend(proxyMemberNo, memberNo);
     }
     
 }
