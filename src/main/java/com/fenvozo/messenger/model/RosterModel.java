@@ -318,11 +318,11 @@ public class RosterModel implements Parcelable {
     /**
      * Same lazy creation as addRelationWhere. Entries are appended unchecked.
      */
-    public void addGameInfo(GameInfo GameInfo){
+    public void addGameInfo(GameInfo gameInfo){
         if(gameInfoList == null){
             gameInfoList = new ArrayList<GameInfo>();
         }
-        gameInfoList.add(GameInfo);
+        gameInfoList.add(gameInfo);
     }
 
     public String getOnlineCharacterName() {
