@@ -3,8 +3,6 @@ package com.fenvozo.messenger.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fenvozo.messenger.model.GameInfo;
-import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.manager.RosterManager;
 import com.fenvozo.messenger.util.P;
