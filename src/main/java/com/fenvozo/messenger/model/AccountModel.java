@@ -17,7 +17,7 @@ public class AccountModel {
     private String profileUrl;
     private String platformName;
     private String marketGameId;
-    private String CharacterNo;
+    private String characterNo;
     
     public String getAccessToken() {
 		return accessToken;
@@ -64,10 +64,10 @@ public class AccountModel {
 		this.characterName = characterName;
 	}
 	public String getCharacterNo() {
-		return CharacterNo;
+		return characterNo;
 	}
 	public void setCharacterNo(String characterNo) {
-		CharacterNo = characterNo;
+		this.characterNo = characterNo;
 	}
 	public String getPlatformName() {
 		return platformName;
