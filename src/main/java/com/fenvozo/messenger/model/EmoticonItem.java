@@ -73,9 +73,9 @@ public class EmoticonItem {
 	/**
 	 * Identifier-only instance. Name, desc and every URL and path stay null, and priority stays 0.
 	 */
-	public EmoticonItem(String categroyUid, String uid, EmoticonItemType type) {
+	public EmoticonItem(String categoryUid, String uid, EmoticonItemType type) {
 		super();
-		this.categoryUid = categroyUid;
+		this.categoryUid = categoryUid;
 		this.uid = uid;
 		this.emoticonItemType = type;
 	}
