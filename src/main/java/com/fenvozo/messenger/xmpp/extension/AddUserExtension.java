@@ -19,9 +19,9 @@ public class AddUserExtension implements PacketExtension {
     // 추가된 멤버
     private ArrayList<RosterModel> mAddUsers = new ArrayList<RosterModel>();
 
-    public AddUserExtension(ArrayList<RosterModel> AddUsers) {
+    public AddUserExtension(ArrayList<RosterModel> addUsers) {
         // Stores the given list itself, so addMemeber also changes the caller's list.
-        this.mAddUsers = AddUsers;
+        this.mAddUsers = addUsers;
     }
 
     public ArrayList<RosterModel> getAddMembers() {

@@ -63,8 +63,8 @@ public class MegaSocialSyncPacket extends IQ {
 		return socialModels;
 	}
 
-	public void setSocialModels(List<SocialModel> contactModels) {
-		this.socialModels = contactModels;
+	public void setSocialModels(List<SocialModel> socialModels) {
+		this.socialModels = socialModels;
 	}
 
 	public SocialType getSocialType() {
