@@ -47,23 +47,23 @@ public class HelpExtension implements PacketExtension {
             // For type "response", image URL, description, link and title are left out. Only
             // gameID, the sender and receiver numbers, key, value and timeLimit are sent.
             if(!P.isNull(helpMessage.getImageUrl()) && !type.equals("response"))
-                buf.append("<imgurl>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getImageUrl()))).append("</imgurl>");
+                buf.append("<imgurl>").append(StringUtils.escapeForXML(helpMessage.getImageUrl())).append("</imgurl>");
             if(!P.isNull(helpMessage.getGameId()))
-                buf.append("<gameID>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getGameId()))).append("</gameID>");
+                buf.append("<gameID>").append(StringUtils.escapeForXML(helpMessage.getGameId())).append("</gameID>");
             if(!P.isNull(helpMessage.getDesc()) && !type.equals("response"))
-                buf.append("<description>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getDesc()))).append("</description>");
+                buf.append("<description>").append(StringUtils.escapeForXML(helpMessage.getDesc())).append("</description>");
             if(!P.isNull(helpMessage.getLink()) && !type.equals("response"))
-                buf.append("<link>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getLink()))).append("</link>");
+                buf.append("<link>").append(StringUtils.escapeForXML(helpMessage.getLink())).append("</link>");
             if(!P.isNull(helpMessage.getTitle()) && !type.equals("response"))
-                buf.append("<title>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getTitle()))).append("</title>");
+                buf.append("<title>").append(StringUtils.escapeForXML(helpMessage.getTitle())).append("</title>");
             if(!P.isNull(helpMessage.getSenderNicknameNO()))
-                buf.append("<senderNicknameNO>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getSenderNicknameNO()))).append("</senderNicknameNO>");
+                buf.append("<senderNicknameNO>").append(StringUtils.escapeForXML(helpMessage.getSenderNicknameNO())).append("</senderNicknameNO>");
             if(!P.isNull(helpMessage.getReceiverNicknameNO()))
-                buf.append("<receiverNicknameNO>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getReceiverNicknameNO()))).append("</receiverNicknameNO>");
+                buf.append("<receiverNicknameNO>").append(StringUtils.escapeForXML(helpMessage.getReceiverNicknameNO())).append("</receiverNicknameNO>");
             if(!P.isNull(helpMessage.getTransactionKey()))
-                buf.append("<key>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getTransactionKey()))).append("</key>");
+                buf.append("<key>").append(StringUtils.escapeForXML(helpMessage.getTransactionKey())).append("</key>");
             if(!P.isNull(helpMessage.getIsAccept()))
-                buf.append("<value>").append(StringUtils.escapeForXML(String.valueOf(helpMessage.getIsAccept()))).append("</value>");
+                buf.append("<value>").append(StringUtils.escapeForXML(helpMessage.getIsAccept())).append("</value>");
             // timeLimit is written only when it is above 0. A value of 0 or less is omitted.
             if(helpMessage.getTimeLimit() > 0)
                 buf.append("<timeLimit>").append(helpMessage.getTimeLimit()).append("</timeLimit>");
