@@ -69,7 +69,7 @@ public class FileBody extends AbstractContentBody {
 				bytes = new byte[Math.min(is.available(), BUFFER_SIZE)];
 				len = is.read(bytes, 0, bytes.length);
 			}
-			out.write(CRLF.toString().getBytes());
+			out.write(CRLF.getBytes());
 			out.flush();
 		} catch (Exception e) {
 			Log.e("", "", e);
