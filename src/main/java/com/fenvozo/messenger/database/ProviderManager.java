@@ -131,7 +131,7 @@ public class ProviderManager {
         ContentValues contentValues = new ContentValues();
         contentValues.put("latest_backuptime", System.currentTimeMillis());
         contentValues.put("use_provider", 1);
-        contentValues.put("database_version", 5);
+        contentValues.put("database_version", MessengerProvider.DATABASE_VERSION);
         contentResolver.insert(Uri.parse("content://" + authority + "/config"), contentValues);
     }
 
@@ -149,9 +149,8 @@ public class ProviderManager {
             // hold exactly one row.
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
-                // Both values must match what usedAppProvider writes; raising the database version
-                // in one place and not the other makes every existing provider look unusable.
-                if (cursor.getInt(cursor.getColumnIndexOrThrow("use_provider")) == 1 && cursor.getInt(cursor.getColumnIndexOrThrow("database_version")) == 5) {
+                // Both values must match what usedAppProvider writes.
+                if (cursor.getInt(cursor.getColumnIndexOrThrow("use_provider")) == 1 && cursor.getInt(cursor.getColumnIndexOrThrow("database_version")) == MessengerProvider.DATABASE_VERSION) {
                     dbAvailable = true;
                 }
             }
