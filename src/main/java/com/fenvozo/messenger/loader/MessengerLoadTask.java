@@ -129,7 +129,7 @@ public abstract class MessengerLoadTask<T> extends AsyncTask<Void, Void, T> {
     @Override
     protected T doInBackground(Void... params) {
 
-		T temp = null;
+		T result = null;
 		// Without a network onTask never runs and the result is null.
 		if (PhoneUtils.isNetworkConnected(getContext()) == false) {
 			loadFail(860004, "Can not connect to the network.");
@@ -141,10 +141,10 @@ public abstract class MessengerLoadTask<T> extends AsyncTask<Void, Void, T> {
 				// These states fail at once, without a login attempt.
 				if (MessengerService.getActiveState() == ActiveState.ProtocolNotAcceptable) {
 					loadFail(860011,"error, Protocl is not acceptable" );
-					return temp;
+					return result;
 				} else if (MessengerService.getActiveState() == ActiveState.Conflict) {
 					loadFail(860019,"error, conflict" );
-					return temp;
+					return result;
 				}
 
 				if (ConnectionManager.getInstance(getContext()).isLogin() == false) {
@@ -185,7 +185,7 @@ public abstract class MessengerLoadTask<T> extends AsyncTask<Void, Void, T> {
 				// Still logged out: the error code follows the service state.
 				if (ConnectionManager.getInstance(getContext()).isLogin()) {
 
-					temp = onTask();
+					result = onTask();
 
 				} else {
 
@@ -200,13 +200,13 @@ public abstract class MessengerLoadTask<T> extends AsyncTask<Void, Void, T> {
 
 			} else {
 
-				temp = onTask();
+				result = onTask();
 
 			}
 
 		}
 
-		return temp;
+		return result;
 	}
 
 	/**
