@@ -33,8 +33,6 @@ public class VoiceDownloadTask extends MessengerLoadTask<String> {
         if (path == null) {
 
             loadFail(860007, "Voice Download Failed");
-
-            path = null;
         }
 
         return path;
