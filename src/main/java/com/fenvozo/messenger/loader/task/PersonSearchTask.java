@@ -28,7 +28,7 @@ public class PersonSearchTask extends MessengerLoadTask<MegaPersonSearchPacket> 
      * Static, so only the first logged outcome in the process passes true; every later one passes
      * false.
      */
-    private static boolean sSearchLogger = true;
+    private static boolean sFirstSearchLog = true;
 
     private int loop;
     private String searchStr;
@@ -67,8 +67,8 @@ public class PersonSearchTask extends MessengerLoadTask<MegaPersonSearchPacket> 
         if (responsePacket == null) {
 
             // Log codes by outcome: 505 timeout, 506 error, 000 result.
-            LoggerService.getInstance(getContext()).putLog(accountModel.getMemberNo(), accountModel.getMarketGameId(), "150907", "505", sSearchLogger);
-            sSearchLogger = false;
+            LoggerService.getInstance(getContext()).putLog(accountModel.getMemberNo(), accountModel.getMarketGameId(), "150907", "505", sFirstSearchLog);
+            sFirstSearchLog = false;
 
             loadFail(860014, "error, packet timeout");
             // Cancelling stops the collector from queueing further packets.
@@ -78,16 +78,16 @@ public class PersonSearchTask extends MessengerLoadTask<MegaPersonSearchPacket> 
 
             if (responsePacket.getType() == IQ.Type.ERROR) {
 
-                LoggerService.getInstance(getContext()).putLog(accountModel.getMemberNo(), accountModel.getMarketGameId(), "150907", "506", sSearchLogger);
-                sSearchLogger = false;
+                LoggerService.getInstance(getContext()).putLog(accountModel.getMemberNo(), accountModel.getMarketGameId(), "150907", "506", sFirstSearchLog);
+                sFirstSearchLog = false;
 
                 loadFail(860015, "500 internal server error");
                 collector.cancel();
                 return null;
             } else if (responsePacket.getType() == IQ.Type.RESULT) {
 
-                LoggerService.getInstance(getContext()).putLog(accountModel.getMemberNo(), accountModel.getMarketGameId(), "150907", "000", sSearchLogger);
-                sSearchLogger = false;
+                LoggerService.getInstance(getContext()).putLog(accountModel.getMemberNo(), accountModel.getMarketGameId(), "150907", "000", sFirstSearchLog);
+                sFirstSearchLog = false;
 
                 try {
 
