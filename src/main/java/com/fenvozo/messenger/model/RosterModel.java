@@ -3,8 +3,6 @@ package com.fenvozo.messenger.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.fenvozo.messenger.model.GameInfo;
-import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.Define;
 import com.fenvozo.messenger.manager.RosterManager;
 import com.fenvozo.messenger.util.P;
@@ -318,11 +316,11 @@ public class RosterModel implements Parcelable {
     /**
      * Same lazy creation as addRelationWhere. Entries are appended unchecked.
      */
-    public void addGameInfo(GameInfo GameInfo){
+    public void addGameInfo(GameInfo gameInfo){
         if(gameInfoList == null){
             gameInfoList = new ArrayList<GameInfo>();
         }
-        gameInfoList.add(GameInfo);
+        gameInfoList.add(gameInfo);
     }
 
     public String getOnlineCharacterName() {
@@ -354,8 +352,7 @@ public class RosterModel implements Parcelable {
      * memberNo second. Nothing is cached here.
      */
     public boolean isFriend(String proxyMemberNo) {
-        boolean result = RosterManager.getInstance().isCurrentAccountFriend(proxyMemberNo, memberNo);
-        return result; 
+        return RosterManager.getInstance().isCurrentAccountFriend(proxyMemberNo, memberNo);
     }
     
 }
