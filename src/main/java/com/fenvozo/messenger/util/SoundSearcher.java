@@ -48,48 +48,48 @@ public class SoundSearcher {
 	public static boolean matchString(String value, String search) {
 		// An empty search returns true. A search longer than value returns false. A null argument
 		// throws.
-		int sStartIndex 	= 0;
-		int vStartIndex 	= 0;
+		int valueOffset 	= 0;
+		int searchIndex 	= 0;
 		int sLength 		= search.length();
-		int maxPlus 		= value.length() - search.length();
+		int maxOffset 		= value.length() - search.length();
 		
-		boolean booChk 		= false;
+		boolean matched 		= false;
 		
-		if ( maxPlus < 0 )
+		if ( maxOffset < 0 )
 			return false;
 		
 		while (true) {
-			vStartIndex = 0;
+			searchIndex = 0;
 
 			while (true) {	
-				if (vStartIndex == sLength)
+				if (searchIndex == sLength)
 					return true;
 
-				booChk = false;
+				matched = false;
 
 				// Where the search character is an initial consonant and the value character is a
 				// syllable, only the syllable's initial is compared. For example, "ㄱㄷ" matches
 				// "홍길동" at offset 1. Any other character must be equal.
-				if ( isInitialSound(search.charAt(vStartIndex)) && isHangul(value.charAt(sStartIndex + vStartIndex)) ) {
-					if ( getInitialSound(value.charAt(sStartIndex + vStartIndex)) == search.charAt(vStartIndex) )
-						booChk = true;
+				if ( isInitialSound(search.charAt(searchIndex)) && isHangul(value.charAt(valueOffset + searchIndex)) ) {
+					if ( getInitialSound(value.charAt(valueOffset + searchIndex)) == search.charAt(searchIndex) )
+						matched = true;
 				} 
 				else {
-					if ( value.charAt(sStartIndex + vStartIndex) == search.charAt(vStartIndex) )
-						booChk = true;
+					if ( value.charAt(valueOffset + searchIndex) == search.charAt(searchIndex) )
+						matched = true;
 				}
 					
-				if ( booChk )
-					vStartIndex++;
+				if ( matched )
+					searchIndex++;
 				
-				if ( !booChk )
+				if ( !matched )
 					break;
 			}
 
-			// This is a naive sliding match: every offset from 0 to maxPlus is tried in order.
-			sStartIndex++;
+			// This is a naive sliding match: every offset from 0 to maxOffset is tried in order.
+			valueOffset++;
 			
-			if ( sStartIndex > maxPlus )
+			if ( valueOffset > maxOffset )
 				break;
 		}
 
