@@ -237,7 +237,7 @@ public class PhoneUtils {
     public static Drawable getAppIcon(Context mContext, String app_pkg) {
         Drawable appIcon = null;
         try {
-            PackageManager mPm = (PackageManager) mContext.getPackageManager();
+            PackageManager mPm = mContext.getPackageManager();
             ApplicationInfo mAi = mPm.getApplicationInfo(app_pkg,
                     PackageManager.GET_META_DATA);
             appIcon = mAi.loadIcon(mPm);
@@ -294,13 +294,12 @@ public class PhoneUtils {
 	 */
 	public static int getDpToPixel(Context context, int DP) {
 		float px = 0;
-		float fDP = (float) DP;
 
 		try
 		{
 				// The result is truncated, not rounded. For example, 3 dp at density 1.5 is 4.5
 				// px, which returns 4.
-				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,	fDP, context.getResources().getDisplayMetrics());
+				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,	DP, context.getResources().getDisplayMetrics());
 		}
 		catch( Exception e )
 		{
@@ -432,7 +431,7 @@ public class PhoneUtils {
 		DeviceInfoModel deviceInfo = new DeviceInfoModel();
 
 		deviceInfo.setDevice_id(PhoneUtils.getDeviceId(context));
-		deviceInfo.setDevice_name(Build.MODEL.toString().trim());
+		deviceInfo.setDevice_name(Build.MODEL.trim());
 		// This stores the raw line number, not the reformatted value from getMyNumber.
 		deviceInfo.setPhone_number( PhoneUtils.getMyPhoneNumber(context) );
 		deviceInfo.setLanguage(systemLocale.getLanguage());
