@@ -230,17 +230,17 @@ public class PhoneUtils {
     /**
      * App의 아이콘을 가져오는 부분
      * 
-     * @param mContext
+     * @param context
      * @param app_pkg
      * @return
      */
-    public static Drawable getAppIcon(Context mContext, String app_pkg) {
+    public static Drawable getAppIcon(Context context, String app_pkg) {
         Drawable appIcon = null;
         try {
-            PackageManager mPm = mContext.getPackageManager();
-            ApplicationInfo mAi = mPm.getApplicationInfo(app_pkg,
+            PackageManager pm = context.getPackageManager();
+            ApplicationInfo appInfo = pm.getApplicationInfo(app_pkg,
                     PackageManager.GET_META_DATA);
-            appIcon = mAi.loadIcon(mPm);
+            appIcon = appInfo.loadIcon(pm);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -257,12 +257,12 @@ public class PhoneUtils {
 		int deviceShortSize;
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int w = metrics.heightPixels;
-		int h = metrics.widthPixels;
+		int height = metrics.heightPixels;
+		int width = metrics.widthPixels;
 
 		// This returns the smaller of width and height, so the result is the same in portrait and
 		// landscape.
-		deviceShortSize = h > w ? w : h;
+		deviceShortSize = width > height ? height : width;
 
 		return deviceShortSize;
 	}
@@ -292,14 +292,14 @@ public class PhoneUtils {
 	/**
 	 *  입력받은 DP픽셀 값으로  단말의 px단위의 픽셀로  Convert 시켜준다.
 	 */
-	public static int getDpToPixel(Context context, int DP) {
+	public static int getDpToPixel(Context context, int dp) {
 		float px = 0;
 
 		try
 		{
 				// The result is truncated, not rounded. For example, 3 dp at density 1.5 is 4.5
 				// px, which returns 4.
-				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,	DP, context.getResources().getDisplayMetrics());
+				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,	dp, context.getResources().getDisplayMetrics());
 		}
 		catch( Exception e )
 		{
@@ -312,12 +312,12 @@ public class PhoneUtils {
 	/**
 	 *  입력받은 DP픽셀 값으로  단말의 px단위의 픽셀로  Convert 시켜준다.
 	 */
-	public static int getDpToPixel(Context context, float DP) {
+	public static int getDpToPixel(Context context, float dp) {
 		float px = 0;
 
 		try
 		{
-				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DP,	context.getResources().getDisplayMetrics());
+				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,	context.getResources().getDisplayMetrics());
 		}
 		catch( Exception e )
 		{
@@ -451,9 +451,9 @@ public class PhoneUtils {
 	 * 유심의 MNC코드를 취득하는 부분
 	 * @return  MNC Code 
 	 */
-	public static String getMobileNetworkCode(Context mContext)
+	public static String getMobileNetworkCode(Context context)
 	{
-		TelephonyManager tel = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		String mnc = "";
 		// The operator string is the 3-digit MCC followed by the MNC. For example, "12345" gives
@@ -473,9 +473,9 @@ public class PhoneUtils {
 	 * 유심의 MCC코드를 취득하는 부분
 	 * @return  MCC Code 
 	 */
-	public static String getMobileCountryCode(Context mContext)
+	public static String getMobileCountryCode(Context context)
 	{
-		TelephonyManager tel = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		String mcc = "";
 		String networkOperator = tel.getNetworkOperator();
@@ -492,27 +492,27 @@ public class PhoneUtils {
 	/**
 	 * 나의 전화번호를 가져오는 부분
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @return MyPhoneNumber 
 	 */
-	public static String getMyPhoneNumber(Context mContext) {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getLine1Number();
+	public static String getMyPhoneNumber(Context context) {
+		TelephonyManager telephonyMgr;
+		telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyMgr.getLine1Number();
 	}
 
 	/**
 	 * 단말의 고유값을 가져오기 위한 부분 
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @return deviceId
 	 */
-	public static String getDeviceId(Context mContext) {
-		String mDeviceId = "";
+	public static String getDeviceId(Context context) {
+		String deviceId = "";
 		// ANDROID_ID is read directly with no fallback, so the value can be null.
-		mDeviceId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+		deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-		return mDeviceId;
+		return deviceId;
 	}
 	
 	
