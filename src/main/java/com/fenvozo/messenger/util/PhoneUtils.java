@@ -254,17 +254,13 @@ public class PhoneUtils {
 	 * @return
 	 */
 	public static int getDeviceShortSize(Context context) {
-		int deviceShortSize;
-
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		int height = metrics.heightPixels;
 		int width = metrics.widthPixels;
 
 		// This returns the smaller of width and height, so the result is the same in portrait and
 		// landscape.
-		deviceShortSize = width > height ? height : width;
-
-		return deviceShortSize;
+		return width > height ? height : width;
 	}
 	
 	
@@ -508,11 +504,8 @@ public class PhoneUtils {
 	 * @return deviceId
 	 */
 	public static String getDeviceId(Context context) {
-		String deviceId = "";
 		// ANDROID_ID is read directly with no fallback, so the value can be null.
-		deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return deviceId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	
