@@ -32,12 +32,12 @@ import java.util.Locale;
  */
 public class PhoneUtils {
 
+	private static final String TAG = "PhoneUtil";
+
 	/**
 	 * Only the rooting check reads these paths. They are joined in this order and probed until the
 	 * first one that exists as a regular file.
 	 */
-	private static final String TAG = "PhoneUtil";
-
 	public static final String ROOTING_PATH_1 = "/system/bin/su";
 	public static final String ROOTING_PATH_2 = "/system/xbin/su";
 	public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";

@@ -4,12 +4,12 @@ import android.util.Log;
 
 public class RunTimeChecker
 {
+	private static final String TAG= RunTimeChecker.class.getSimpleName();
+	
 	/**
 	 * There is one shared instance, so all callers share a single start time. A second start()
 	 * resets timing for everyone.
 	 */
-	private static final String TAG= RunTimeChecker.class.getSimpleName();
-	
 	private static RunTimeChecker sInstance = null;
 	
 	private long mStartTime = 0;
