@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageCache {
-	private static ImageCache sDownloader = null;
+	private static ImageCache sInstance = null;
 	private File mCacheDir = null;
 	private Context mContext;
 	private ImageLoader mImageLoader = null;
@@ -80,10 +80,10 @@ public class ImageCache {
 	 * Lazily created; the context from the first call is kept for all later callers.
 	 */
 	public static ImageCache getInstance(Context c) {
-		if (sDownloader == null) {
-			sDownloader = new ImageCache(c);
+		if (sInstance == null) {
+			sInstance = new ImageCache(c);
 		}
-		return sDownloader;
+		return sInstance;
 	}
 	
 	public void load(String id, ImageView i) {
@@ -233,20 +233,20 @@ public class ImageCache {
 	 * id is the local target path. The download happens only when that file is missing, and it
 	 * blocks the caller until done.
 	 */
-	public void saveBitmapSync(String id, String filepath) { 
-		if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(filepath)) {
+	public void saveBitmapSync(String id, String url) { 
+		if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(url)) {
 			File file = new File(id);
 			if (!file.exists()) {
-				downloadFile(filepath, id);
+				downloadFile(url, id);
 			}
 		}
 	}
 	
-	private void downloadFile(String uri, String save_filename) {
-		URI url;
+	private void downloadFile(String url, String save_filename) {
+		URI uri;
 		
 		try {
-			url = new URL(uri).toURI();
+			uri = new URL(url).toURI();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			return;
@@ -257,7 +257,7 @@ public class ImageCache {
 
 		InputStream in = null;
 		try {
-			in = url.toURL().openStream();
+			in = uri.toURL().openStream();
 			// The parent folder is everything before the last "/". An id with no "/" makes
 			// substring throw, which the outer catch logs.
 			File saveFolder = new File(save_filename.substring(0, save_filename.lastIndexOf("/")));
@@ -380,15 +380,15 @@ public class ImageCache {
 				if (!TextUtils.isEmpty(url)) {
 					mImageLoader.get(url, new ImageLoader.ImageListener() {
 						@Override
-						public void onErrorResponse(VolleyError paramVolleyError) {
+						public void onErrorResponse(VolleyError error) {
 
 						}
 						
 						@Override
-						public void onResponse(ImageLoader.ImageContainer paramImageContainer, boolean paramBoolean) {
+						public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
 							// Volley can report first with a null bitmap before the real response
 							// arrives. Only a non-null bitmap is written to path as PNG and shown.
-							Bitmap bm = paramImageContainer.getBitmap();
+							Bitmap bm = response.getBitmap();
 							if (bm != null) {
 
 								FileOutputStream fos = null;
