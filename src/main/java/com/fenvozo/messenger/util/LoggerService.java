@@ -196,9 +196,9 @@ public class LoggerService extends Thread {
 				editor.putString("mGameID", gameID);
 			}
 
-			String setpID = json.getString("stepID");
-			if (!TextUtils.isEmpty(setpID)) {
-				editor.putString("stepID", setpID);
+			String stepID = json.getString("stepID");
+			if (!TextUtils.isEmpty(stepID)) {
+				editor.putString("stepID", stepID);
 			}
 		} catch (Exception e) {
 		} finally {
