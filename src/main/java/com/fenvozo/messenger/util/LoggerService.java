@@ -244,8 +244,7 @@ public class LoggerService extends Thread {
 				public void onResponse(JSONArray response) {
 					isNetworking = false;
 					try {
-		                JSONArray jArray = response;
-		                JSONObject json = jArray.getJSONObject(0);
+		                JSONObject json = response.getJSONObject(0);
 		                int rt = json.getInt("return_code");
 		                
 		                // A return_code of 0 means the batch was accepted. The newest tranTime in
