@@ -67,9 +67,8 @@ public class DateFormatHelper {
 		} else {
 			sdf.applyPattern("yyyy.MM.dd");
 		}
-		Date date = new Date(timemillis);
 		
-		return sdf.format(date);
+		return sdf.format(new Date(timemillis));
 	}
 	
 	public static String getTime(Context context, long timemillis){
@@ -82,9 +81,8 @@ public class DateFormatHelper {
 		} else {
 			sdf.applyPattern("aa hh:mm");
 		}
-		Date date = new Date(timemillis);
 		
-		return sdf.format(date);
+		return sdf.format(new Date(timemillis));
 	}
 		
 }
