@@ -88,10 +88,10 @@ public class RecommendListAdapter extends MegaListCursorAdapter {
 			holder.tvRelation.setText(P.getStringId(mContext, "search_ui_label_recommend_default"));
 		}
 
-		final String memebeNo = c.getString(c.getColumnIndexOrThrow("memeber_no") );
+		final String memberNo = c.getString(c.getColumnIndexOrThrow("memeber_no") );
 		
 		
-		final RosterModel model =RosterManager.getInstance().getRosterModel(memebeNo);
+		final RosterModel model =RosterManager.getInstance().getRosterModel(memberNo);
 		
 		if(model!=null && model.isFriend(MessengerSDK.getInstance().getAccountModel(context).getMemberNo())){
 			holder.btnAddFriend.setBackgroundResource(P.getDrawableId(context, "friend_add_on_btn"));
@@ -100,11 +100,11 @@ public class RecommendListAdapter extends MegaListCursorAdapter {
 		}
 		// The member number is tagged on the add area, the row and the face area because the click
 		// listener reads it from whichever view was clicked.
-		holder.rlAddFriend.setTag(P.getIdsId(mContext, "ids_memberno"), memebeNo);
+		holder.rlAddFriend.setTag(P.getIdsId(mContext, "ids_memberno"), memberNo);
 
         holder.tvNickName.setText(c.getString(c.getColumnIndexOrThrow("display_name") ));
-		v.setTag(P.getIdsId(mContext, "ids_memberno"), memebeNo);
-		holder.rlFaceArea.setTag(P.getIdsId(mContext, "ids_memberno"), memebeNo);
+		v.setTag(P.getIdsId(mContext, "ids_memberno"), memberNo);
+		holder.rlFaceArea.setTag(P.getIdsId(mContext, "ids_memberno"), memberNo);
 		
     }
 
