@@ -120,7 +120,7 @@ public class FriendListAdapter extends MegaListCursorAdapter {
             holder.ivResouce.setVisibility(View.GONE);
         }
 
-        holder.tvPlatforName.setText(cursor.getString(cursor.getColumnIndexOrThrow("display_name")));
+        holder.tvPlatformName.setText(cursor.getString(cursor.getColumnIndexOrThrow("display_name")));
 
         String statusMsg = cursor.getString(cursor.getColumnIndexOrThrow("status_msg"));
         if (!TextUtils.isEmpty(statusMsg))
@@ -155,7 +155,7 @@ public class FriendListAdapter extends MegaListCursorAdapter {
         View view = mInflater.inflate(P.getLayoutId(context, "list_friend_cell"), null);
 
         ViewHolder holder = new ViewHolder();
-        holder.tvPlatforName = (TextView) view.findViewById(P.getIdsId(context, "tv_platform"));
+        holder.tvPlatformName = (TextView) view.findViewById(P.getIdsId(context, "tv_platform"));
         holder.tvStatusMsg = (TextView) view.findViewById(P.getIdsId(context, "tv_status_msg"));
         holder.checkBox = (CheckBox) view.findViewById(P.getIdsId(context, "pb_chk"));
         holder.ivFace = (ImageView) view.findViewById(P.getIdsId(context, "iv_friend_cell_face"));
@@ -173,7 +173,7 @@ public class FriendListAdapter extends MegaListCursorAdapter {
     }
 
     class ViewHolder {
-        TextView tvPlatforName;
+        TextView tvPlatformName;
         TextView tvStatusMsg;
         ImageView ivResouce;
         ImageView ivFace;
