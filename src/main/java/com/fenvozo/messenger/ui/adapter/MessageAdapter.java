@@ -325,15 +325,15 @@ public class MessageAdapter extends CursorAdapter {
 					holder.ivReceivedFace.setImageResource(P.getDrawableId(mContext, "talk_profile_thumnail_def"));
 				}
 
-				String serderName = RosterManager.getInstance().getNickName(senderMemberNo);
+				String senderName = RosterManager.getInstance().getNickName(senderMemberNo);
 				if (isQuick) {//quick
 					holder.tvReceivedSenderGame.setVisibility(View.GONE);
 				} else {
-					String serderGame = GameListInfoManager.getInstance().getMarketIdToGameName(cursor.getString(cursor.getColumnIndexOrThrow("msg_resource")));
-					String serderGameNick = cursor.getString(cursor.getColumnIndexOrThrow("sender_nick"));
-					if (!P.isNull(serderGame) && !P.isNull(serderGameNick)) {
+					String senderGame = GameListInfoManager.getInstance().getMarketIdToGameName(cursor.getString(cursor.getColumnIndexOrThrow("msg_resource")));
+					String senderGameNick = cursor.getString(cursor.getColumnIndexOrThrow("sender_nick"));
+					if (!P.isNull(senderGame) && !P.isNull(senderGameNick)) {
 						holder.tvReceivedSenderGame.setVisibility(View.VISIBLE);
-						holder.tvReceivedSenderGame.setText(serderGame + " - " + serderGameNick);
+						holder.tvReceivedSenderGame.setText(senderGame + " - " + senderGameNick);
 					} else {
 						holder.tvReceivedSenderGame.setText("");
 						holder.tvReceivedSenderGame.setVisibility(View.GONE);
@@ -509,8 +509,8 @@ public class MessageAdapter extends CursorAdapter {
 						break;
 				}
 				holder.tvReceivedMsg.setText(msg);
-				if (!P.isNull(serderName)) {
-					holder.tvReceivedSenderName.setText(serderName);
+				if (!P.isNull(senderName)) {
+					holder.tvReceivedSenderName.setText(senderName);
 				} else {
 					holder.tvReceivedSenderName.setText(senderMemberNo);
 				}
@@ -527,8 +527,8 @@ public class MessageAdapter extends CursorAdapter {
 				}
 			}
 			if (pos != 0) {
-				Cursor beforCursor = (Cursor) MessageAdapter.this.getItem(pos - 1);
-				Long beforeDateTime = beforCursor.getLong(beforCursor.getColumnIndexOrThrow("msg_date"));
+				Cursor beforeCursor = (Cursor) MessageAdapter.this.getItem(pos - 1);
+				Long beforeDateTime = beforeCursor.getLong(beforeCursor.getColumnIndexOrThrow("msg_date"));
 				if (pos != 0 && DateFormatHelper.getDate(context, beforeDateTime).equals(guideName)) {
 					holder.tvGuide.setVisibility(View.GONE);
 				} else {
@@ -785,8 +785,8 @@ public class MessageAdapter extends CursorAdapter {
 		@Override
 		public void onChronometerTick(Chronometer chronometer) {
 			if (chronometer.getId() == P.getIdsId(mContext, "cm_received_help_htn_time")) {
-				long boom = (long) chronometer.getTag(P.getIdsId(mContext, "ids_boom"));
-				long time = boom - ConnectionManager.getInstance(mContext).getMessengerTime();
+				long timeLimit = (long) chronometer.getTag(P.getIdsId(mContext, "ids_boom"));
+				long time = timeLimit - ConnectionManager.getInstance(mContext).getMessengerTime();
 
 				if (time > 0) {
 					int hour = (int) (time / HOUR);
