@@ -281,16 +281,16 @@ public class MessageAdapter extends CursorAdapter {
 					case Fail:
 					case UploadingFail:
 						holder.tvSendTime.setVisibility(View.GONE);
-						holder.progressSending.setVisibility((View.GONE));
+						holder.progressSending.setVisibility(View.GONE);
 						holder.btnSendFail.setTag(P.getIdsId(mContext, "ids_pos"), cursor.getPosition());
 						holder.btnMsgDel.setTag(P.getIdsId(mContext, "ids_pos"), cursor.getPosition());
 						holder.llRetransfer.setVisibility(View.VISIBLE);
 						holder.tvReadCount.setVisibility(View.GONE);
 						break;
 					case Sended:
-						holder.tvSendTime.setVisibility((View.VISIBLE));
-						holder.progressSending.setVisibility((View.GONE));
-						holder.llRetransfer.setVisibility((View.GONE));
+						holder.tvSendTime.setVisibility(View.VISIBLE);
+						holder.progressSending.setVisibility(View.GONE);
+						holder.llRetransfer.setVisibility(View.GONE);
 						if (unreadCount > 0) {
 							holder.tvReadCount.setVisibility(View.VISIBLE);
 							holder.tvReadCount.setText(String.valueOf(unreadCount));
@@ -545,7 +545,7 @@ public class MessageAdapter extends CursorAdapter {
 		final View v = mInflater.inflate(layoutResource, null);
 		ViewHolder holder = new ViewHolder();
 		holder.rlSendBubbleLayout = (RelativeLayout) v.findViewById(P.getIdsId(mContext, "rl_send_bubble"));
-		holder.progressSending = (ProgressBar) v.findViewById((P.getIdsId(mContext, "pb_sending")));
+		holder.progressSending = (ProgressBar) v.findViewById(P.getIdsId(mContext, "pb_sending"));
 		holder.llRetransfer = (LinearLayout) v.findViewById(P.getIdsId(mContext, "ll_retransfer"));
 		holder.btnSendFail = (ImageButton) v.findViewById(P.getIdsId(mContext, "btn_fail"));
 		holder.btnSendFail.setOnClickListener(onClickListener);
@@ -801,10 +801,10 @@ public class MessageAdapter extends CursorAdapter {
 
 					DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 					if (hour > 0) {
-						chronometer.setTextSize(((isQuick == true) ? 4 : 5) * dm.density + 0.5f);
+						chronometer.setTextSize((isQuick ? 4 : 5) * dm.density + 0.5f);
 						chronometer.setText(String.format("%02d:%02d:%02d", hour, min, sec));
 					} else {
-						chronometer.setTextSize(((isQuick == true) ? 5 : 6) * dm.density + 0.5f);
+						chronometer.setTextSize((isQuick ? 5 : 6) * dm.density + 0.5f);
 						chronometer.setText(String.format("%02d:%02d", min, sec));
 					}
 				} else {
