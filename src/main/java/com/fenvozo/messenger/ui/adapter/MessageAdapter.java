@@ -178,9 +178,7 @@ public class MessageAdapter extends CursorAdapter {
 						holder.cmSendVoicePlayTime.setVisibility(View.GONE);
 						if (EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach) != null) {
 							EmoticonItem item = EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach);
-							String thumbFullPath = item.getEmoticonThumbPath();
-                            String url = item.getEmoticonThumbUrl();
-							ImageCache.getInstance(mContext).loadWithUrl(thumbFullPath, url, holder.ivSendEmoticonView);
+							ImageCache.getInstance(mContext).loadWithUrl(item.getEmoticonThumbPath(), item.getEmoticonThumbUrl(), holder.ivSendEmoticonView);
 						} else {
 							Logger.e(TAG, "emoticon file is not found");
 						}
@@ -393,10 +391,8 @@ public class MessageAdapter extends CursorAdapter {
 						holder.cmReceivedVoicePlayTime.setVisibility(View.GONE);
 						if (EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach) != null) {
 							EmoticonItem item = EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach);
-							String thumbFullPath = item.getEmoticonThumbPath();
-                            String thumbUrl = item.getEmoticonThumbUrl();
 							holder.ivReceivedEmoticonView.setImageBitmap(null);
-							ImageCache.getInstance(mContext).loadWithUrl(thumbFullPath, thumbUrl, holder.ivReceivedEmoticonView);
+							ImageCache.getInstance(mContext).loadWithUrl(item.getEmoticonThumbPath(), item.getEmoticonThumbUrl(), holder.ivReceivedEmoticonView);
 						} else {
 							Logger.e(TAG, "emoticon received file is not found");
 						}
