@@ -83,7 +83,7 @@ public class MessageAdapter extends CursorAdapter {
 		int pos = cursor.getPosition();
 		String from = cursor.getString(cursor.getColumnIndexOrThrow("msg_from"));
 		String msg = cursor.getString(cursor.getColumnIndexOrThrow("message"));
-		Long dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("msg_date"));
+		long dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("msg_date"));
 		String msgPacketId = cursor.getString(cursor.getColumnIndexOrThrow("msgId"));
 		String time = DateFormatHelper.getTime(context, dateTime);
 		String guideName = DateFormatHelper.getDate(context, dateTime);
@@ -524,7 +524,7 @@ public class MessageAdapter extends CursorAdapter {
 			}
 			if (pos != 0) {
 				Cursor beforeCursor = (Cursor) MessageAdapter.this.getItem(pos - 1);
-				Long beforeDateTime = beforeCursor.getLong(beforeCursor.getColumnIndexOrThrow("msg_date"));
+				long beforeDateTime = beforeCursor.getLong(beforeCursor.getColumnIndexOrThrow("msg_date"));
 				if (pos != 0 && DateFormatHelper.getDate(context, beforeDateTime).equals(guideName)) {
 					holder.tvGuide.setVisibility(View.GONE);
 				} else {
