@@ -196,9 +196,9 @@ public class LoggerService extends Thread {
 				editor.putString("mGameID", gameID);
 			}
 
-			String setpID = json.getString("stepID");
-			if (!TextUtils.isEmpty(setpID)) {
-				editor.putString("stepID", setpID);
+			String stepID = json.getString("stepID");
+			if (!TextUtils.isEmpty(stepID)) {
+				editor.putString("stepID", stepID);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -244,8 +244,7 @@ public class LoggerService extends Thread {
 				public void onResponse(JSONArray response) {
 					isNetworking = false;
 					try {
-		                JSONArray jArray = response;
-		                JSONObject json = jArray.getJSONObject(0);
+		                JSONObject json = response.getJSONObject(0);
 		                int rt = json.getInt("return_code");
 		                
 		                // A return_code of 0 means the batch was accepted. The newest tranTime in

@@ -32,12 +32,12 @@ import java.util.Locale;
  */
 public class PhoneUtils {
 
+	private static final String TAG = "PhoneUtil";
+
 	/**
 	 * Only the rooting check reads these paths. They are joined in this order and probed until the
 	 * first one that exists as a regular file.
 	 */
-	private static final String TAG = "PhoneUtil";
-
 	public static final String ROOTING_PATH_1 = "/system/bin/su";
 	public static final String ROOTING_PATH_2 = "/system/xbin/su";
 	public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
@@ -230,17 +230,17 @@ public class PhoneUtils {
     /**
      * App의 아이콘을 가져오는 부분
      * 
-     * @param mContext
+     * @param context
      * @param app_pkg
      * @return
      */
-    public static Drawable getAppIcon(Context mContext, String app_pkg) {
+    public static Drawable getAppIcon(Context context, String app_pkg) {
         Drawable appIcon = null;
         try {
-            PackageManager mPm = (PackageManager) mContext.getPackageManager();
-            ApplicationInfo mAi = mPm.getApplicationInfo(app_pkg,
+            PackageManager pm = context.getPackageManager();
+            ApplicationInfo appInfo = pm.getApplicationInfo(app_pkg,
                     PackageManager.GET_META_DATA);
-            appIcon = mAi.loadIcon(mPm);
+            appIcon = appInfo.loadIcon(pm);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -254,17 +254,13 @@ public class PhoneUtils {
 	 * @return
 	 */
 	public static int getDeviceShortSize(Context context) {
-		int deviceShortSize;
-
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int w = metrics.heightPixels;
-		int h = metrics.widthPixels;
+		int height = metrics.heightPixels;
+		int width = metrics.widthPixels;
 
 		// This returns the smaller of width and height, so the result is the same in portrait and
 		// landscape.
-		deviceShortSize = h > w ? w : h;
-
-		return deviceShortSize;
+		return width > height ? height : width;
 	}
 	
 	
@@ -292,15 +288,14 @@ public class PhoneUtils {
 	/**
 	 *  입력받은 DP픽셀 값으로  단말의 px단위의 픽셀로  Convert 시켜준다.
 	 */
-	public static int getDpToPixel(Context context, int DP) {
+	public static int getDpToPixel(Context context, int dp) {
 		float px = 0;
-		float fDP = (float) DP;
 
 		try
 		{
 				// The result is truncated, not rounded. For example, 3 dp at density 1.5 is 4.5
 				// px, which returns 4.
-				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,	fDP, context.getResources().getDisplayMetrics());
+				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,	dp, context.getResources().getDisplayMetrics());
 		}
 		catch( Exception e )
 		{
@@ -313,12 +308,12 @@ public class PhoneUtils {
 	/**
 	 *  입력받은 DP픽셀 값으로  단말의 px단위의 픽셀로  Convert 시켜준다.
 	 */
-	public static int getDpToPixel(Context context, float DP) {
+	public static int getDpToPixel(Context context, float dp) {
 		float px = 0;
 
 		try
 		{
-				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DP,	context.getResources().getDisplayMetrics());
+				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,	context.getResources().getDisplayMetrics());
 		}
 		catch( Exception e )
 		{
@@ -432,7 +427,7 @@ public class PhoneUtils {
 		DeviceInfoModel deviceInfo = new DeviceInfoModel();
 
 		deviceInfo.setDevice_id(PhoneUtils.getDeviceId(context));
-		deviceInfo.setDevice_name(Build.MODEL.toString().trim());
+		deviceInfo.setDevice_name(Build.MODEL.trim());
 		// This stores the raw line number, not the reformatted value from getMyNumber.
 		deviceInfo.setPhone_number( PhoneUtils.getMyPhoneNumber(context) );
 		deviceInfo.setLanguage(systemLocale.getLanguage());
@@ -452,9 +447,9 @@ public class PhoneUtils {
 	 * 유심의 MNC코드를 취득하는 부분
 	 * @return  MNC Code 
 	 */
-	public static String getMobileNetworkCode(Context mContext)
+	public static String getMobileNetworkCode(Context context)
 	{
-		TelephonyManager tel = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		String mnc = "";
 		// The operator string is the 3-digit MCC followed by the MNC. For example, "12345" gives
@@ -474,9 +469,9 @@ public class PhoneUtils {
 	 * 유심의 MCC코드를 취득하는 부분
 	 * @return  MCC Code 
 	 */
-	public static String getMobileCountryCode(Context mContext)
+	public static String getMobileCountryCode(Context context)
 	{
-		TelephonyManager tel = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		String mcc = "";
 		String networkOperator = tel.getNetworkOperator();
@@ -493,27 +488,24 @@ public class PhoneUtils {
 	/**
 	 * 나의 전화번호를 가져오는 부분
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @return MyPhoneNumber 
 	 */
-	public static String getMyPhoneNumber(Context mContext) {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getLine1Number();
+	public static String getMyPhoneNumber(Context context) {
+		TelephonyManager telephonyMgr;
+		telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyMgr.getLine1Number();
 	}
 
 	/**
 	 * 단말의 고유값을 가져오기 위한 부분 
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @return deviceId
 	 */
-	public static String getDeviceId(Context mContext) {
-		String mDeviceId = "";
+	public static String getDeviceId(Context context) {
 		// ANDROID_ID is read directly with no fallback, so the value can be null.
-		mDeviceId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return mDeviceId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	

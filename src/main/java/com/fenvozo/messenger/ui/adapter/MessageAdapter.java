@@ -83,7 +83,7 @@ public class MessageAdapter extends CursorAdapter {
 		int pos = cursor.getPosition();
 		String from = cursor.getString(cursor.getColumnIndexOrThrow("msg_from"));
 		String msg = cursor.getString(cursor.getColumnIndexOrThrow("message"));
-		Long dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("msg_date"));
+		long dateTime = cursor.getLong(cursor.getColumnIndexOrThrow("msg_date"));
 		String msgPacketId = cursor.getString(cursor.getColumnIndexOrThrow("msgId"));
 		String time = DateFormatHelper.getTime(context, dateTime);
 		String guideName = DateFormatHelper.getDate(context, dateTime);
@@ -178,9 +178,7 @@ public class MessageAdapter extends CursorAdapter {
 						holder.cmSendVoicePlayTime.setVisibility(View.GONE);
 						if (EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach) != null) {
 							EmoticonItem item = EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach);
-							String thumbFullPath = item.getEmoticonThumbPath();
-                            String url = item.getEmoticonThumbUrl();
-							ImageCache.getInstance(mContext).loadWithUrl(thumbFullPath, url, holder.ivSendEmoticonView);
+							ImageCache.getInstance(mContext).loadWithUrl(item.getEmoticonThumbPath(), item.getEmoticonThumbUrl(), holder.ivSendEmoticonView);
 						} else {
 							Logger.e(TAG, "emoticon file is not found");
 						}
@@ -281,16 +279,16 @@ public class MessageAdapter extends CursorAdapter {
 					case Fail:
 					case UploadingFail:
 						holder.tvSendTime.setVisibility(View.GONE);
-						holder.progressSending.setVisibility((View.GONE));
+						holder.progressSending.setVisibility(View.GONE);
 						holder.btnSendFail.setTag(P.getIdsId(mContext, "ids_pos"), cursor.getPosition());
 						holder.btnMsgDel.setTag(P.getIdsId(mContext, "ids_pos"), cursor.getPosition());
 						holder.llRetransfer.setVisibility(View.VISIBLE);
 						holder.tvReadCount.setVisibility(View.GONE);
 						break;
 					case Sended:
-						holder.tvSendTime.setVisibility((View.VISIBLE));
-						holder.progressSending.setVisibility((View.GONE));
-						holder.llRetransfer.setVisibility((View.GONE));
+						holder.tvSendTime.setVisibility(View.VISIBLE);
+						holder.progressSending.setVisibility(View.GONE);
+						holder.llRetransfer.setVisibility(View.GONE);
 						if (unreadCount > 0) {
 							holder.tvReadCount.setVisibility(View.VISIBLE);
 							holder.tvReadCount.setText(String.valueOf(unreadCount));
@@ -325,15 +323,15 @@ public class MessageAdapter extends CursorAdapter {
 					holder.ivReceivedFace.setImageResource(P.getDrawableId(mContext, "talk_profile_thumnail_def"));
 				}
 
-				String serderName = RosterManager.getInstance().getNickName(senderMemberNo);
+				String senderName = RosterManager.getInstance().getNickName(senderMemberNo);
 				if (isQuick) {//quick
 					holder.tvReceivedSenderGame.setVisibility(View.GONE);
 				} else {
-					String serderGame = GameListInfoManager.getInstance().getMarketIdToGameName(cursor.getString(cursor.getColumnIndexOrThrow("msg_resource")));
-					String serderGameNick = cursor.getString(cursor.getColumnIndexOrThrow("sender_nick"));
-					if (!P.isNull(serderGame) && !P.isNull(serderGameNick)) {
+					String senderGame = GameListInfoManager.getInstance().getMarketIdToGameName(cursor.getString(cursor.getColumnIndexOrThrow("msg_resource")));
+					String senderGameNick = cursor.getString(cursor.getColumnIndexOrThrow("sender_nick"));
+					if (!P.isNull(senderGame) && !P.isNull(senderGameNick)) {
 						holder.tvReceivedSenderGame.setVisibility(View.VISIBLE);
-						holder.tvReceivedSenderGame.setText(serderGame + " - " + serderGameNick);
+						holder.tvReceivedSenderGame.setText(senderGame + " - " + senderGameNick);
 					} else {
 						holder.tvReceivedSenderGame.setText("");
 						holder.tvReceivedSenderGame.setVisibility(View.GONE);
@@ -393,10 +391,8 @@ public class MessageAdapter extends CursorAdapter {
 						holder.cmReceivedVoicePlayTime.setVisibility(View.GONE);
 						if (EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach) != null) {
 							EmoticonItem item = EmoticonManager.getInstance(mContext).getEmoticonItem(mContext, attach);
-							String thumbFullPath = item.getEmoticonThumbPath();
-                            String thumbUrl = item.getEmoticonThumbUrl();
 							holder.ivReceivedEmoticonView.setImageBitmap(null);
-							ImageCache.getInstance(mContext).loadWithUrl(thumbFullPath, thumbUrl, holder.ivReceivedEmoticonView);
+							ImageCache.getInstance(mContext).loadWithUrl(item.getEmoticonThumbPath(), item.getEmoticonThumbUrl(), holder.ivReceivedEmoticonView);
 						} else {
 							Logger.e(TAG, "emoticon received file is not found");
 						}
@@ -509,8 +505,8 @@ public class MessageAdapter extends CursorAdapter {
 						break;
 				}
 				holder.tvReceivedMsg.setText(msg);
-				if (!P.isNull(serderName)) {
-					holder.tvReceivedSenderName.setText(serderName);
+				if (!P.isNull(senderName)) {
+					holder.tvReceivedSenderName.setText(senderName);
 				} else {
 					holder.tvReceivedSenderName.setText(senderMemberNo);
 				}
@@ -527,8 +523,8 @@ public class MessageAdapter extends CursorAdapter {
 				}
 			}
 			if (pos != 0) {
-				Cursor beforCursor = (Cursor) MessageAdapter.this.getItem(pos - 1);
-				Long beforeDateTime = beforCursor.getLong(beforCursor.getColumnIndexOrThrow("msg_date"));
+				Cursor beforeCursor = (Cursor) MessageAdapter.this.getItem(pos - 1);
+				long beforeDateTime = beforeCursor.getLong(beforeCursor.getColumnIndexOrThrow("msg_date"));
 				if (pos != 0 && DateFormatHelper.getDate(context, beforeDateTime).equals(guideName)) {
 					holder.tvGuide.setVisibility(View.GONE);
 				} else {
@@ -545,7 +541,7 @@ public class MessageAdapter extends CursorAdapter {
 		final View v = mInflater.inflate(layoutResource, null);
 		ViewHolder holder = new ViewHolder();
 		holder.rlSendBubbleLayout = (RelativeLayout) v.findViewById(P.getIdsId(mContext, "rl_send_bubble"));
-		holder.progressSending = (ProgressBar) v.findViewById((P.getIdsId(mContext, "pb_sending")));
+		holder.progressSending = (ProgressBar) v.findViewById(P.getIdsId(mContext, "pb_sending"));
 		holder.llRetransfer = (LinearLayout) v.findViewById(P.getIdsId(mContext, "ll_retransfer"));
 		holder.btnSendFail = (ImageButton) v.findViewById(P.getIdsId(mContext, "btn_fail"));
 		holder.btnSendFail.setOnClickListener(onClickListener);
@@ -785,8 +781,8 @@ public class MessageAdapter extends CursorAdapter {
 		@Override
 		public void onChronometerTick(Chronometer chronometer) {
 			if (chronometer.getId() == P.getIdsId(mContext, "cm_received_help_htn_time")) {
-				long boom = (long) chronometer.getTag(P.getIdsId(mContext, "ids_boom"));
-				long time = boom - ConnectionManager.getInstance(mContext).getMessengerTime();
+				long timeLimit = (long) chronometer.getTag(P.getIdsId(mContext, "ids_boom"));
+				long time = timeLimit - ConnectionManager.getInstance(mContext).getMessengerTime();
 
 				if (time > 0) {
 					int hour = (int) (time / HOUR);
@@ -801,10 +797,10 @@ public class MessageAdapter extends CursorAdapter {
 
 					DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 					if (hour > 0) {
-						chronometer.setTextSize(((isQuick == true) ? 4 : 5) * dm.density + 0.5f);
+						chronometer.setTextSize((isQuick ? 4 : 5) * dm.density + 0.5f);
 						chronometer.setText(String.format("%02d:%02d:%02d", hour, min, sec));
 					} else {
-						chronometer.setTextSize(((isQuick == true) ? 5 : 6) * dm.density + 0.5f);
+						chronometer.setTextSize((isQuick ? 5 : 6) * dm.density + 0.5f);
 						chronometer.setText(String.format("%02d:%02d", min, sec));
 					}
 				} else {
