@@ -233,11 +233,11 @@ public class MessengerChatRoomView extends RelativeLayout {
             // banner.
             if (firstVisibleItem >= currentCount) {
                 isUnwatchedMessage = false;
-                ((ListView) mChatListView.getRefreshableView()).setTranscriptMode(
+                mChatListView.getRefreshableView().setTranscriptMode(
                         ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
             } else {
                 isUnwatchedMessage = true;
-                ((ListView) mChatListView.getRefreshableView()).setTranscriptMode(
+                mChatListView.getRefreshableView().setTranscriptMode(
                         ListView.TRANSCRIPT_MODE_DISABLED);
             }
         }
