@@ -581,7 +581,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 						initRoomMemberInfo();
 						
 						if(isExternalMode){
-							View bgBox = (View)findViewById(P.getIdsId(getContext(), "v_box_bg"));
+							View bgBox = findViewById(P.getIdsId(getContext(), "v_box_bg"));
 							bgBox.setLayoutParams(mainFrameLayoutParams);
 							displayMyInfo();
 							new Thread(mRoomLoadRunnable).start();
@@ -683,7 +683,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		float frameHeight = 0, frameWidth = 0, frameVoiceHeight = 0;
 		int shortSize = PhoneUtils.getDeviceShortSize(getContext());
 		if(isExternalMode){
-			frameHeight = ((float)shortSize / (float)100) * (float)77.22;
+			frameHeight = (shortSize / 100f) * 77.22f;
 			frameWidth = frameHeight;
 			frameVoiceHeight = frameHeight + PhoneUtils.getDpToPixel(getContext(), 60);
 			emoticonViewPager.setNumColums(4, 12);
@@ -697,7 +697,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 			mRoomListView = (ListView)findViewById(P.getIdsId(getContext(), "lv_chat_list"));
 			mRoomListView.setOnItemClickListener(this);
 		}else{
-			frameHeight = ((float)shortSize / (float)100) * (float)45.83;
+			frameHeight = (shortSize / 100f) * 45.83f;
 			frameWidth = frameHeight * 1.7454f;
 			frameVoiceHeight = frameHeight + PhoneUtils.getDpToPixel(getContext(), 60);
 			
@@ -710,7 +710,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		
 		rlWidgetBox.setLayoutParams(mainFrameLayoutParams);
 		
-		android.widget.RelativeLayout.LayoutParams voiceBoxFrameLayoutParams = (RelativeLayout.LayoutParams) rlMesseageAlert.getLayoutParams();
+		RelativeLayout.LayoutParams voiceBoxFrameLayoutParams = (RelativeLayout.LayoutParams) rlMesseageAlert.getLayoutParams();
 		voiceBoxFrameLayoutParams.width = (int)frameWidth;
 		voiceBoxFrameLayoutParams.height = (int)frameVoiceHeight;
 		rlMesseageAlert.setLayoutParams(voiceBoxFrameLayoutParams);
