@@ -92,7 +92,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 	private void init() {
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		setClipChildren(false);
-		if(Build.VERSION.SDK_INT>=14){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setLayerType(LAYER_TYPE_HARDWARE,null);
 		}
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -126,7 +126,7 @@ public class MessengerRoomTabView extends MegaTabView implements AdapterView.OnI
 		setClipChildren(false);
 
 		// The hardware layer is requested only on API 14 and above.
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

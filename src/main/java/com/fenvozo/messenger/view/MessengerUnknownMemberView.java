@@ -205,7 +205,7 @@ public class MessengerUnknownMemberView extends RelativeLayout {
         setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setClipChildren(false);
 
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Hardware layers exist only from API 14, which is why that check is there.
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }

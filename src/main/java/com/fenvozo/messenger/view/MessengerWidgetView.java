@@ -622,7 +622,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 	@SuppressLint("NewApi")
 	private void init() {
 		setClipChildren(false);
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		
@@ -1023,7 +1023,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 				} else {
 					mParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN

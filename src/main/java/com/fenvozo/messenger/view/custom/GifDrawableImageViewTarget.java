@@ -105,7 +105,7 @@ public class GifDrawableImageViewTarget extends GlideDrawableImageViewTarget {
                     getView().setVisibility(View.VISIBLE);
                     if (gifDrawable != null) {
                         gifDrawable.start();
-                        if (11 <= Build.VERSION.SDK_INT) {
+                        if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
                             getView().animate();
                         }
                     }
