@@ -140,8 +140,7 @@ public class MessengerChatRoomSettingView extends RelativeLayout {
 
 
     private void init() {
-        // -1 is MATCH_PARENT for both width and height.
-        setLayoutParams(new LayoutParams(-1, -1));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Children may draw outside this view's bounds.
         setClipChildren(false);
 

@@ -934,8 +934,7 @@ public class MessengerChatRoomView extends RelativeLayout {
             mainWidth = (mainheight * 1.1f);
         }
         mainFrameLayoutParams = new RelativeLayout.LayoutParams((int) mainWidth, (int) mainheight);
-        // -1 is RelativeLayout.TRUE, so the frame is centred in this view.
-        mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         rlMainFrame.setLayoutParams(mainFrameLayoutParams);
 
         RelativeLayout.LayoutParams voiceLayoutParams = (RelativeLayout.LayoutParams) voiceRecordView

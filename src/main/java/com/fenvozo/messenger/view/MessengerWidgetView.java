@@ -706,7 +706,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		}
 		
 		mainFrameLayoutParams = new RelativeLayout.LayoutParams( (int)frameWidth, (int)frameHeight);
-		mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		rlWidgetBox.setLayoutParams(mainFrameLayoutParams);
 		
