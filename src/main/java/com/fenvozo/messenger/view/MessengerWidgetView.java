@@ -1050,7 +1050,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		
 		if(isExternalMode && !serviceCall){
 			Intent intent = new Intent(getContext(), MessengerService.class);
-			intent.putExtra("extra_active_status", ActiveState.Pause.getNumber());
+			intent.putExtra(MessengerService.EXTRA_ACTIVE_STATE, ActiveState.Pause.getNumber());
 			getContext().startService(intent);
 		}
 		
