@@ -940,10 +940,9 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 	}
 	private static synchronized Cursor getRoomCursor(Context context){
 		String memberNo = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				ProviderManager.getInstance(context).getChatThreadRosterUri(),
 				null, null, new String[] {memberNo}, null);
-		return cursor;
 	}
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
