@@ -190,8 +190,7 @@ public class EmoticonCategoryView extends ScrollView {
                             // button shows no icon.
                             if (!TextUtils.isEmpty(model.getIconUrl()) && !TextUtils.isEmpty(model.getIconDefUrl())) {
                                 // AsyncTask 로 동적으로 Icon 다운로드 하면서 로딩합니다.
-                                DynamicRadioIconTask task = new DynamicRadioIconTask(radio);
-                                task.execute(model);
+                                new DynamicRadioIconTask(radio).execute(model);
                             }
                         } while (c.moveToNext());
 

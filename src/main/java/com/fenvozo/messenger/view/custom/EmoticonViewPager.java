@@ -346,8 +346,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 						// radio keeps its inflated look.
 						if (!TextUtils.isEmpty(category.getIconUrl())
 								&& !TextUtils.isEmpty(category.getIconDefUrl())) {
-							DynamicRadioIconTask task = new DynamicRadioIconTask(radio);
-							task.execute(category);
+							new DynamicRadioIconTask(radio).execute(category);
 						}
 
 						if (!cursor.moveToNext()) {
@@ -595,9 +594,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 			} else {
 				isProcessing = true;
 
-				EmoticonItem emoticonItem = (EmoticonItem) parent.getItemAtPosition(position);
-
-				selectEmoticonItem = emoticonItem;
+				selectEmoticonItem = (EmoticonItem) parent.getItemAtPosition(position);
 
 				if (emoticonListener != null) {
 					emoticonListener.onItemSelected(selectEmoticonItem);
@@ -634,8 +631,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 		} else {
 			isProcessing = true;
 
-			EmoticonItem emoticonItem = (EmoticonItem) v.getTag(P.getIdsId(getContext(), "ids_pos"));
-			selectEmoticonItem = emoticonItem;
+			selectEmoticonItem = (EmoticonItem) v.getTag(P.getIdsId(getContext(), "ids_pos"));
 
 			if (emoticonListener != null) {
 				emoticonListener.onItemSelected(selectEmoticonItem);
@@ -692,8 +688,7 @@ public class EmoticonViewPager extends LinearLayout implements View.OnClickListe
 
 			isAniRunning = false;
 
-			View parentView = (View) getParent();
-			parentView.invalidate();
+			((View) getParent()).invalidate();
 		}
 	};
 
