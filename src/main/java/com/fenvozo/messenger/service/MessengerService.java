@@ -243,8 +243,7 @@ public class MessengerService extends Service {
 			startService(bindIntent);
 		}
 
-		boolean b = bindService(bindIntent, mConnection,	Context.BIND_AUTO_CREATE);
-		if (b) {
+		if (bindService(bindIntent, mConnection,	Context.BIND_AUTO_CREATE)) {
 			Logger.e(TAG,"Service bound");
 		} else {
 			Logger.e(TAG,"Service not bound");
