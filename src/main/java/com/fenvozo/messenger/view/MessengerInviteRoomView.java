@@ -535,8 +535,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 		RoomManager.getInstance().reqCreateGroupRoom(getContext(), mSelectRosterModels, new WorkResultListener<String>() {
 
             @Override
-            public void onResult(String assignGroupId) {
-                String roomId = assignGroupId;
+            public void onResult(String roomId) {
                 // The local user is added only once the server has given the id, so the subject,
                 // stored member count and listener all include them.
                 mSelectRosterModels.add(RosterManager.getInstance().getMyRosterModel(getContext()));
