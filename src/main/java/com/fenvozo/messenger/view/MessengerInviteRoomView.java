@@ -35,6 +35,7 @@ import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.state.InviteType;
 import com.fenvozo.messenger.state.RoomType;
+import com.fenvozo.messenger.ui.adapter.FriendListAdapter;
 import com.fenvozo.messenger.util.Logger;
 import com.fenvozo.messenger.util.P;
 import com.fenvozo.messenger.util.PhoneUtils;
@@ -51,7 +52,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 	private TextView						tvSelectCountView;
 	private Button							btInviteLeft, btClose;
 	private LinearLayout					llRoomBottomEditLayout;
-	private com.fenvozo.messenger.ui.adapter.FriendListAdapter	mChatInviteListAdapter;
+	private FriendListAdapter				mChatInviteListAdapter;
 	private ListView						mInviteListView;
 
 	private Animation						openAni, closeAni, transSlideUpAni, transSlideDownAni;
@@ -130,7 +131,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 		llRoomBottomEditLayout = (LinearLayout) findViewById(P.getIdsId(getContext(), "ic_room_bottom_edit"));
 		llRoomBottomEditLayout.setOnClickListener(onClickListener);
 
-		mChatInviteListAdapter = new com.fenvozo.messenger.ui.adapter.FriendListAdapter(getContext().getApplicationContext(), null, true);
+		mChatInviteListAdapter = new FriendListAdapter(getContext().getApplicationContext(), null, true);
 		mChatInviteListAdapter.setEditMode(true);
 		mChatInviteListAdapter.setSelectCountChangeListener(inviteSelectedChangeCountListener);
 		mInviteListView.setAdapter(mChatInviteListAdapter);
