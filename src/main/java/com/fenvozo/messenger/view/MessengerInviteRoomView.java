@@ -378,12 +378,12 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 						return;
 					}
 				}else{
-					String temp = makeSearchQuery(s, "display_name");
+					String displayNameQuery = makeSearchQuery(s, "display_name");
 					StringBuilder query = null;
-					if(temp != null){
+					if(displayNameQuery != null){
 						query = new StringBuilder(exceptQuery);
 						query.append(exceptQuery.length() > 0 ? " AND (" : "(");
-						query.append(temp).append(" OR ").append(makeSearchQuery(s, "character_name"));
+						query.append(displayNameQuery).append(" OR ").append(makeSearchQuery(s, "character_name"));
 						query.append(")");
 					}
 					String guid = MessengerSDK.getInstance().getAccountModel(getContext()).getMemberNo();
@@ -457,11 +457,11 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 																// R.member_no!='1' AND R.member_no!='2'.
 																if (mExceptMembers.size() > 0) {
 																	StringBuilder selection = new StringBuilder();
-																	for (RosterModel temp : mExceptMembers) {
+																	for (RosterModel member : mExceptMembers) {
 																		if (selection.length() > 0) {
 																			selection.append(" AND ");
 																		}
-                                                                        selection.append("R.").append("member_no").append("!='").append(temp.getMemberNo()).append("'");
+                                                                        selection.append("R.").append("member_no").append("!='").append(member.getMemberNo()).append("'");
 																	}
 																	exceptQuery = selection.toString();
 																} else {
@@ -637,9 +637,9 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 		public void onFail();
 	}
 
-	public void setExceptMembers(List<RosterModel> mExceptMember) {
+	public void setExceptMembers(List<RosterModel> exceptMembers) {
 		mExceptMembers.clear();
-		mExceptMembers.addAll(mExceptMember);
+		mExceptMembers.addAll(exceptMembers);
 	}
 
 	/**
