@@ -918,13 +918,13 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		}
 	}
 	
-	private synchronized Cursor getMessageCursor(Context context, String mRoomId){
+	private synchronized Cursor getMessageCursor(Context context, String roomId){
 		Cursor cursor = null;
 		String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
 		if( !P.isNull(account) ){
 			String where = "account=? AND ((msg_from=? AND msg_to = ?)"
 			+ " OR (msg_from=? AND msg_to = ?))";
-			String[] whereArgs = new String[] {account, mRoomId, account, account, mRoomId};
+			String[] whereArgs = new String[] {account, roomId, account, account, roomId};
 			
 			String orderBy = "msg_send_state=" + SendState.Fail.getNumber()
 			+ " or msg_send_state=" + SendState.UploadingFail.getNumber()
