@@ -52,7 +52,7 @@ public class MessengerBlockControlView extends RelativeLayout implements Adapter
     private EditText etSearch;
     private TextView tvSelectCountView;
     private RelativeLayout btnDisableConfirm;
-    private ListView mInviteListView;
+    private ListView mUnblockListView;
     
     private FriendListAdapter mChatUnblockListAdapter;
     /**
@@ -95,13 +95,13 @@ public class MessengerBlockControlView extends RelativeLayout implements Adapter
         etSearch = (EditText) findViewById(P.getIdsId(getContext(), "et_unblock_search"));
         etSearch.addTextChangedListener(textWatcher);
 
-        mInviteListView = (ListView) findViewById(P.getIdsId(getContext(), "lv_unblock_list"));
-        mInviteListView.setOnItemClickListener(this);
+        mUnblockListView = (ListView) findViewById(P.getIdsId(getContext(), "lv_unblock_list"));
+        mUnblockListView.setOnItemClickListener(this);
         // Starts with no cursor. The first queryBlock result fills the list asynchronously.
         mChatUnblockListAdapter = new FriendListAdapter(getContext().getApplicationContext(), null, false);
         mChatUnblockListAdapter.setEditMode(true); // 편집 Mode
         mChatUnblockListAdapter.setSelectCountChangeListener(unblockSelectedChangeCountListener); // 선택 수 Notification
-        mInviteListView.setAdapter(mChatUnblockListAdapter);
+        mUnblockListView.setAdapter(mChatUnblockListAdapter);
 
         mQueryHandler = new QueryHandler(mContentResolver, mChatUnblockListAdapter);
 
