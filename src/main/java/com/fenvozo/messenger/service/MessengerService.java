@@ -196,7 +196,7 @@ public class MessengerService extends Service {
 	@Override
 	public void onDestroy() {
 		Logger.e(TAG,"destroy()");
-		unRegisterWidgetReceiver();
+		unRegisterEventReceiver();
 		removeWidget();
 		if (mConnection != null) {
 			try {
@@ -374,7 +374,7 @@ public class MessengerService extends Service {
 		}
 	}
 	
-	private void unRegisterWidgetReceiver(){
+	private void unRegisterEventReceiver(){
 		try {
 			unregisterReceiver(eventReceiver);	
 		} catch (Exception e) {
