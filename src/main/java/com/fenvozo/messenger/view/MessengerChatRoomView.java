@@ -772,8 +772,8 @@ public class MessengerChatRoomView extends RelativeLayout {
         setPersistentDrawingCache(PERSISTENT_ALL_CACHES);
         setAnimationCacheEnabled(true);
         setDrawingCacheQuality(DRAWING_CACHE_QUALITY_LOW);
-        LayoutInflater mLayoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mLayoutInflater.inflate(P.getLayoutId(getContext(),
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater.inflate(P.getLayoutId(getContext(),
                 "mview_chat_room"), this);
 
         rlMainFrame = (RelativeLayout) findViewById(P.getIdsId(getContext(), "rl_main_frame"));
