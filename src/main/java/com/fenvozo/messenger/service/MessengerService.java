@@ -348,7 +348,7 @@ public class MessengerService extends Service {
 				msg.what = MSG_WHAT_SHOW_WIDGET;
 				widgetHandler.sendMessage(msg);
 				
-			} else if (action.equals(android.content.Intent.ACTION_TIME_CHANGED)) {
+			} else if (action.equals(Intent.ACTION_TIME_CHANGED)) {
 				if (ConnectionManager.getInstance(getApplicationContext()).isLogin()) {
 					// 시간이 바뀌면 매니저 정보를 다시 받는다.
 					ConnectionManager.getInstance(getApplicationContext()).getManagerInfo();
@@ -365,7 +365,7 @@ public class MessengerService extends Service {
 		try {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(getPackageName() + ".WidgetReceiver");
-			intentFilter.addAction(android.content.Intent.ACTION_TIME_CHANGED);
+			intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
 			intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 			registerReceiver(eventReceiver, intentFilter);
