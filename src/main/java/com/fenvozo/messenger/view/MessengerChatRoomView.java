@@ -233,11 +233,11 @@ public class MessengerChatRoomView extends RelativeLayout {
             // banner.
             if (firstVisibleItem >= currentCount) {
                 isUnwatchedMessage = false;
-                ((ListView) mChatListView.getRefreshableView()).setTranscriptMode(
+                mChatListView.getRefreshableView().setTranscriptMode(
                         ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
             } else {
                 isUnwatchedMessage = true;
-                ((ListView) mChatListView.getRefreshableView()).setTranscriptMode(
+                mChatListView.getRefreshableView().setTranscriptMode(
                         ListView.TRANSCRIPT_MODE_DISABLED);
             }
         }
@@ -772,8 +772,8 @@ public class MessengerChatRoomView extends RelativeLayout {
         setPersistentDrawingCache(PERSISTENT_ALL_CACHES);
         setAnimationCacheEnabled(true);
         setDrawingCacheQuality(DRAWING_CACHE_QUALITY_LOW);
-        LayoutInflater mLayoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mLayoutInflater.inflate(P.getLayoutId(getContext(),
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater.inflate(P.getLayoutId(getContext(),
                 "mview_chat_room"), this);
 
         rlMainFrame = (RelativeLayout) findViewById(P.getIdsId(getContext(), "rl_main_frame"));
@@ -934,8 +934,7 @@ public class MessengerChatRoomView extends RelativeLayout {
             mainWidth = (mainheight * 1.1f);
         }
         mainFrameLayoutParams = new RelativeLayout.LayoutParams((int) mainWidth, (int) mainheight);
-        // -1 is RelativeLayout.TRUE, so the frame is centred in this view.
-        mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         rlMainFrame.setLayoutParams(mainFrameLayoutParams);
 
         RelativeLayout.LayoutParams voiceLayoutParams = (RelativeLayout.LayoutParams) voiceRecordView

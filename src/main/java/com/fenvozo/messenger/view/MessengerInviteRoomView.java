@@ -35,6 +35,7 @@ import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
 import com.fenvozo.messenger.state.InviteType;
 import com.fenvozo.messenger.state.RoomType;
+import com.fenvozo.messenger.ui.adapter.FriendListAdapter;
 import com.fenvozo.messenger.util.Logger;
 import com.fenvozo.messenger.util.P;
 import com.fenvozo.messenger.util.PhoneUtils;
@@ -51,7 +52,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 	private TextView						tvSelectCountView;
 	private Button							btInviteLeft, btClose;
 	private LinearLayout					llRoomBottomEditLayout;
-	private com.fenvozo.messenger.ui.adapter.FriendListAdapter	mChatInviteListAdapter;
+	private FriendListAdapter				mChatInviteListAdapter;
 	private ListView						mInviteListView;
 
 	private Animation						openAni, closeAni, transSlideUpAni, transSlideDownAni;
@@ -92,7 +93,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 	private void init() {
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		setClipChildren(false);
-		if(Build.VERSION.SDK_INT>=14){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setLayerType(LAYER_TYPE_HARDWARE,null);
 		}
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -130,7 +131,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 		llRoomBottomEditLayout = (LinearLayout) findViewById(P.getIdsId(getContext(), "ic_room_bottom_edit"));
 		llRoomBottomEditLayout.setOnClickListener(onClickListener);
 
-		mChatInviteListAdapter = new com.fenvozo.messenger.ui.adapter.FriendListAdapter(getContext().getApplicationContext(), null, true);
+		mChatInviteListAdapter = new FriendListAdapter(getContext().getApplicationContext(), null, true);
 		mChatInviteListAdapter.setEditMode(true);
 		mChatInviteListAdapter.setSelectCountChangeListener(inviteSelectedChangeCountListener);
 		mInviteListView.setAdapter(mChatInviteListAdapter);
@@ -377,12 +378,12 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 						return;
 					}
 				}else{
-					String temp = makeSearchQuery(s, "display_name");
+					String displayNameQuery = makeSearchQuery(s, "display_name");
 					StringBuilder query = null;
-					if(temp != null){
+					if(displayNameQuery != null){
 						query = new StringBuilder(exceptQuery);
 						query.append(exceptQuery.length() > 0 ? " AND (" : "(");
-						query.append(temp).append(" OR ").append(makeSearchQuery(s, "character_name"));
+						query.append(displayNameQuery).append(" OR ").append(makeSearchQuery(s, "character_name"));
 						query.append(")");
 					}
 					String guid = MessengerSDK.getInstance().getAccountModel(getContext()).getMemberNo();
@@ -456,11 +457,11 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 																// R.member_no!='1' AND R.member_no!='2'.
 																if (mExceptMembers.size() > 0) {
 																	StringBuilder selection = new StringBuilder();
-																	for (RosterModel temp : mExceptMembers) {
+																	for (RosterModel member : mExceptMembers) {
 																		if (selection.length() > 0) {
 																			selection.append(" AND ");
 																		}
-                                                                        selection.append("R.").append("member_no").append("!='").append(temp.getMemberNo()).append("'");
+                                                                        selection.append("R.").append("member_no").append("!='").append(member.getMemberNo()).append("'");
 																	}
 																	exceptQuery = selection.toString();
 																} else {
@@ -535,8 +536,7 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 		RoomManager.getInstance().reqCreateGroupRoom(getContext(), mSelectRosterModels, new WorkResultListener<String>() {
 
             @Override
-            public void onResult(String assignGroupId) {
-                String roomId = assignGroupId;
+            public void onResult(String roomId) {
                 // The local user is added only once the server has given the id, so the subject,
                 // stored member count and listener all include them.
                 mSelectRosterModels.add(RosterManager.getInstance().getMyRosterModel(getContext()));
@@ -637,9 +637,9 @@ public class MessengerInviteRoomView extends LinearLayout implements AdapterView
 		public void onFail();
 	}
 
-	public void setExceptMembers(List<RosterModel> mExceptMember) {
+	public void setExceptMembers(List<RosterModel> exceptMembers) {
 		mExceptMembers.clear();
-		mExceptMembers.addAll(mExceptMember);
+		mExceptMembers.addAll(exceptMembers);
 	}
 
 	/**

@@ -581,7 +581,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 						initRoomMemberInfo();
 						
 						if(isExternalMode){
-							View bgBox = (View)findViewById(P.getIdsId(getContext(), "v_box_bg"));
+							View bgBox = findViewById(P.getIdsId(getContext(), "v_box_bg"));
 							bgBox.setLayoutParams(mainFrameLayoutParams);
 							displayMyInfo();
 							new Thread(mRoomLoadRunnable).start();
@@ -622,7 +622,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 	@SuppressLint("NewApi")
 	private void init() {
 		setClipChildren(false);
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 		
@@ -683,7 +683,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		float frameHeight = 0, frameWidth = 0, frameVoiceHeight = 0;
 		int shortSize = PhoneUtils.getDeviceShortSize(getContext());
 		if(isExternalMode){
-			frameHeight = ((float)shortSize / (float)100) * (float)77.22;
+			frameHeight = (shortSize / 100f) * 77.22f;
 			frameWidth = frameHeight;
 			frameVoiceHeight = frameHeight + PhoneUtils.getDpToPixel(getContext(), 60);
 			emoticonViewPager.setNumColums(4, 12);
@@ -697,7 +697,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 			mRoomListView = (ListView)findViewById(P.getIdsId(getContext(), "lv_chat_list"));
 			mRoomListView.setOnItemClickListener(this);
 		}else{
-			frameHeight = ((float)shortSize / (float)100) * (float)45.83;
+			frameHeight = (shortSize / 100f) * 45.83f;
 			frameWidth = frameHeight * 1.7454f;
 			frameVoiceHeight = frameHeight + PhoneUtils.getDpToPixel(getContext(), 60);
 			
@@ -706,11 +706,11 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		}
 		
 		mainFrameLayoutParams = new RelativeLayout.LayoutParams( (int)frameWidth, (int)frameHeight);
-		mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		mainFrameLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		
 		rlWidgetBox.setLayoutParams(mainFrameLayoutParams);
 		
-		android.widget.RelativeLayout.LayoutParams voiceBoxFrameLayoutParams = (RelativeLayout.LayoutParams) rlMesseageAlert.getLayoutParams();
+		RelativeLayout.LayoutParams voiceBoxFrameLayoutParams = (RelativeLayout.LayoutParams) rlMesseageAlert.getLayoutParams();
 		voiceBoxFrameLayoutParams.width = (int)frameWidth;
 		voiceBoxFrameLayoutParams.height = (int)frameVoiceHeight;
 		rlMesseageAlert.setLayoutParams(voiceBoxFrameLayoutParams);
@@ -918,13 +918,13 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		}
 	}
 	
-	private synchronized Cursor getMessageCursor(Context context, String mRoomId){
+	private synchronized Cursor getMessageCursor(Context context, String roomId){
 		Cursor cursor = null;
 		String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
 		if( !P.isNull(account) ){
 			String where = "account=? AND ((msg_from=? AND msg_to = ?)"
 			+ " OR (msg_from=? AND msg_to = ?))";
-			String[] whereArgs = new String[] {account, mRoomId, account, account, mRoomId};
+			String[] whereArgs = new String[] {account, roomId, account, account, roomId};
 			
 			String orderBy = "msg_send_state=" + SendState.Fail.getNumber()
 			+ " or msg_send_state=" + SendState.UploadingFail.getNumber()
@@ -940,10 +940,9 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 	}
 	private static synchronized Cursor getRoomCursor(Context context){
 		String memberNo = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
-		Cursor cursor = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				ProviderManager.getInstance(context).getChatThreadRosterUri(),
 				null, null, new String[] {memberNo}, null);
-		return cursor;
 	}
 	@Override
 	public boolean dispatchKeyEventPreIme(KeyEvent event) {
@@ -1023,7 +1022,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					mParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 				} else {
 					mParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -1050,7 +1049,7 @@ public class MessengerWidgetView extends RelativeLayout implements AdapterView.O
 		
 		if(isExternalMode && !serviceCall){
 			Intent intent = new Intent(getContext(), MessengerService.class);
-			intent.putExtra("extra_active_status", ActiveState.Pause.getNumber());
+			intent.putExtra(MessengerService.EXTRA_ACTIVE_STATE, ActiveState.Pause.getNumber());
 			getContext().startService(intent);
 		}
 		
