@@ -149,14 +149,14 @@ public class FileManager {
 	
 	public File[] sortFileList(File[] files) {
 		
-		Arrays.sort(files,new Comparator<Object>()
+		Arrays.sort(files,new Comparator<File>()
         {
             @Override
-            public int compare(Object object1, Object object2)
+            public int compare(File file1, File file2)
             {
-                String obj1 = ((File) object1).lastModified() + "";
-                String obj2 = ((File) object2).lastModified() + "";
-                return obj1.compareTo(obj2);
+                String lastModified1 = file1.lastModified() + "";
+                String lastModified2 = file2.lastModified() + "";
+                return lastModified1.compareTo(lastModified2);
             }
         });
 		
