@@ -127,22 +127,22 @@ public class FileManager {
 		}).start();
 	}
 
-	public void deleteFileList(File file, long lastTime) {
-		if(!file.exists() || !file.isDirectory()) {
+	public void deleteFileList(File directory, long lastTime) {
+		if(!directory.exists() || !directory.isDirectory()) {
 			return;
 		}
-		File[] files = file.listFiles();
-		File newFile;
+		File[] files = directory.listFiles();
+		File file;
 		// Sorts the array in place and returns the same array; the order has no effect on which
 		// files are deleted.
 		files = sortFileList(files);
 		for(int i = 0; i < files.length; i++) {
-			newFile = files[i];
+			file = files[i];
 			// Any name containing "journal" is kept regardless of age. A file modified exactly at
 			// the cutoff is deleted. File.delete removes a directory only when it is empty, and
 			// nothing below the top level is visited.
-			if(!newFile.getName().toLowerCase().contains("journal") && newFile.lastModified() <= lastTime) {
-				newFile.delete();
+			if(!file.getName().toLowerCase().contains("journal") && file.lastModified() <= lastTime) {
+				file.delete();
 			}
 		}
 	}
