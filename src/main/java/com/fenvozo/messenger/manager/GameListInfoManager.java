@@ -128,10 +128,10 @@ public class GameListInfoManager {
         JsonObjectRequest request = new JsonObjectRequest(Define.GAME_LIST_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject object1) {
+                    public void onResponse(JSONObject response) {
                         // On a null body neither onResult nor onFail is called, and the guard
                         // stays set.
-                        if(object1 != null) {
+                        if(response != null) {
                             boolean result = false;
 
                             try {
@@ -140,17 +140,17 @@ public class GameListInfoManager {
                                 // required, because getJSONArray throws on a missing key. The
                                 // other fields use optString and become "" when absent. Games
                                 // parsed before a failure stay in the maps.
-                                JSONArray rosterList = object1.getJSONArray("game_all_info_map_list");
+                                JSONArray games = response.getJSONArray("game_all_info_map_list");
                                 gameList.clear();
-                                int length = rosterList.length();
+                                int length = games.length();
                                 for (int i = 0; i < length; i++) {
                                     GameListInfoModel gameListInfo = new GameListInfoModel();
-                                    JSONObject object = rosterList.getJSONObject(i);
-                                    gameListInfo.setGameId(object.optString("game_id"));
-                                    gameListInfo.setGameName(object.optString("game_nm"));
-                                    gameListInfo.setGameIconUrl(object.optString("icon_url"));
+                                    JSONObject game = games.getJSONObject(i);
+                                    gameListInfo.setGameId(game.optString("game_id"));
+                                    gameListInfo.setGameName(game.optString("game_nm"));
+                                    gameListInfo.setGameIconUrl(game.optString("icon_url"));
                                     ArrayList<String> marketGameIds = new ArrayList<String>();
-                                    JSONArray marketGames = object.getJSONArray("market_game_list");
+                                    JSONArray marketGames = game.getJSONArray("market_game_list");
                                     for (int j = 0, marketGamesCount = marketGames.length(); j < marketGamesCount; j++) {
                                         JSONObject marketGame = marketGames.getJSONObject(j);
                                         String marketName = marketGame.optString("market_name");
