@@ -71,8 +71,7 @@ public class GameListInfoManager {
             return null;
         } else {
             String gameId = marketIdToGameId(marketGameId);
-            String gameName = getGameIdToGameName(gameId);
-            return gameName;
+            return getGameIdToGameName(gameId);
         }
     }
 
@@ -116,8 +115,7 @@ public class GameListInfoManager {
     public synchronized void initGameList(final Context context, final WorkResultListener<Boolean> workResultListener) {
 
         if (isInitGameList) {
-            int trysyncerrorCode = 860006;
-            workResultListener.onFail(trysyncerrorCode, "Was already task");
+            workResultListener.onFail(860006, "Was already task");
             return;
         }
         isInitGameList = true;
@@ -193,9 +191,8 @@ public class GameListInfoManager {
                     public void onErrorResponse(VolleyError error) {
                         // 실패 시 다시 요청할 수 있도록 한다
                         isInitGameList = false;
-                        int networkerrorCode = 860004;
                         String msg = (error != null && !TextUtils.isEmpty(error.getMessage())) ? error.getMessage() : "Can not connect to the network.";
-                        workResultListener.onFail(networkerrorCode, msg);
+                        workResultListener.onFail(860004, msg);
                     }
                 }) {
             @Override
