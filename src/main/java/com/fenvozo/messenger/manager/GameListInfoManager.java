@@ -251,7 +251,7 @@ public class GameListInfoManager {
                 try {
                     // If starting one market's package throws, the loop moves on to the next
                     // entry; the first start that succeeds ends the loop.
-                    intent = (Intent) context.getPackageManager().getLaunchIntentForPackage(marketGameInfo.getPackageName());
+                    intent = context.getPackageManager().getLaunchIntentForPackage(marketGameInfo.getPackageName());
                     context.startActivity(intent);
                     break;
                 } catch(Exception e) {
