@@ -221,9 +221,9 @@ public class GameListInfoManager {
     public boolean hasGameApp(Context context, String gameId) {
 
 
-        ArrayList<MarketGameInfo> maketGameIds = getGameIdToMarketInfos(gameId);
-        if(maketGameIds != null) {
-            for(MarketGameInfo marketGameInfo : maketGameIds) {
+        ArrayList<MarketGameInfo> marketGameInfos = getGameIdToMarketInfos(gameId);
+        if(marketGameInfos != null) {
+            for(MarketGameInfo marketGameInfo : marketGameInfos) {
                 try {
                     // Returns null when the package is not installed or has no launcher activity.
                     // The first market entry with an installed package answers true.
@@ -245,9 +245,9 @@ public class GameListInfoManager {
     public void runGame(Context context, String gameId) {
         Intent intent = null;
 
-        ArrayList<MarketGameInfo> maketGameIds = getGameIdToMarketInfos(gameId);
-        if(maketGameIds != null) {
-            for(MarketGameInfo marketGameInfo : maketGameIds) {
+        ArrayList<MarketGameInfo> marketGameInfos = getGameIdToMarketInfos(gameId);
+        if(marketGameInfos != null) {
+            for(MarketGameInfo marketGameInfo : marketGameInfos) {
                 try {
                     // If starting one market's package throws, the loop moves on to the next
                     // entry; the first start that succeeds ends the loop.
@@ -267,28 +267,28 @@ public class GameListInfoManager {
     public void installApp(Context context, String gameId) {
         Intent intent = null;
 
-        ArrayList<MarketGameInfo> maketGameIds = getGameIdToMarketInfos(gameId);
-        if(maketGameIds != null) {
-            for(MarketGameInfo inMarketGameInfo : maketGameIds) {
+        ArrayList<MarketGameInfo> marketGameInfos = getGameIdToMarketInfos(gameId);
+        if(marketGameInfos != null) {
+            for(MarketGameInfo marketGameInfo : marketGameInfos) {
                 try {
                     // NEW_TASK allows starting the store screen from a non-Activity context.
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if ( inMarketGameInfo.getMarketName().equals("GOOGLE_PLAY") ) {
+                    if ( marketGameInfo.getMarketName().equals("GOOGLE_PLAY") ) {
                         Logger.e(TAG, "google");
-                        intent.setData(Uri.parse("market://details?id=" + inMarketGameInfo.getAppId()));
+                        intent.setData(Uri.parse("market://details?id=" + marketGameInfo.getAppId()));
 
-                    } else if ( inMarketGameInfo.getMarketName().equals("AMAZON_APP_STORE") ) {
+                    } else if ( marketGameInfo.getMarketName().equals("AMAZON_APP_STORE") ) {
                         Logger.e(TAG, "amazon");
-                        intent.setData(Uri.parse("amzn://apps/android?p=" + inMarketGameInfo.getAppId()));
+                        intent.setData(Uri.parse("amzn://apps/android?p=" + marketGameInfo.getAppId()));
 
-                    } else if ( inMarketGameInfo.getMarketName().equals("SKT_T_STORE") ) {
+                    } else if ( marketGameInfo.getMarketName().equals("SKT_T_STORE") ) {
                         Logger.e(TAG, "tstore");
-                        intent.setData(Uri.parse("tstore://PRODUCT_VIEW/" + inMarketGameInfo.getAppId() + "/0"));
+                        intent.setData(Uri.parse("tstore://PRODUCT_VIEW/" + marketGameInfo.getAppId() + "/0"));
 
-                    } else if ( inMarketGameInfo.getMarketName().equals("NHN_N_STORE") ) {
+                    } else if ( marketGameInfo.getMarketName().equals("NHN_N_STORE") ) {
                         Logger.e(TAG, "nstroe");
-                        intent.setData(Uri.parse("appstore://store?version=7&action=view&productNo=" + inMarketGameInfo.getAppId()));
+                        intent.setData(Uri.parse("appstore://store?version=7&action=view&productNo=" + marketGameInfo.getAppId()));
 
                     }
                     context.startActivity(intent);
