@@ -264,7 +264,7 @@ public class MessageNotificationManager {
 		switch (MessengerService.getActiveState()) {
 		case Close :
 			Intent intent = new Intent(context, MessengerService.class);
-			intent.putExtra("extra_active_status", ActiveState.Close.getNumber());
+			intent.putExtra(MessengerService.EXTRA_ACTIVE_STATE, ActiveState.Close.getNumber());
 			context.startService(intent);
 		case Pause :
 		case External :
