@@ -174,8 +174,8 @@ public class MessageNotificationManager {
 			else if (ConnectionManager.getInstance(context).isLogin()){
 				RosterManager.getInstance().searchMember(context, memberNo, new WorkResultListener<RosterModel>() {
 					@Override
-					public void onResult(RosterModel object) {
-						showMessageAlert(context, message, object, messengerListener);	
+					public void onResult(RosterModel result) {
+						showMessageAlert(context, message, result, messengerListener);	
 					}
 
 					@Override
