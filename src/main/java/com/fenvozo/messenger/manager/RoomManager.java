@@ -159,7 +159,7 @@ public class RoomManager
 											new WorkResultListener<RosterModel>(){
 
 												@Override
-												public void onResult(RosterModel object) {
+												public void onResult(RosterModel result) {
 													//Rebuild the room subject with the searched members
 													updateParticipantSubject(getContext(), roomId, rosterModels);
 												}
