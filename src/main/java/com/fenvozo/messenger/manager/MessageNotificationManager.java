@@ -290,8 +290,7 @@ public class MessageNotificationManager {
 		String decodeString = null;
 		if(!P.isNull(deco)) {
 			try {
-				deco = URLDecoder.decode(deco,"UTF-8");
-				decodeString = deco;
+				decodeString = URLDecoder.decode(deco,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}catch (Exception e) {
