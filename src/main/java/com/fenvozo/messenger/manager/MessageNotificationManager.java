@@ -286,11 +286,11 @@ public class MessageNotificationManager {
 	 * Returns null when P.isNull holds for the input or decoding throws. Otherwise '+' becomes a
 	 * space and %XX escapes are read as UTF-8.
 	 */
-	private String decodeURL(String deco){
+	private String decodeURL(String encoded){
 		String decodeString = null;
-		if(!P.isNull(deco)) {
+		if(!P.isNull(encoded)) {
 			try {
-				decodeString = URLDecoder.decode(deco,"UTF-8");
+				decodeString = URLDecoder.decode(encoded,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}catch (Exception e) {
