@@ -150,10 +150,10 @@ public class RoomManager
 							//susccess	
 							if(megaResponsePacket.getRosterModels() != null){
 								final List<RosterModel> rosterModels = megaResponsePacket.getRosterModels();
-								// checkAllUnkownUser is true as soon as one member is missing from
+								// hasUnknownUser is true as soon as one member is missing from
 								// the roster. Only the first member's number is then searched. The
 								// subject is rebuilt from the same list once that search answers.
-								if(checkAllUnkownUser(rosterModels)){
+								if(hasUnknownUser(rosterModels)){
 									//request serach all member
 									RosterManager.getInstance().searchMember(getContext(), rosterModels.get(0).getMemberNo(), 
 											new WorkResultListener<RosterModel>(){
@@ -199,15 +199,15 @@ public class RoomManager
 	/**
 	 * Returns true if any member is missing from the local roster, and false for an empty list.
 	 */
-	public boolean checkAllUnkownUser(List<RosterModel> rosterModels){
-		boolean isAllUnkown = false;
+	public boolean hasUnknownUser(List<RosterModel> rosterModels){
+		boolean hasUnknown = false;
 		for(RosterModel rosterModel : rosterModels){
 			if(RosterManager.getInstance().getRosterModel(rosterModel.getMemberNo()) == null){
-				isAllUnkown = true;
+				hasUnknown = true;
 				break;
 			}	
 		}
-		return isAllUnkown;
+		return hasUnknown;
 	}
 	
 	/**
