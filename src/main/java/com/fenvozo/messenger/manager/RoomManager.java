@@ -1286,8 +1286,8 @@ public class RoomManager
 		return mCurrentConversationRoomId;
 	}
 
-	public void setCurrentConversationRoomId(String currentConversationJid) {
-		this.mCurrentConversationRoomId = currentConversationJid;
+	public void setCurrentConversationRoomId(String currentConversationRoomId) {
+		this.mCurrentConversationRoomId = currentConversationRoomId;
 	}
 
 	public void setCurrentConversationState(RoomState currentConversationState) {
