@@ -820,7 +820,7 @@ public class RosterManager {
      * P.isNull(gameId) is true. On a result it updates the subscription locally, sends a presence
      * subscribe, and removes the member from the recommendation list.
      */
-    public void addFriend(Context context, String currentMember, String gameId, WorkResultListener<String> workResultListener, boolean isShowLoading, ViewGroup rootView) {
+    public void addFriend(Context context, String memberNo, String gameId, WorkResultListener<String> workResultListener, boolean isShowLoading, ViewGroup rootView) {
     	@SuppressWarnings("unchecked")
 		MessengerLoadTask<String> task = new MessengerLoadTask<String>(context, true, workResultListener, isShowLoading, rootView) {
             @Override
@@ -828,7 +828,7 @@ public class RosterManager {
                 RosterPacket rosterPacket = new RosterPacket();
                 rosterPacket.setType(IQ.Type.SET);
 
-                RelationRosterItem item = new RelationRosterItem(currentMember+"@" + Define.CHAT_SERVER_HOST, "");
+                RelationRosterItem item = new RelationRosterItem(memberNo+"@" + Define.CHAT_SERVER_HOST, "");
                 
                 if ( !P.isNull(gameId) ) {
                 	item.setRelationId(gameId);
@@ -850,7 +850,7 @@ public class RosterManager {
                     if( response.getType() == IQ.Type.RESULT ) {
                     	ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
                     	// 추가 성공...
-                    	operations.add(RosterManager.this.updateSubscriptionOperation(getContext(), currentMember, RosterPacket.ItemType.from));
+                    	operations.add(RosterManager.this.updateSubscriptionOperation(getContext(), memberNo, RosterPacket.ItemType.from));
                     	
                         try{
     				    	if(!operations.isEmpty()){
@@ -859,15 +859,15 @@ public class RosterManager {
     				    }
     				    catch (Exception e) {
     				    	// A database error is only logged. The friend request already
-    				    	// succeeded on the server, so currentMember is still returned.
+    				    	// succeeded on the server, so memberNo is still returned.
     				    	Logger.e(TAG, "addFriend Database Update Error...");
     				    }
     				    
     				    // roster subscribe 하기
-    				    RosterManager.this.subscribeRoster(getContext(), currentMember);
+    				    RosterManager.this.subscribeRoster(getContext(), memberNo);
     				    
-    				    RecommendManager.getInstance().removeRecomendCell(getContext(), currentMember);		// 친구추천 리스트에서 삭제
-                        return currentMember;
+    				    RecommendManager.getInstance().removeRecomendCell(getContext(), memberNo);		// 친구추천 리스트에서 삭제
+                        return memberNo;
                     }
                     else if(response.getType() == IQ.Type.ERROR) {
             			loadFail( 860015, "500 internal server error" );
