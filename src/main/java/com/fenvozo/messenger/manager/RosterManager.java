@@ -236,7 +236,6 @@ public class RosterManager {
     	String memberNo = rosterModel.getMemberNo();
     	ContentValues values = new ContentValues();
     	
-    	values = new ContentValues();
     	values.put("member_no", memberNo);
     	
     	String nickName = rosterModel.getDisplayName();
@@ -645,9 +644,7 @@ public class RosterManager {
     		        
     		        if(response != null) {
     	        		if( response.getType() == IQ.Type.RESULT ) {
-    	        			List<RosterModel> rosterModels = response.getRosterModels();
-    	        			
-    	        			return rosterModels;
+    	        			return response.getRosterModels();
     	        		}
     	        		else if(response.getType() == IQ.Type.ERROR) {
     	        			loadFail( 860015, "500 internal server error" );
