@@ -114,7 +114,7 @@ public class EmoticonManager {
 			return emoticonItemHash.get(filter);
 		}
 		
-		EmoticonItem emoticonItems = null;
+		EmoticonItem emoticonItem = null;
 		String[] emoticonValue = filter.split("\\|");
 		
 		ContentResolver resolver = context.getContentResolver();
@@ -125,7 +125,7 @@ public class EmoticonManager {
 				null, selection, new String[] { account, emoticonValue[0] }, null);
 		
 		if (categoryCursor == null) {
-			return emoticonItems;
+			return emoticonItem;
 		}
 		
 		// The item is looked up only if its category exists for this account. The category's type
@@ -140,18 +140,18 @@ public class EmoticonManager {
 
 			if(itemCursor == null) {
 				categoryCursor.close();
-				return emoticonItems;
+				return emoticonItem;
 			}
 			
 			if (itemCursor.moveToFirst()) {
-				emoticonItems = new EmoticonItem(categoryType, itemCursor);
-				emoticonItemHash.put(filter, emoticonItems);
+				emoticonItem = new EmoticonItem(categoryType, itemCursor);
+				emoticonItemHash.put(filter, emoticonItem);
 			}
 			itemCursor.close();
 		}
 		
 		categoryCursor.close();
-		return emoticonItems;
+		return emoticonItem;
 	}
 	
 	/**
