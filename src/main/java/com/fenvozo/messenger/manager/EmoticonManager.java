@@ -231,9 +231,9 @@ public class EmoticonManager {
 			// Asset emoticons start out both usable and live.
 			values.put("emoticon_category_use_yn", true);
 			values.put("emoticon_category_live_yn", true);
-			ContentProviderOperation.Builder bulider = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonCategoryUri());
-			bulider.withValues(values);
-			operations.add(bulider.build());
+			ContentProviderOperation.Builder categoryBuilder = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonCategoryUri());
+			categoryBuilder.withValues(values);
+			operations.add(categoryBuilder.build());
 
 			JSONArray itemArray = categoryJsonObject.getJSONArray("items");
 			final int size = itemArray.length();
@@ -248,9 +248,9 @@ public class EmoticonManager {
 				values.put("emoticon_item_desc", itemJsonObject.optString("desc"));
 				values.put("emoticon_item_type", itemJsonObject.optInt("type"));
 				values.put("emoticon_item_priority", itemJsonObject.optInt("priority"));
-				ContentProviderOperation.Builder bulider2 = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonItemUri());
-				bulider2.withValues(values);
-				operations.add(bulider2.build());
+				ContentProviderOperation.Builder itemBuilder = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonItemUri());
+				itemBuilder.withValues(values);
+				operations.add(itemBuilder.build());
 			}
 			if(!operations.isEmpty()) {
 				resolver.applyBatch(ProviderManager.providerAuthority, operations);
