@@ -536,18 +536,18 @@ public class EmoticonManager {
 		boolean isLive = packBundle.getBoolean("isLive");
 		boolean canUse = packBundle.getBoolean("canUse");
 		
-		ContentValues itemValues = new ContentValues();
-		itemValues.put("emoticon_category_uid", 			uid);
-		itemValues.put("emoticon_category_account", 		memberNo);
+		ContentValues categoryValues = new ContentValues();
+		categoryValues.put("emoticon_category_uid", 			uid);
+		categoryValues.put("emoticon_category_account", 		memberNo);
 		// Only uid "ec1" is stored as the Default type, and every other pack as Install.
-		itemValues.put("emoticon_category_type", 			(uid.equals("ec1")) ? EmoticonCategoryType.Default.ordinal() : EmoticonCategoryType.Install.ordinal());
-		itemValues.put("emoticon_category_name", 			name);
-		itemValues.put("emoticon_category_desc", 			desc);
-		itemValues.put("emoticon_category_use_yn",		canUse);
-		itemValues.put("emoticon_category_live_yn",       isLive);		
-		itemValues.put("emoticon_category_priority",		packBundle.getInt("order"));
-		itemValues.put("emoticon_category_version",		version);
-		itemValues.put("emoticon_category_game_id",		emoticonGameId);
+		categoryValues.put("emoticon_category_type", 			(uid.equals("ec1")) ? EmoticonCategoryType.Default.ordinal() : EmoticonCategoryType.Install.ordinal());
+		categoryValues.put("emoticon_category_name", 			name);
+		categoryValues.put("emoticon_category_desc", 			desc);
+		categoryValues.put("emoticon_category_use_yn",		canUse);
+		categoryValues.put("emoticon_category_live_yn",       isLive);		
+		categoryValues.put("emoticon_category_priority",		packBundle.getInt("order"));
+		categoryValues.put("emoticon_category_version",		version);
+		categoryValues.put("emoticon_category_game_id",		emoticonGameId);
 		
 		// Existing item rows of this category are marked live first. The item inserts added below
 		// carry each item's own isLive value.
@@ -572,19 +572,19 @@ public class EmoticonManager {
 		for(Bundle pathBundle : pathList) {
 			String type = pathBundle.getString("type");
 			if("BACKGROUND".equals(type)) {
-				itemValues.put("emoticon_category_bg_url", path + pathBundle.getString("fileName"));
+				categoryValues.put("emoticon_category_bg_url", path + pathBundle.getString("fileName"));
 			} else if("COMPRESSION".equals(type)) {
 				zipUrl = path + pathBundle.getString("fileName");
-				itemValues.put("emoticon_category_zip_url", zipUrl);
+				categoryValues.put("emoticon_category_zip_url", zipUrl);
 			} else if("REPRESENTATIVE".equals(type)) {
-				itemValues.put("emoticon_category_icon_url", path + pathBundle.getString("fileName"));
+				categoryValues.put("emoticon_category_icon_url", path + pathBundle.getString("fileName"));
 			} 
 		}
 		
 		boolean isAutoDownload = packBundle.getBoolean("isAutoDownload");
-		itemValues.put("emoticon_category_auto_download", isAutoDownload);
+		categoryValues.put("emoticon_category_auto_download", isAutoDownload);
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(categoryUri);
-		builder.withValues(itemValues);
+		builder.withValues(categoryValues);
 		operations.add(builder.build());
 		
 		// MatchTable
