@@ -353,11 +353,11 @@ public class EmoticonManager {
 		}){
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
 				// The locale is lower-cased, so Korean in Korea is sent as "ko_kr".
-				params.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
-				return params;
+				headers.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
+				return headers;
 			}
 		};
 	
@@ -415,10 +415,10 @@ public class EmoticonManager {
 		}){
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
-				params.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
-				return params;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
+				headers.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
+				return headers;
 			}
 		};
 
@@ -709,10 +709,10 @@ public class EmoticonManager {
 		}){
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
-				params.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
-				return params;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
+				headers.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
+				return headers;
 			}
 		};
 		RequestManager.getInstance(context).addToRequestQueue(request);
