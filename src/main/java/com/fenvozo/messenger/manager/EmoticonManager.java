@@ -427,10 +427,10 @@ public class EmoticonManager {
 	
 	public void downloadEmoticonPack(final Context context, final EmoticonCategory category, final OnDownloadListener lisener) {
 			
-		// Method 0 is a Volley GET. The file is written in parseNetworkResponse on the network
+		// The file is written in parseNetworkResponse on the network
 		// thread, so the listener is called there and not on the main thread. The result is always
 		// null and deliverResponse does nothing.
-		RequestManager.getInstance(context).addToRequestQueue(new Request<Boolean>(0, category.getZipUrl(), null){
+		RequestManager.getInstance(context).addToRequestQueue(new Request<Boolean>(Request.Method.GET, category.getZipUrl(), null){
 			@Override
 			protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
 
