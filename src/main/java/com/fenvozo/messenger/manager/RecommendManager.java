@@ -125,12 +125,12 @@ public class RecommendManager
 	 * stored instead. Only the first RelationWhere's game id goes into "resource"; with none, the
 	 * column is left out.
 	 */
-	public ContentProviderOperation insertRecommendRoster(Context mContext, RosterModel recomRoster)
+	public ContentProviderOperation insertRecommendRoster(Context context, RosterModel recomRoster)
 	{
 		ContentValues insertValues = new ContentValues();
 
 		insertValues.put(
-				"account", 	MessengerSDK.getInstance().getAccountModel(mContext).getMemberNo());
+				"account", 	MessengerSDK.getInstance().getAccountModel(context).getMemberNo());
 		insertValues.put(
 				"memeber_no", 	recomRoster.getMemberNo());
 		if ( P.isNull(recomRoster.getDisplayName()) )
@@ -158,7 +158,7 @@ public class RecommendManager
 
 		ContentProviderOperation.Builder builder = ContentProviderOperation.
 				newInsert(
-						ProviderManager.getInstance(mContext).getChatRecommendUri());
+						ProviderManager.getInstance(context).getChatRecommendUri());
 		builder.withValues(insertValues);
 
 		return builder.build();
@@ -168,14 +168,14 @@ public class RecommendManager
 	 * No selection, so rows of every account are returned. Never returns null: a null or empty
 	 * cursor gives an empty list.
 	 */
-	public synchronized ArrayList<RosterModel> getRecommendRosterArray(Context mContext)
+	public synchronized ArrayList<RosterModel> getRecommendRosterArray(Context context)
 	{
 		ArrayList<RosterModel> recomRosterModels = new ArrayList<RosterModel>();
 
-		ContentResolver contentResolver = mContext.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.
 				query(
-						ProviderManager.getInstance(mContext).getChatRecommendUri(), 
+						ProviderManager.getInstance(context).getChatRecommendUri(), 
 						null, 
 						null, 
 						null, 
