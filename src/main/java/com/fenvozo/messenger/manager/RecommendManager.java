@@ -85,8 +85,7 @@ public class RecommendManager
 
 			for ( RosterModel recommendUser : rosterModels )
 			{
-				ContentProviderOperation op = insertRecommendRoster(context, recommendUser);
-				ops.add(op);
+				ops.add(insertRecommendRoster(context, recommendUser));
 			}
 
 			try
