@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
@@ -152,7 +151,7 @@ public class RecommendManager
 		{
 			insertValues.put(
 					"resource", 
-					((RelationWhere) recomRoster.getRelationWhereList().get(0)).getGameId());
+					recomRoster.getRelationWhereList().get(0).getGameId());
 		}
 
 		ContentProviderOperation.Builder builder = ContentProviderOperation.
