@@ -198,7 +198,7 @@ public class SocialSyncManager {
         values.put("social_name", model.getSocialName());
       }
       values.put("social_key", model.getSocialKey());
-      values.put("social_type", Integer.valueOf(socialType.getNumber()));
+      values.put("social_type", socialType.getNumber());
       conResolver.insert(ProviderManager.getInstance(context).getSyncedSocialCacheUri(), values);
 
 
