@@ -164,11 +164,11 @@ public class VoicePlayManager implements MediaPlayer.OnCompletionListener {
 			    FileManager.getInstance().requestFileUrl(mContext, fileName, isGroup,
                         new WorkResultListener<String>() {
                             @Override
-							public void onResult(String filePath) {
+							public void onResult(String url) {
                                 // Downloads only while this file is still the one asked for; a
                                 // later startVoiceTalk or a stop leaves it.
                                 if (equalPlayVoiceFile(fileName)) {
-                                    runVoiceDownLoad(mContext, fileName, filePath);
+                                    runVoiceDownLoad(mContext, fileName, url);
                                 }
 							}
 
