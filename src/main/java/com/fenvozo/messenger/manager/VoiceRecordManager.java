@@ -54,7 +54,7 @@ public class VoiceRecordManager {
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			// On API 10 and below no duration limit is set and the info listener is never
 			// attached, so no time-limit event arrives.
-			if(Build.VERSION.SDK_INT > 10){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 				mRecorder.setAudioSamplingRate(8000);
 				//녹음 시간 제한 3 분 
 				mRecorder.setMaxDuration(REC_MAX_DURATION);
