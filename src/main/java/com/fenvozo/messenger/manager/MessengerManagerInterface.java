@@ -45,11 +45,11 @@ public interface MessengerManagerInterface {
 	/**
 	 * 클라이언트가 메시지를 전송하기 위한 기능 ( Message Packet )
 	 * @param to			받는 사람의 이름
-	 * @param id			메시지의 아이디
 	 * @param text			보낼 메시지
+	 * @param unReadUserList	the members yet to read it, as "A,B,"
 	 * @param type			보낼 채팅방의 타입 ( 1:1/N:N )
 	 */
-	public void sendMessagePacket(String to, String id, String text, RoomType type);
+	public void sendMessagePacket(String to, String text, String unReadUserList, RoomType type);
 	
 	/**
 	 * 클라이언트가 멤버를 초대하기 위한 기능 ( Join Packet )
@@ -58,7 +58,7 @@ public interface MessengerManagerInterface {
 	 */
 	public void joinMember(String to, String memberNo);
 	
-	public void sendEmoticonPacket(String to, EmoticonItem emoticonItem, String fromNickName, RoomType type);
+	public void sendEmoticonPacket(String to, EmoticonItem emoticonItem, String unReadUserList, RoomType type);
 	
 	/**
 	 * 클라이언트가 서버로 메시지를 정상적으로 수신했을 때 ACK 메시지를 보내기 위한 기능 
