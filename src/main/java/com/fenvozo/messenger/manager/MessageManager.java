@@ -224,7 +224,7 @@ public class MessageManager {
 	 */
 	public static void updateAllMesageReadCount(Context context, String roomId) {
 		String account = MessengerSDK.getInstance().getAccountModel(context).getMemberNo();
-		RoomRow room = getRoomType(context, account, roomId);
+		RoomRow room = getRoomRow(context, account, roomId);
 		if (room.badgeCount > 0) {
 			setBadgeCount(context, account, roomId, 0);
 			ConnectionManager.getInstance(context).sendReadAllReceipt(roomId, room.roomType);
@@ -249,7 +249,7 @@ public class MessageManager {
 		RoomType roomType = RoomType.Single;
 	}
 
-	private static RoomRow getRoomType(Context context, String account, String roomId) {
+	private static RoomRow getRoomRow(Context context, String account, String roomId) {
 		RoomRow room = new RoomRow();
 		Cursor cursor = context.getContentResolver().query(ProviderManager.getInstance(context).getChatRoomUri(),
 				new String[] {"badge_count", "thread_type"}, "account=? AND room_id=?", new String[] {account, roomId}, null);
@@ -264,7 +264,7 @@ public class MessageManager {
 	}
 
 	private static int getBadgeCount(Context context, String account, String roomId) {
-		return getRoomType(context, account, roomId).badgeCount;
+		return getRoomRow(context, account, roomId).badgeCount;
 	}
 
 	private static void setBadgeCount(Context context, String account, String roomId, int count) {
