@@ -51,7 +51,7 @@ import org.jivesoftware.smack.util.StringUtils;
 public class RoomManager
 {	
 	private static final String TAG = "RoomManager";
-	private static RoomManager groupRoomManager;
+	private static RoomManager roomManager;
 	private GroupChangeListener groupChangeListenr;
 	private Pattern unReadPattern = Pattern.compile(",");
 	
@@ -64,10 +64,10 @@ public class RoomManager
 	 * Lazily created shared instance.
 	 */
 	public static RoomManager getInstance(){
-		if(groupRoomManager == null){
-			groupRoomManager = new RoomManager();
+		if(roomManager == null){
+			roomManager = new RoomManager();
 		}
-		return groupRoomManager;
+		return roomManager;
 	}
 	
 	public void reqCreateGroupRoom(Context context, final ArrayList<RosterModel> inviteRosters,
