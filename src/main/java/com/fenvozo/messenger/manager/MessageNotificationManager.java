@@ -248,11 +248,11 @@ public class MessageNotificationManager {
 		thread.start();
 	}
 	
-	private boolean needNotification(final Context context, String roomNameKey) {
+	private boolean needNotification(final Context context, String roomId) {
 		Logger.i(TAG, "needNotification()");
 
 		return (RoomManager.getInstance().getCurrentConversationRoomId() == null || 
-				!RoomManager.getInstance().getCurrentConversationRoomId().equals(roomNameKey)
+				!RoomManager.getInstance().getCurrentConversationRoomId().equals(roomId)
 						|| RoomManager.getInstance().getCurrentConversationState() != RoomState.Open);
 	}
 	
