@@ -114,7 +114,7 @@ public class EmoticonManager {
 			return emoticonItemHash.get(filter);
 		}
 		
-		EmoticonItem emoticonItems = null;
+		EmoticonItem emoticonItem = null;
 		String[] emoticonValue = filter.split("\\|");
 		
 		ContentResolver resolver = context.getContentResolver();
@@ -125,7 +125,7 @@ public class EmoticonManager {
 				null, selection, new String[] { account, emoticonValue[0] }, null);
 		
 		if (categoryCursor == null) {
-			return emoticonItems;
+			return emoticonItem;
 		}
 		
 		// The item is looked up only if its category exists for this account. The category's type
@@ -140,18 +140,18 @@ public class EmoticonManager {
 
 			if(itemCursor == null) {
 				categoryCursor.close();
-				return emoticonItems;
+				return emoticonItem;
 			}
 			
 			if (itemCursor.moveToFirst()) {
-				emoticonItems = new EmoticonItem(categoryType, itemCursor);
-				emoticonItemHash.put(filter, emoticonItems);
+				emoticonItem = new EmoticonItem(categoryType, itemCursor);
+				emoticonItemHash.put(filter, emoticonItem);
 			}
 			itemCursor.close();
 		}
 		
 		categoryCursor.close();
-		return emoticonItems;
+		return emoticonItem;
 	}
 	
 	/**
@@ -231,9 +231,9 @@ public class EmoticonManager {
 			// Asset emoticons start out both usable and live.
 			values.put("emoticon_category_use_yn", true);
 			values.put("emoticon_category_live_yn", true);
-			ContentProviderOperation.Builder bulider = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonCategoryUri());
-			bulider.withValues(values);
-			operations.add(bulider.build());
+			ContentProviderOperation.Builder categoryBuilder = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonCategoryUri());
+			categoryBuilder.withValues(values);
+			operations.add(categoryBuilder.build());
 
 			JSONArray itemArray = categoryJsonObject.getJSONArray("items");
 			final int size = itemArray.length();
@@ -248,9 +248,9 @@ public class EmoticonManager {
 				values.put("emoticon_item_desc", itemJsonObject.optString("desc"));
 				values.put("emoticon_item_type", itemJsonObject.optInt("type"));
 				values.put("emoticon_item_priority", itemJsonObject.optInt("priority"));
-				ContentProviderOperation.Builder bulider2 = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonItemUri());
-				bulider2.withValues(values);
-				operations.add(bulider2.build());
+				ContentProviderOperation.Builder itemBuilder = ContentProviderOperation.newInsert(ProviderManager.getInstance(context).getEmoticonItemUri());
+				itemBuilder.withValues(values);
+				operations.add(itemBuilder.build());
 			}
 			if(!operations.isEmpty()) {
 				resolver.applyBatch(ProviderManager.providerAuthority, operations);
@@ -353,11 +353,11 @@ public class EmoticonManager {
 		}){
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
 				// The locale is lower-cased, so Korean in Korea is sent as "ko_kr".
-				params.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
-				return params;
+				headers.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
+				return headers;
 			}
 		};
 	
@@ -415,10 +415,10 @@ public class EmoticonManager {
 		}){
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
-				params.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
-				return params;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
+				headers.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
+				return headers;
 			}
 		};
 
@@ -427,10 +427,10 @@ public class EmoticonManager {
 	
 	public void downloadEmoticonPack(final Context context, final EmoticonCategory category, final OnDownloadListener lisener) {
 			
-		// Method 0 is a Volley GET. The file is written in parseNetworkResponse on the network
+		// The file is written in parseNetworkResponse on the network
 		// thread, so the listener is called there and not on the main thread. The result is always
 		// null and deliverResponse does nothing.
-		RequestManager.getInstance(context).addToRequestQueue(new Request<Boolean>(0, category.getZipUrl(), null){
+		RequestManager.getInstance(context).addToRequestQueue(new Request<Boolean>(Request.Method.GET, category.getZipUrl(), null){
 			@Override
 			protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
 
@@ -536,18 +536,18 @@ public class EmoticonManager {
 		boolean isLive = packBundle.getBoolean("isLive");
 		boolean canUse = packBundle.getBoolean("canUse");
 		
-		ContentValues itemValues = new ContentValues();
-		itemValues.put("emoticon_category_uid", 			uid);
-		itemValues.put("emoticon_category_account", 		memberNo);
+		ContentValues categoryValues = new ContentValues();
+		categoryValues.put("emoticon_category_uid", 			uid);
+		categoryValues.put("emoticon_category_account", 		memberNo);
 		// Only uid "ec1" is stored as the Default type, and every other pack as Install.
-		itemValues.put("emoticon_category_type", 			(uid.equals("ec1")) ? EmoticonCategoryType.Default.ordinal() : EmoticonCategoryType.Install.ordinal());
-		itemValues.put("emoticon_category_name", 			name);
-		itemValues.put("emoticon_category_desc", 			desc);
-		itemValues.put("emoticon_category_use_yn",		canUse);
-		itemValues.put("emoticon_category_live_yn",       isLive);		
-		itemValues.put("emoticon_category_priority",		packBundle.getInt("order"));
-		itemValues.put("emoticon_category_version",		version);
-		itemValues.put("emoticon_category_game_id",		emoticonGameId);
+		categoryValues.put("emoticon_category_type", 			(uid.equals("ec1")) ? EmoticonCategoryType.Default.ordinal() : EmoticonCategoryType.Install.ordinal());
+		categoryValues.put("emoticon_category_name", 			name);
+		categoryValues.put("emoticon_category_desc", 			desc);
+		categoryValues.put("emoticon_category_use_yn",		canUse);
+		categoryValues.put("emoticon_category_live_yn",       isLive);		
+		categoryValues.put("emoticon_category_priority",		packBundle.getInt("order"));
+		categoryValues.put("emoticon_category_version",		version);
+		categoryValues.put("emoticon_category_game_id",		emoticonGameId);
 		
 		// Existing item rows of this category are marked live first. The item inserts added below
 		// carry each item's own isLive value.
@@ -572,19 +572,19 @@ public class EmoticonManager {
 		for(Bundle pathBundle : pathList) {
 			String type = pathBundle.getString("type");
 			if("BACKGROUND".equals(type)) {
-				itemValues.put("emoticon_category_bg_url", path + pathBundle.getString("fileName"));
+				categoryValues.put("emoticon_category_bg_url", path + pathBundle.getString("fileName"));
 			} else if("COMPRESSION".equals(type)) {
 				zipUrl = path + pathBundle.getString("fileName");
-				itemValues.put("emoticon_category_zip_url", zipUrl);
+				categoryValues.put("emoticon_category_zip_url", zipUrl);
 			} else if("REPRESENTATIVE".equals(type)) {
-				itemValues.put("emoticon_category_icon_url", path + pathBundle.getString("fileName"));
+				categoryValues.put("emoticon_category_icon_url", path + pathBundle.getString("fileName"));
 			} 
 		}
 		
 		boolean isAutoDownload = packBundle.getBoolean("isAutoDownload");
-		itemValues.put("emoticon_category_auto_download", isAutoDownload);
+		categoryValues.put("emoticon_category_auto_download", isAutoDownload);
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(categoryUri);
-		builder.withValues(itemValues);
+		builder.withValues(categoryValues);
 		operations.add(builder.build());
 		
 		// MatchTable
@@ -709,10 +709,10 @@ public class EmoticonManager {
 		}){
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
-				params.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
-				return params;
+				HashMap<String, String> headers = new HashMap<String, String>();
+				headers.put("Authorization", MessengerSDK.getInstance().getAccountModel(context).getAccessToken());
+				headers.put("Accept-Language", context.getResources().getConfiguration().locale.toString().toLowerCase());
+				return headers;
 			}
 		};
 		RequestManager.getInstance(context).addToRequestQueue(request);

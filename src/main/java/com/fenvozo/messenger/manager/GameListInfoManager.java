@@ -71,8 +71,7 @@ public class GameListInfoManager {
             return null;
         } else {
             String gameId = marketIdToGameId(marketGameId);
-            String gameName = getGameIdToGameName(gameId);
-            return gameName;
+            return getGameIdToGameName(gameId);
         }
     }
 
@@ -116,8 +115,7 @@ public class GameListInfoManager {
     public synchronized void initGameList(final Context context, final WorkResultListener<Boolean> workResultListener) {
 
         if (isInitGameList) {
-            int trysyncerrorCode = 860006;
-            workResultListener.onFail(trysyncerrorCode, "Was already task");
+            workResultListener.onFail(860006, "Was already task");
             return;
         }
         isInitGameList = true;
@@ -128,10 +126,10 @@ public class GameListInfoManager {
         JsonObjectRequest request = new JsonObjectRequest(Define.GAME_LIST_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject object1) {
+                    public void onResponse(JSONObject response) {
                         // On a null body neither onResult nor onFail is called, and the guard
                         // stays set.
-                        if(object1 != null) {
+                        if(response != null) {
                             boolean result = false;
 
                             try {
@@ -140,17 +138,17 @@ public class GameListInfoManager {
                                 // required, because getJSONArray throws on a missing key. The
                                 // other fields use optString and become "" when absent. Games
                                 // parsed before a failure stay in the maps.
-                                JSONArray rosterList = object1.getJSONArray("game_all_info_map_list");
+                                JSONArray games = response.getJSONArray("game_all_info_map_list");
                                 gameList.clear();
-                                int length = rosterList.length();
+                                int length = games.length();
                                 for (int i = 0; i < length; i++) {
                                     GameListInfoModel gameListInfo = new GameListInfoModel();
-                                    JSONObject object = rosterList.getJSONObject(i);
-                                    gameListInfo.setGameId(object.optString("game_id"));
-                                    gameListInfo.setGameName(object.optString("game_nm"));
-                                    gameListInfo.setGameIconUrl(object.optString("icon_url"));
+                                    JSONObject game = games.getJSONObject(i);
+                                    gameListInfo.setGameId(game.optString("game_id"));
+                                    gameListInfo.setGameName(game.optString("game_nm"));
+                                    gameListInfo.setGameIconUrl(game.optString("icon_url"));
                                     ArrayList<String> marketGameIds = new ArrayList<String>();
-                                    JSONArray marketGames = object.getJSONArray("market_game_list");
+                                    JSONArray marketGames = game.getJSONArray("market_game_list");
                                     for (int j = 0, marketGamesCount = marketGames.length(); j < marketGamesCount; j++) {
                                         JSONObject marketGame = marketGames.getJSONObject(j);
                                         String marketName = marketGame.optString("market_name");
@@ -193,9 +191,8 @@ public class GameListInfoManager {
                     public void onErrorResponse(VolleyError error) {
                         // 실패 시 다시 요청할 수 있도록 한다
                         isInitGameList = false;
-                        int networkerrorCode = 860004;
                         String msg = (error != null && !TextUtils.isEmpty(error.getMessage())) ? error.getMessage() : "Can not connect to the network.";
-                        workResultListener.onFail(networkerrorCode, msg);
+                        workResultListener.onFail(860004, msg);
                     }
                 }) {
             @Override
@@ -224,9 +221,9 @@ public class GameListInfoManager {
     public boolean hasGameApp(Context context, String gameId) {
 
 
-        ArrayList<MarketGameInfo> maketGameIds = getGameIdToMarketInfos(gameId);
-        if(maketGameIds != null) {
-            for(MarketGameInfo marketGameInfo : maketGameIds) {
+        ArrayList<MarketGameInfo> marketGameInfos = getGameIdToMarketInfos(gameId);
+        if(marketGameInfos != null) {
+            for(MarketGameInfo marketGameInfo : marketGameInfos) {
                 try {
                     // Returns null when the package is not installed or has no launcher activity.
                     // The first market entry with an installed package answers true.
@@ -248,13 +245,13 @@ public class GameListInfoManager {
     public void runGame(Context context, String gameId) {
         Intent intent = null;
 
-        ArrayList<MarketGameInfo> maketGameIds = getGameIdToMarketInfos(gameId);
-        if(maketGameIds != null) {
-            for(MarketGameInfo marketGameInfo : maketGameIds) {
+        ArrayList<MarketGameInfo> marketGameInfos = getGameIdToMarketInfos(gameId);
+        if(marketGameInfos != null) {
+            for(MarketGameInfo marketGameInfo : marketGameInfos) {
                 try {
                     // If starting one market's package throws, the loop moves on to the next
                     // entry; the first start that succeeds ends the loop.
-                    intent = (Intent) context.getPackageManager().getLaunchIntentForPackage(marketGameInfo.getPackageName());
+                    intent = context.getPackageManager().getLaunchIntentForPackage(marketGameInfo.getPackageName());
                     context.startActivity(intent);
                     break;
                 } catch(Exception e) {
@@ -270,28 +267,28 @@ public class GameListInfoManager {
     public void installApp(Context context, String gameId) {
         Intent intent = null;
 
-        ArrayList<MarketGameInfo> maketGameIds = getGameIdToMarketInfos(gameId);
-        if(maketGameIds != null) {
-            for(MarketGameInfo inMarketGameInfo : maketGameIds) {
+        ArrayList<MarketGameInfo> marketGameInfos = getGameIdToMarketInfos(gameId);
+        if(marketGameInfos != null) {
+            for(MarketGameInfo marketGameInfo : marketGameInfos) {
                 try {
                     // NEW_TASK allows starting the store screen from a non-Activity context.
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if ( inMarketGameInfo.getMarketName().equals("GOOGLE_PLAY") ) {
+                    if ( marketGameInfo.getMarketName().equals("GOOGLE_PLAY") ) {
                         Logger.e(TAG, "google");
-                        intent.setData(Uri.parse("market://details?id=" + inMarketGameInfo.getAppId()));
+                        intent.setData(Uri.parse("market://details?id=" + marketGameInfo.getAppId()));
 
-                    } else if ( inMarketGameInfo.getMarketName().equals("AMAZON_APP_STORE") ) {
+                    } else if ( marketGameInfo.getMarketName().equals("AMAZON_APP_STORE") ) {
                         Logger.e(TAG, "amazon");
-                        intent.setData(Uri.parse("amzn://apps/android?p=" + inMarketGameInfo.getAppId()));
+                        intent.setData(Uri.parse("amzn://apps/android?p=" + marketGameInfo.getAppId()));
 
-                    } else if ( inMarketGameInfo.getMarketName().equals("SKT_T_STORE") ) {
+                    } else if ( marketGameInfo.getMarketName().equals("SKT_T_STORE") ) {
                         Logger.e(TAG, "tstore");
-                        intent.setData(Uri.parse("tstore://PRODUCT_VIEW/" + inMarketGameInfo.getAppId() + "/0"));
+                        intent.setData(Uri.parse("tstore://PRODUCT_VIEW/" + marketGameInfo.getAppId() + "/0"));
 
-                    } else if ( inMarketGameInfo.getMarketName().equals("NHN_N_STORE") ) {
+                    } else if ( marketGameInfo.getMarketName().equals("NHN_N_STORE") ) {
                         Logger.e(TAG, "nstroe");
-                        intent.setData(Uri.parse("appstore://store?version=7&action=view&productNo=" + inMarketGameInfo.getAppId()));
+                        intent.setData(Uri.parse("appstore://store?version=7&action=view&productNo=" + marketGameInfo.getAppId()));
 
                     }
                     context.startActivity(intent);

@@ -174,8 +174,8 @@ public class MessageNotificationManager {
 			else if (ConnectionManager.getInstance(context).isLogin()){
 				RosterManager.getInstance().searchMember(context, memberNo, new WorkResultListener<RosterModel>() {
 					@Override
-					public void onResult(RosterModel object) {
-						showMessageAlert(context, message, object, messengerListener);	
+					public void onResult(RosterModel result) {
+						showMessageAlert(context, message, result, messengerListener);	
 					}
 
 					@Override
@@ -248,11 +248,11 @@ public class MessageNotificationManager {
 		thread.start();
 	}
 	
-	private boolean needNotification(final Context context, String roomNameKey) {
+	private boolean needNotification(final Context context, String roomId) {
 		Logger.i(TAG, "needNotification()");
 
 		return (RoomManager.getInstance().getCurrentConversationRoomId() == null || 
-				!RoomManager.getInstance().getCurrentConversationRoomId().equals(roomNameKey)
+				!RoomManager.getInstance().getCurrentConversationRoomId().equals(roomId)
 						|| RoomManager.getInstance().getCurrentConversationState() != RoomState.Open);
 	}
 	
@@ -264,7 +264,7 @@ public class MessageNotificationManager {
 		switch (MessengerService.getActiveState()) {
 		case Close :
 			Intent intent = new Intent(context, MessengerService.class);
-			intent.putExtra("extra_active_status", ActiveState.Close.getNumber());
+			intent.putExtra(MessengerService.EXTRA_ACTIVE_STATE, ActiveState.Close.getNumber());
 			context.startService(intent);
 		case Pause :
 		case External :
@@ -286,12 +286,11 @@ public class MessageNotificationManager {
 	 * Returns null when P.isNull holds for the input or decoding throws. Otherwise '+' becomes a
 	 * space and %XX escapes are read as UTF-8.
 	 */
-	private String decodeURL(String deco){
+	private String decodeURL(String encoded){
 		String decodeString = null;
-		if(!P.isNull(deco)) {
+		if(!P.isNull(encoded)) {
 			try {
-				deco = URLDecoder.decode(deco,"UTF-8");
-				decodeString = deco;
+				decodeString = URLDecoder.decode(encoded,"UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}catch (Exception e) {

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.fenvozo.messenger.model.RelationWhere;
 import com.fenvozo.messenger.database.ProviderManager;
 import com.fenvozo.messenger.model.RosterModel;
 import com.fenvozo.messenger.sdk.MessengerSDK;
@@ -85,8 +84,7 @@ public class RecommendManager
 
 			for ( RosterModel recommendUser : rosterModels )
 			{
-				ContentProviderOperation op = insertRecommendRoster(context, recommendUser);
-				ops.add(op);
+				ops.add(insertRecommendRoster(context, recommendUser));
 			}
 
 			try
@@ -125,12 +123,12 @@ public class RecommendManager
 	 * stored instead. Only the first RelationWhere's game id goes into "resource"; with none, the
 	 * column is left out.
 	 */
-	public ContentProviderOperation insertRecommendRoster(Context mContext, RosterModel recomRoster)
+	public ContentProviderOperation insertRecommendRoster(Context context, RosterModel recomRoster)
 	{
 		ContentValues insertValues = new ContentValues();
 
 		insertValues.put(
-				"account", 	MessengerSDK.getInstance().getAccountModel(mContext).getMemberNo());
+				"account", 	MessengerSDK.getInstance().getAccountModel(context).getMemberNo());
 		insertValues.put(
 				"memeber_no", 	recomRoster.getMemberNo());
 		if ( P.isNull(recomRoster.getDisplayName()) )
@@ -153,12 +151,12 @@ public class RecommendManager
 		{
 			insertValues.put(
 					"resource", 
-					((RelationWhere) recomRoster.getRelationWhereList().get(0)).getGameId());
+					recomRoster.getRelationWhereList().get(0).getGameId());
 		}
 
 		ContentProviderOperation.Builder builder = ContentProviderOperation.
 				newInsert(
-						ProviderManager.getInstance(mContext).getChatRecommendUri());
+						ProviderManager.getInstance(context).getChatRecommendUri());
 		builder.withValues(insertValues);
 
 		return builder.build();
@@ -168,14 +166,14 @@ public class RecommendManager
 	 * No selection, so rows of every account are returned. Never returns null: a null or empty
 	 * cursor gives an empty list.
 	 */
-	public synchronized ArrayList<RosterModel> getRecommendRosterArray(Context mContext)
+	public synchronized ArrayList<RosterModel> getRecommendRosterArray(Context context)
 	{
 		ArrayList<RosterModel> recomRosterModels = new ArrayList<RosterModel>();
 
-		ContentResolver contentResolver = mContext.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		Cursor cursor = contentResolver.
 				query(
-						ProviderManager.getInstance(mContext).getChatRecommendUri(), 
+						ProviderManager.getInstance(context).getChatRecommendUri(), 
 						null, 
 						null, 
 						null, 

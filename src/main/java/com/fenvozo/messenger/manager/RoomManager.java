@@ -51,7 +51,7 @@ import org.jivesoftware.smack.util.StringUtils;
 public class RoomManager
 {	
 	private static final String TAG = "RoomManager";
-	private static RoomManager groupRoomManager;
+	private static RoomManager roomManager;
 	private GroupChangeListener groupChangeListenr;
 	private Pattern unReadPattern = Pattern.compile(",");
 	
@@ -64,10 +64,10 @@ public class RoomManager
 	 * Lazily created shared instance.
 	 */
 	public static RoomManager getInstance(){
-		if(groupRoomManager == null){
-			groupRoomManager = new RoomManager();
+		if(roomManager == null){
+			roomManager = new RoomManager();
 		}
-		return groupRoomManager;
+		return roomManager;
 	}
 	
 	public void reqCreateGroupRoom(Context context, final ArrayList<RosterModel> inviteRosters,
@@ -150,16 +150,16 @@ public class RoomManager
 							//susccess	
 							if(megaResponsePacket.getRosterModels() != null){
 								final List<RosterModel> rosterModels = megaResponsePacket.getRosterModels();
-								// checkAllUnkownUser is true as soon as one member is missing from
+								// hasUnknownUser is true as soon as one member is missing from
 								// the roster. Only the first member's number is then searched. The
 								// subject is rebuilt from the same list once that search answers.
-								if(checkAllUnkownUser(rosterModels)){
+								if(hasUnknownUser(rosterModels)){
 									//request serach all member
 									RosterManager.getInstance().searchMember(getContext(), rosterModels.get(0).getMemberNo(), 
 											new WorkResultListener<RosterModel>(){
 
 												@Override
-												public void onResult(RosterModel object) {
+												public void onResult(RosterModel result) {
 													//Rebuild the room subject with the searched members
 													updateParticipantSubject(getContext(), roomId, rosterModels);
 												}
@@ -199,15 +199,15 @@ public class RoomManager
 	/**
 	 * Returns true if any member is missing from the local roster, and false for an empty list.
 	 */
-	public boolean checkAllUnkownUser(List<RosterModel> rosterModels){
-		boolean isAllUnkown = false;
+	public boolean hasUnknownUser(List<RosterModel> rosterModels){
+		boolean hasUnknown = false;
 		for(RosterModel rosterModel : rosterModels){
 			if(RosterManager.getInstance().getRosterModel(rosterModel.getMemberNo()) == null){
-				isAllUnkown = true;
+				hasUnknown = true;
 				break;
 			}	
 		}
-		return isAllUnkown;
+		return hasUnknown;
 	}
 	
 	/**
@@ -1286,8 +1286,8 @@ public class RoomManager
 		return mCurrentConversationRoomId;
 	}
 
-	public void setCurrentConversationRoomId(String currentConversationJid) {
-		this.mCurrentConversationRoomId = currentConversationJid;
+	public void setCurrentConversationRoomId(String currentConversationRoomId) {
+		this.mCurrentConversationRoomId = currentConversationRoomId;
 	}
 
 	public void setCurrentConversationState(RoomState currentConversationState) {
