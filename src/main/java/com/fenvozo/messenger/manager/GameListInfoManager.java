@@ -75,9 +75,9 @@ public class GameListInfoManager {
         }
     }
 
-    public String getGameId(String marketGameID) {
-        if (gameListHash.containsKey(marketGameID)){
-            String gameId = gameListHash.get(marketGameID).getGameId();
+    public String getGameId(String gameID) {
+        if (gameListHash.containsKey(gameID)){
+            String gameId = gameListHash.get(gameID).getGameId();
             if (!TextUtils.isEmpty(gameId)) {
                 return gameId;
             }
