@@ -38,12 +38,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class MessageNotificationManager {
 
 	private static final String TAG = "MessageNotificationManager";
-	private static MessageNotificationManager messageNotificationRouter;
+	private static MessageNotificationManager messageNotificationManager;
 	
 	public static MessageNotificationManager getInstance() {
-		if (messageNotificationRouter == null)
-			messageNotificationRouter = new MessageNotificationManager();
-		return messageNotificationRouter;
+		if (messageNotificationManager == null)
+			messageNotificationManager = new MessageNotificationManager();
+		return messageNotificationManager;
 	}
 	
 	/**
